@@ -1,0 +1,2449 @@
+package im.crisp.client.internal.bus;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.external.data.Company;
+import im.crisp.client.external.data.SessionEvent;
+import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.external.notification.CrispNotificationClient;
+import im.crisp.client.internal.cache.CacheStore;
+import im.crisp.client.internal.chat.ChatEvent;
+import im.crisp.client.internal.content.AnimationPayload;
+import im.crisp.client.internal.content.ContentPayload;
+import im.crisp.client.internal.content.FilePayload;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.data.Sender;
+import im.crisp.client.internal.data.WebsiteSettings;
+import im.crisp.client.internal.data.WidgetState;
+import im.crisp.client.internal.error.ApiException;
+import im.crisp.client.internal.error.InvalidEmailException;
+import im.crisp.client.internal.event.BasicEvent;
+import im.crisp.client.internal.event.ErrorEvent;
+import im.crisp.client.internal.events.AnimationListEvent;
+import im.crisp.client.internal.events.ArticleSearchEvent;
+import im.crisp.client.internal.events.ArticleSuggestEvent;
+import im.crisp.client.internal.events.ComposeEvent;
+import im.crisp.client.internal.events.MessageReadAckEvent;
+import im.crisp.client.internal.events.MessageReceivedEvent;
+import im.crisp.client.internal.events.MessageRemovedEvent;
+import im.crisp.client.internal.events.MessageSentEvent;
+import im.crisp.client.internal.events.MessageUpdatedEvent;
+import im.crisp.client.internal.events.UploadUrlEvent;
+import im.crisp.client.internal.events.UsersAvailableEvent;
+import im.crisp.client.internal.model.ContactChannels;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.outgoing.ComposeSendEvent;
+import im.crisp.client.internal.outgoing.HelpdeskArticleSearchEvent;
+import im.crisp.client.internal.outgoing.HelpdeskArticleSuggestEvent;
+import im.crisp.client.internal.outgoing.LocalReceivedMessageEvent;
+import im.crisp.client.internal.outgoing.MediaAnimationListEvent;
+import im.crisp.client.internal.outgoing.MessageDeliveredAcknowledge;
+import im.crisp.client.internal.outgoing.MessagePendingAcknowledge;
+import im.crisp.client.internal.outgoing.MessageReadAcknowledge;
+import im.crisp.client.internal.outgoing.MessageSendEvent;
+import im.crisp.client.internal.outgoing.MessageUpdateEvent;
+import im.crisp.client.internal.outgoing.MirrorReceivedMessageEvent;
+import im.crisp.client.internal.outgoing.NotificationRegisterEvent;
+import im.crisp.client.internal.outgoing.SessionEventsEvent;
+import im.crisp.client.internal.outgoing.SessionFeedbackRateEvent;
+import im.crisp.client.internal.outgoing.SessionPurgeEvent;
+import im.crisp.client.internal.outgoing.SessionSetAvatarEvent;
+import im.crisp.client.internal.outgoing.SessionSetCompanyEvent;
+import im.crisp.client.internal.outgoing.SessionSetDataEvent;
+import im.crisp.client.internal.outgoing.SessionSetEmailEvent;
+import im.crisp.client.internal.outgoing.SessionSetNicknameEvent;
+import im.crisp.client.internal.outgoing.SessionSetPhoneEvent;
+import im.crisp.client.internal.outgoing.SessionSetSegmentsEvent;
+import im.crisp.client.internal.outgoing.StorageSyncUpdateEvent;
+import im.crisp.client.internal.theme.JsonUtils;
+import im.crisp.client.internal.theme.ListenerRef;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Routes socket events into the cache and out to weakly held listeners, and batches session
+ * updates on timers.
+ */
+public final class CrispBus implements ChatSocket.Listener {
+
+    private static final String TAG = "CrispBus";
+
+    private static CrispBus instance;
+
+    /**
+     * Age after which a pending message is expired by the cleanup sweep.
+     */
+    private static final int STALE_MESSAGE_MS = 30000;
+    /**
+     * Delay used to batch session data and segments before sending.
+     */
+    private static final int SESSION_DATA_DELAY_MS = 6000; // 6 seconds
+    private static final int CLEANUP_PERIOD_MS = 5 * 1000;
+    /**
+     * Used both as the delay before the game is offered and by the status timer.
+     */
+    private static final int IDLE_TIMEOUT_MS = 60 * 1000;
+
+    private final ArrayList<ListenerRef<Listener>> listeners;
+    private final CacheStore store;
+
+    // Advanced session data
+
+    private final JsonObject sessionData;
+    private final Timer sessionDataTimer;
+    private TimerTask sessionDataTask;
+
+    private final ArrayList<String> segments;
+    private boolean replaceSegments;
+    private final Timer segmentsTimer;
+    private TimerTask segmentsTask;
+
+    private final Timer statusTimer;
+    private TimerTask statusTask;
+
+    private final Timer idleTimer;
+    private TimerTask idleTask;
+
+    private final Timer cleanupTimer;
+    private TimerTask cleanupTask;
+
+    /**
+     * Lazily creates one shared bus; later calls return the same object.
+     */
+    @NonNull
+    public static CrispBus getInstance() {
+        if (instance == null)
+            instance = new CrispBus();
+        return instance;
+    }
+
+    public CrispBus() {
+        listeners = new ArrayList<>();
+        store = CacheStore.getInstance();
+
+        sessionData = new JsonObject();
+        sessionDataTimer = new Timer();
+        segments = new ArrayList<>();
+        segmentsTimer = new Timer();
+
+        statusTimer = new Timer();
+
+        idleTimer = new Timer();
+        cleanupTimer = new Timer();
+    }
+
+    /**
+     * Returns false when there is no session, the contact type is neither email nor phone, or a
+     * save or removal fails.
+     */
+    private boolean setContact(@NonNull WebsiteSettings.ContactType contactType, @NonNull String value) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        final ChatMessage chatMessage = cacheStore.getMessage(-10002L);
+
+        if (sessionEvent != null) {
+            final BasicEvent action;
+            switch (contactType) {
+                case EMAIL:
+                    sessionEvent.setEmail(value);
+                    action = new SessionSetEmailEvent(value);
+                    break;
+                case PHONE:
+                    sessionEvent.setPhone(value);
+                    action = new SessionSetPhoneEvent(value);
+                    break;
+                default:
+                    action = null;
+                    break;
+            }
+
+            if (action != null && cacheStore.saveSession(sessionEvent)) {
+                // An existing message at -10002 must be removed first; if removal fails the
+                // contact change is not announced or sent.
+                if (chatMessage == null || cacheStore.removeMessage(-10002L)) {
+                    dispatchSessionJoined(sessionEvent);
+                    if (chatMessage != null) {
+                        // The removed message is dispatched through onMessageAdded, which this
+                        // class also uses to announce removals.
+                        dispatchMessageAdded(chatMessage);
+                    }
+                    ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                        @Override
+                        public void onReady(@NonNull ChatSocket instance) {
+                            instance.emitAction(action);
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getState()));
+                        }
+
+                        @Override
+                        public void onUnavailable(@NonNull Throwable throwable) {
+                        }
+                    });
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs on every session join; the order matters because the helper messages below check what
+     * is already cached.
+     */
+    private void handleSessionPurge(@NonNull final SessionJoinedEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        // The state is saved and synced back only when the server asked to reset it.
+        if (event.isStateReset() && cacheStore.saveSession(event)) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(StorageSyncUpdateEvent.ofState(event.getState()));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        }
+
+        Crisp.onSessionLoaded(event.getSessionId());
+
+        // The start message is refreshed before the session messages are merged, so it sits ahead
+        // of them.
+        updateSessionStartMessage();
+
+        handleSessionMessages(event);
+        handleSessionHistory(event);
+
+        // The email request and notification prompt depend on whether the visitor has sent a
+        // message, so they run after the session messages are cached.
+        updateEmailRequestMessage();
+
+        refreshNotificationPrompt();
+
+        updateGameState(event);
+        updateFeedbackMessage(event);
+
+        dispatchBooleanFlag(event.getBooleanFlag());
+
+        // Restarts the delayed sends so data and segments queued before the join are sent once
+        // connected.
+        scheduleSessionDataSending();
+        scheduleSegmentsSending();
+
+        // Listeners get the session only after all message changes above have been dispatched.
+        dispatchSessionJoined(event);
+    }
+
+    /**
+     * Without a website id there is nothing to purge, so listeners are only told to refresh
+     * operators.
+     */
+    private void handleSessionPurgeRequest() {
+        final String website = CacheStore.getInstance().getWebsiteId();
+        if (website != null) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(new SessionPurgeEvent(website));
+                    CrispBus.notifyOperators(CrispBus.this);
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                    // Operators are refreshed even when the socket is unavailable, so the UI does
+                    // not wait on the purge.
+                    CrispBus.notifyOperators(CrispBus.this);
+                }
+            });
+        } else {
+            dispatchOperatorsUpdate();
+        }
+    }
+
+    private void cancelSessionDataSending() {
+        if (sessionDataTask != null) {
+            sessionDataTask.cancel();
+            sessionDataTask = null;
+
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending cancelled");
+        }
+    }
+
+    /**
+     * Each call replaces the task field, so callers cancel the previous task first when they must
+     * keep a single pending send.
+     */
+    private void scheduleSessionDataSending() {
+        sessionDataTask = new TimerTask() {
+            @Override
+            public void run() {
+                // Data is kept, not dropped, when the socket is down; it waits for the next
+                // scheduled run, which a session join or a new setSessionData call starts.
+                if (!JsonUtils.isEmpty(sessionData) && ChatSocket.isConnected()) {
+                    // A deep copy is sent because the shared object is cleared on the next line
+                    // and filled again by later calls.
+                    sendSessionData(sessionData.deepCopy());
+                    JsonUtils.clear(sessionData);
+                }
+            }
+        };
+        sessionDataTimer.schedule(sessionDataTask, SESSION_DATA_DELAY_MS);
+
+        Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending scheduled");
+    }
+
+    private void sendSessionData(@NonNull final JsonObject data) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setData(data);
+            if (cacheStore.saveSession(sessionEvent)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new SessionSetDataEvent(data));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    private void cancelSegmentsSending() {
+        if (segmentsTask != null) {
+            segmentsTask.cancel();
+            segmentsTask = null;
+
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending cancelled");
+        }
+    }
+
+    private void scheduleSegmentsSending() {
+        segmentsTask = new TimerTask() {
+            @Override
+            public void run() {
+                // An empty list with replace set is still sent, so a replace with no segments
+                // clears the session segments.
+                if ((!segments.isEmpty() || replaceSegments) && ChatSocket.isConnected()) {
+                    // The list is copied before clearing, since the send runs later on the socket
+                    // callback.
+                    sendSegments(new ArrayList<>(segments), replaceSegments);
+                    segments.clear();
+                    replaceSegments = false;
+                }
+            }
+        };
+        segmentsTimer.schedule(segmentsTask, SESSION_DATA_DELAY_MS);
+
+        Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending scheduled");
+    }
+
+    private void sendSegments(@NonNull final List<String> segments, final boolean replace) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setSegments(segments, replace);
+            if (cacheStore.saveSession(sessionEvent)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new SessionSetSegmentsEvent(segments, replace));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    private void handleUsersAvailable(@NonNull UsersAvailableEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setUsersAvailable(event.getUsersAvailable());
+            sessionEvent.setUpdatedAt(new Date());
+            if (cacheStore.saveSession(sessionEvent)) {
+                dispatchSessionJoined(sessionEvent);
+            }
+        }
+    }
+
+    /**
+     * Existing fingerprints become updates, new ones become sent or received by their flag, all
+     * handled as replays from storage.
+     */
+    private void handleSessionMessages(@NonNull SessionJoinedEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final List<ChatMessage> sessionMessages = event.getMessages();
+        final List<Long> fingerprints = new ArrayList<>(sessionMessages.size());
+        final List<Long> donoteditFingerprints = new ArrayList<>(sessionMessages.size());
+        for (ChatMessage next : sessionMessages) {
+            long fingerprint = next.getFingerprint();
+            boolean isSent = next.isSent();
+            if (cacheStore.hasMessage(fingerprint)) {
+                handleAction(MessageUpdatedEvent.fromChatMessage(next), true);
+            } else if (isSent) {
+                handleAction(MessageSentEvent.fromChatMessage(next), true);
+            } else {
+                handleAction(MessageReceivedEvent.fromChatMessage(next), true);
+            }
+            // Read fingerprints are split by direction; only the sent ones are reported to
+            // listeners as read.
+            if (next.isRead()) {
+                if (isSent) {
+                    donoteditFingerprints.add(fingerprint);
+                } else {
+                    fingerprints.add(fingerprint);
+                }
+            }
+        }
+        // Read state for received messages is stored but not dispatched.
+        cacheStore.markAsRead(fingerprints);
+        if (cacheStore.markAsRead(donoteditFingerprints)) {
+            dispatchMessageIds(donoteditFingerprints);
+        }
+    }
+
+    /**
+     * History goes through onAction, so these messages are handled as live events with the
+     * acknowledgements and syncs that come with them.
+     */
+    private void handleSessionHistory(@NonNull SessionJoinedEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        for (ChatMessage next : event.getHistoryMessages()) {
+            if (cacheStore.hasMessage(next.getFingerprint())) {
+                onAction(MessageUpdatedEvent.fromChatMessage(next));
+            } else {
+                onAction(MessageReceivedEvent.fromChatMessage(next));
+            }
+        }
+    }
+
+    /**
+     * isLocal is true when the event is replayed from storage during a session join, and false
+     * when it comes from the socket.
+     */
+    private void handleMessageSent(@NonNull final MessageSentEvent event, final boolean isLocal) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        ChatMessage chatMessage = event.toChatMessage();
+        long fingerprint = chatMessage.getFingerprint();
+        // Fields already cached for this fingerprint are merged in so the server echo does not
+        // lose local data.
+        chatMessage.mergeFrom(cacheStore.getMessage(fingerprint));
+        // A stored replay only announces creation when the message was not cached yet.
+        if (isLocal && cacheStore.addMessage(chatMessage)) {
+            chatMessage = cacheStore.getMessage(fingerprint);
+            dispatchMessageCreated(chatMessage);
+        } else if (cacheStore.updateMessage(chatMessage, true) || cacheStore.addMessage(chatMessage)) {
+            chatMessage = cacheStore.getMessage(fingerprint);
+        }
+        // Clearing the pending flag is what turns the message from sending to delivered in the
+        // listeners.
+        final ChatMessage dbChatMessage = cacheStore.resolvePendingMessage(chatMessage, true);
+        if (dbChatMessage != null) {
+            dispatchMessageDelivered(dbChatMessage);
+            // Only live events are synced back to storage and reported to the public callback, so
+            // replays from storage do not report the same message again.
+            if (!isLocal) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofMessage(dbChatMessage));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                dispatchMessageRemoved(dbChatMessage);
+            }
+        }
+        // The sweep stops as soon as nothing is pending, rather than waiting for its next run.
+        if (store.getPendingMessages().isEmpty()) {
+            cancelCleanup();
+        }
+    }
+
+    private void handleMessageUpdated(@NonNull MessageUpdatedEvent event, boolean isLocal) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        long fingerprint = event.getFingerprint();
+        final ChatMessage chatMessage = cacheStore.getMessage(fingerprint);
+        if (chatMessage != null) {
+            // An update for a pending message is treated as the delivery confirmation, not as a
+            // content change.
+            if (cacheStore.isPendingMessage(fingerprint)) {
+                ChatMessage dbChatMessage = cacheStore.resolvePendingMessage(chatMessage, true);
+                if (dbChatMessage != null) {
+                    if (!isLocal) {
+                        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                            @Override
+                            public void onReady(@NonNull ChatSocket instance) {
+                                instance.emitAction(new MessageDeliveredAcknowledge(dbChatMessage));
+                                instance.emitAction(StorageSyncUpdateEvent.ofMessage(dbChatMessage));
+                            }
+
+                            @Override
+                            public void onUnavailable(@NonNull Throwable throwable) {
+                            }
+                        });
+                        dispatchMessageDeleted(dbChatMessage);
+                    }
+                    dispatchMessageDelivered(dbChatMessage);
+                }
+                if (store.getPendingMessages().isEmpty()) {
+                    cancelCleanup();
+                }
+            } else {
+                ContentPayload newPayload = event.getContent();
+                // The new content is applied only when its payload class maps to the same message
+                // type; an update that changes the type is ignored.
+                ChatMessage.Type newType = ChatMessage.Type.CLASS_TO_TYPE.get(newPayload.getClass());
+                if (newType == chatMessage.getType()) {
+                    chatMessage.setContent(newPayload);
+                    if (cacheStore.updateMessage(chatMessage, false)) {
+                        if (!isLocal) {
+                            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                                @Override
+                                public void onReady(@NonNull ChatSocket instance) {
+                                    instance.emitAction(new MessageDeliveredAcknowledge(chatMessage));
+                                    instance.emitAction(StorageSyncUpdateEvent.ofMessage(chatMessage));
+                                }
+
+                                @Override
+                                public void onUnavailable(@NonNull Throwable throwable) {
+                                }
+                            });
+                            dispatchMessageDeleted(chatMessage);
+                        }
+                        dispatchMessageUpdated(chatMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleMessagesAcknowledged(@NonNull MessageReadAckEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        List<Long> fingerprints = event.getFingerprints();
+        if (cacheStore.markAsRead(fingerprints)) {
+            dispatchMessageIds(fingerprints);
+            final List<ChatMessage> chatMessages = cacheStore.getMessages(fingerprints);
+            if (!chatMessages.isEmpty()) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofMessages(chatMessages));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    private void handleMessageReceived(@NonNull MessageReceivedEvent event, boolean isLocal) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final ChatMessage chatMessage = event.toChatMessage();
+        // The pending acknowledgement is sent before the cache check, so it goes out even for a
+        // message already cached.
+        if (!isLocal) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(new MessagePendingAcknowledge(chatMessage));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        }
+        // addMessage fails for a fingerprint already cached, so a repeated received event is
+        // announced only once.
+        if (cacheStore.addMessage(chatMessage)) {
+            dispatchMessageReceived(chatMessage);
+            // Side effects that talk back to the server run only for live events, not for messages
+            // replayed from storage.
+            if (!isLocal) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new MessageDeliveredAcknowledge(chatMessage));
+                        instance.emitAction(StorageSyncUpdateEvent.ofMessage(chatMessage));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                dispatchMessageDeleted(chatMessage);
+                updateStateAfterMessage(chatMessage);
+                // A received message ends any typing indicator at once instead of waiting for the
+                // timeout.
+                handleCompose(ComposeEvent.createStop());
+            }
+        }
+    }
+
+    private boolean handleMessageCreated(@NonNull final ChatMessage chatMessage) {
+        boolean isSaved = CacheStore.getInstance().addMessage(chatMessage);
+        if (isSaved) {
+            dispatchMessageReceived(chatMessage);
+            dispatchMessageDeleted(chatMessage);
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(MirrorReceivedMessageEvent.fromChatMessage(chatMessage));
+                    instance.emitAction(StorageSyncUpdateEvent.ofMessage(chatMessage));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+            updateStateAfterMessage(chatMessage);
+        }
+        return isSaved;
+    }
+
+    private void handleMessageRemoved(@NonNull MessageRemovedEvent event) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        long fingerprint = event.getFingerprint();
+        final ChatMessage chatMessage = cacheStore.getMessage(fingerprint);
+        if (chatMessage != null && cacheStore.removeMessage(fingerprint)) {
+            chatMessage.setRemoved(true);
+            dispatchMessageAdded(chatMessage);
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(StorageSyncUpdateEvent.ofMessage(chatMessage));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        }
+    }
+
+    /**
+     * The session is saved and synced only when the last sender or the closed flag changed; the
+     * game state is handled on its own path.
+     */
+    private void updateStateAfterMessage(@NonNull final ChatMessage chatMessage) {
+        boolean dirty = false;
+        CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            final WidgetState widgetState = session.getState();
+
+            Sender sender = chatMessage.getSender();
+            if (!sender.equals(widgetState.getLastSender())) {
+                widgetState.setLastSender(sender);
+                dirty = true;
+            }
+            if (widgetState.isClosed()) {
+                widgetState.setClosed(false);
+                dirty = true;
+            }
+            // Any reply withdraws a game offer already shown, or cancels the timer that would show
+            // it.
+            if (widgetState.isGamePossible()) {
+                setGameState((WidgetState.Intent2.GameState) null);
+            } else {
+                cancelStatusTask();
+            }
+            if (dirty && cacheStore.saveSession(session)) {
+                dispatchSessionJoined(session);
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * A null state clears the game state; only POSSIBLE shows the game message, every other value
+     * removes it.
+     */
+    private void setGameState(@Nullable WidgetState.Intent2.GameState gameState) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            final WidgetState widgetState = session.getState();
+            widgetState.setGameState(gameState);
+            if (cacheStore.saveSession(session)) {
+                dispatchSessionJoined(session);
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                if (gameState == WidgetState.Intent2.GameState.POSSIBLE) {
+                    showGameMessage();
+                } else {
+                    removeGameMessage();
+                }
+            }
+        }
+    }
+
+    private void cancelStatusTask() {
+        if (statusTask != null) {
+            statusTask.cancel();
+            statusTask = null;
+        }
+    }
+
+    /**
+     * Rescheduling cancels the previous timer, so the game becomes possible 60000 ms after the
+     * latest trigger.
+     */
+    private void scheduleStatusTask() {
+        cancelStatusTask();
+        statusTask = new TimerTask() {
+            @Override
+            public void run() {
+                setGameState(WidgetState.Intent2.GameState.POSSIBLE);
+            }
+        };
+        statusTimer.schedule(statusTask, IDLE_TIMEOUT_MS);
+    }
+
+    private void handleFeedbackRequest() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        final WidgetState widgetState = session != null ? session.getState() : null;
+        // A feedback request that was already made is ignored, so repeats do not add another
+        // feedback message.
+        if (widgetState != null && !widgetState.isFeedbackRequested()) {
+            widgetState.setFeedbackType(WidgetState.Intent2.FeedbackType.DEFAULT);
+            if (cacheStore.saveSession(session)) {
+                dispatchSessionJoined(session);
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                ChatMessage chatMessage = ChatMessage.createFeedbackMessage();
+                if (chatMessage != null && cacheStore.addMessage(chatMessage)) {
+                    dispatchMessageReceived(chatMessage);
+                }
+            }
+        }
+    }
+
+    private void handleFeedbackRated() {
+        if (setFeedbackType(WidgetState.Intent2.FeedbackType.SUBMITTED)) {
+            final ChatMessage message = ChatMessage.createFeedbackSubmittedMessage();
+            if (message != null && CacheStore.getInstance().addMessage(message)) {
+                dispatchMessageReceived(message);
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the session exists and was saved; the feedback message at -10005 is
+     * removed in that case.
+     */
+    private boolean setFeedbackType(@NonNull WidgetState.Intent2.FeedbackType feedbackType) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            final WidgetState widgetState = session.getState();
+            widgetState.setFeedbackType(feedbackType);
+            if (cacheStore.saveSession(session)) {
+                dispatchSessionJoined(session);
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                ChatMessage chatMessage = cacheStore.getMessage(-10005L);
+                if (chatMessage != null && cacheStore.removeMessage(-10005L)) {
+                    dispatchMessageAdded(chatMessage);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void handleEmailInvalid() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            session.clearEmail();
+            if (cacheStore.saveSession(session)) {
+                dispatchSessionJoined(session);
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(session.getState()));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The start message is added when there are no contacts or it is missing, and updated in place
+     * otherwise.
+     */
+    private void updateSessionStartMessage() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+
+        final ChatMessage message = ChatMessage.createSessionStartMessage();
+
+        // When there are no contacts, addMessage is tried even if the message exists and then only
+        // succeeds if it was missing.
+        if (cacheStore.getContacts().isEmpty() || !cacheStore.hasMessage(-10001L)) {
+            if (message != null && cacheStore.addMessage(message)) {
+                dispatchMessageReceived(message);
+            }
+        } else {
+            if (message != null && cacheStore.updateMessage(message, false)) {
+                dispatchMessageUpdated(message);
+            }
+        }
+    }
+
+    /**
+     * Nothing happens until the visitor has sent a message; a null message from the factory means
+     * the request should be removed.
+     */
+    private void updateEmailRequestMessage() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+
+        if (cacheStore.hasVisitorMessage()) {
+            final ChatMessage message = ChatMessage.createEmailRequestMessage();
+
+            if (message != null) { // should be added / updated
+                final ChatMessage optionalMessage = cacheStore.getMessage(-10002L);
+                message.mergeFrom(optionalMessage);
+                // An update is done as remove then add; if removal fails the new copy is not
+                // added.
+                if (optionalMessage != null && cacheStore.removeMessage(-10002L)) {
+                    // update
+                    if (cacheStore.addMessage(message)) {
+                        dispatchMessageUpdated(message);
+                    }
+                } else if (optionalMessage == null) {
+                    // add
+                    if (cacheStore.addMessage(message)) {
+                        dispatchMessageReceived(message);
+                    }
+                }
+            } else { // removed
+                final ChatMessage optionalMessage = cacheStore.getMessage(-10002L);
+                if (optionalMessage != null && cacheStore.removeMessage(-10002L)) {
+                    dispatchMessageAdded(optionalMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * Nothing changes unless the chat is online and the visitor has written; an operator reply
+     * withdraws or cancels the offer.
+     */
+    private void updateGameState(@NonNull SessionJoinedEvent session) {
+        CacheStore cacheStore = CacheStore.getInstance();
+        SettingsEvent settings = cacheStore.getSettings();
+        boolean isChatOnline = settings != null && settings.isChatOnline();
+        boolean hasSelf = cacheStore.hasVisitorMessage();
+        if (isChatOnline && hasSelf) {
+            boolean gamePossible = session.getState().isGamePossible();
+            boolean chatEvent = cacheStore.hasOperatorMessage();
+            if (!chatEvent) {
+                if (gamePossible) {
+                    showGameMessage();
+                } else {
+                    scheduleStatusTask();
+                }
+            } else if (gamePossible) {
+                setGameState((WidgetState.Intent2.GameState) null);
+            } else {
+                cancelStatusTask();
+            }
+        }
+    }
+
+    /**
+     * Same remove then add pattern as the email request, at fingerprint -10004.
+     */
+    private void showGameMessage() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final ChatMessage chatMessage = ChatMessage.createGameMessage();
+        if (chatMessage != null) {
+            final ChatMessage optionalMessage = cacheStore.getMessage(-10004L);
+            chatMessage.mergeFrom(optionalMessage);
+            if (optionalMessage != null && cacheStore.removeMessage(-10004L)) {
+                // update
+                if (cacheStore.addMessage(chatMessage)) {
+                    dispatchMessageUpdated(chatMessage);
+                }
+            } else if (optionalMessage == null) {
+                // add
+                if (cacheStore.addMessage(chatMessage)) {
+                    dispatchMessageReceived(chatMessage);
+                }
+            }
+        }
+    }
+
+    private void removeGameMessage() {
+        final ChatMessage chatMessage = CacheStore.getInstance().getMessage(-10004L);
+
+        if (chatMessage != null && CacheStore.getInstance().removeMessage(-10004L)) {
+            dispatchMessageAdded(chatMessage);
+        }
+    }
+
+    /**
+     * The feedback message follows the visibility flag: shown or refreshed when visible, removed
+     * otherwise.
+     */
+    private void updateFeedbackMessage(@NonNull SessionJoinedEvent session) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final ChatMessage optionalMessage = cacheStore.getMessage(-10005L);
+
+        if (session.getState().isFeedbackVisible()) {
+            // Feedback message add or update
+            final ChatMessage endMessage = ChatMessage.createFeedbackMessage();
+            if (endMessage != null) {
+                endMessage.mergeFrom(optionalMessage);
+                if (optionalMessage != null
+                        && cacheStore.removeMessage(-10005L)) {
+                    // update
+                    if (cacheStore.addMessage(endMessage)) {
+                        dispatchMessageUpdated(endMessage);
+                    }
+                } else if (optionalMessage == null) {
+                    // add
+                    if (cacheStore.addMessage(endMessage)) {
+                        dispatchMessageReceived(endMessage);
+                    }
+                }
+            }
+        } else {
+            if (optionalMessage != null && cacheStore.removeMessage(-10005L)) {
+                dispatchMessageAdded(optionalMessage);
+            }
+        }
+    }
+
+    private void handleCompose(@NonNull ComposeEvent event) {
+        ComposeEvent.ComposeType composeType = event.getType();
+        boolean isBehind = event.isBehind();
+
+        // Fixed fingerprint shared by every compose placeholder, so at most one exists in the
+        // cache at a time.
+        final long fingerprint = -10003L;
+        ChatMessage chatMessageFor;
+        switch (composeType) {
+            case START:
+                // Only a START that is not behind adds the placeholder at fingerprint -10003 and
+                // restarts the timeout; the break below sits inside this branch on purpose.
+                if (!isBehind) {
+                    if (!store.hasMessage(fingerprint)) {
+                        final ChatMessage message = ChatMessage.createComposeMessage();
+                        if (store.addMessage(message)) {
+                            dispatchMessageReceived(message);
+                        }
+                    }
+                    // The timeout runs the STOP path by itself, so the placeholder goes away even
+                    // if no STOP event ever arrives.
+                    scheduleComposeTimeout(event.getTimeout());
+                    break;
+                }
+            // A START that is behind falls through to this case, so it removes the typing
+            // placeholder instead of adding one.
+            case STOP:
+                if ((chatMessageFor = store.getMessage(fingerprint)) != null
+                        && store.removeMessage(fingerprint)) {
+                    dispatchMessageAdded(chatMessageFor);
+                    cancelComposeTimeout();
+                    // The timeout is cancelled only when a placeholder was actually removed;
+                    // otherwise a pending timeout is left to fire.
+                    break;
+                }
+                break;
+        }
+    }
+
+    private void cancelComposeTimeout() {
+        if (idleTask != null) {
+            idleTask.cancel();
+            idleTask = null;
+        }
+    }
+
+    private void scheduleComposeTimeout(long delayMs) {
+        cancelComposeTimeout();
+        idleTask = new TimerTask() {
+            @Override
+            public void run() {
+                handleCompose(ComposeEvent.createStop());
+            }
+        };
+        idleTimer.schedule(idleTask, delayMs);
+    }
+
+    /**
+     * Only one sweep runs at a time; a second call while a task exists does nothing.
+     */
+    private void scheduleCleanup() {
+        if (cleanupTask == null) {
+            cleanupTask = new TimerTask() {
+                @Override
+                public void run() {
+                    Date now = new Date();
+                    boolean hasPending = false;
+
+                    // The pending list is copied because resolvePendingMessage removes entries
+                    // from it during the loop.
+                    List<ChatMessage> pendingMessages = new ArrayList<>(store.getPendingMessages());
+
+                    for (ChatMessage message : pendingMessages) {
+                        // Example: a message stamped 31000 ms ago is older than 30000 ms and is
+                        // expired; one stamped 5000 ms ago keeps the sweep running.
+                        long age = now.getTime() - message.getTimestamp().getTime();
+                        if (age > STALE_MESSAGE_MS) {
+                            ChatMessage removed = store.resolvePendingMessage(message, false);
+                            dispatchMessageExpired(removed);
+                        } else {
+                            hasPending = true;
+                        }
+                    }
+
+                    // The sweep stops itself once no message is still waiting, and a new send
+                    // starts it again.
+                    if (!hasPending) {
+                        cancelCleanup();
+                    }
+                }
+            };
+            // First run after 5000 ms, then every 5000 ms, so a stale message is expired between
+            // 30000 and about 35000 ms after its timestamp.
+            cleanupTimer.schedule(cleanupTask, CLEANUP_PERIOD_MS, CLEANUP_PERIOD_MS);
+        }
+    }
+
+
+    private void cancelCleanup() {
+        if (cleanupTask != null) {
+            cleanupTask.cancel();
+            cleanupTask = null;
+        }
+    }
+
+
+    private void registerSocketListener() {
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket chatSocket) {
+                chatSocket.addListener(CrispBus.this);
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable ignored) {
+                // Report the failure with a way to retry the registration
+                CrispBus.this.onError(new ApiException(new Runnable() {
+                    @Override
+                    public void run() {
+                        registerSocketListener();
+                    }
+                }));
+            }
+        });
+    }
+
+    /**
+     * Drops references whose listener was collected, so the loops below only meet live listeners;
+     * callers hold the list lock.
+     */
+    private void purgeListeners() {
+        Iterator<ListenerRef<Listener>> iter = listeners.iterator();
+        while (iter.hasNext()) {
+            WeakReference<Listener> ref = iter.next();
+            if (ref.get() == null) {
+                iter.remove();
+            }
+        }
+    }
+
+    private void dispatchConnected() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onConnect();
+            }
+        }
+    }
+
+    private void dispatchDisconnected() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onDisconnect();
+            }
+        }
+    }
+
+    private void dispatchError(Throwable throwable) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onFailure(throwable);
+            }
+        }
+    }
+
+    private void dispatchSettings(SettingsEvent settingsEvent) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onSettings(settingsEvent);
+            }
+        }
+    }
+
+    private void dispatchSessionJoined(SessionJoinedEvent sessionEvent) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onSessionJoined(sessionEvent);
+            }
+        }
+    }
+
+    private void dispatchOperatorsUpdate() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onOperatorsUpdate();
+            }
+        }
+    }
+
+    private void dispatchMessageCreated(ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageCreated(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchMessageDelivered(ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageDelivered(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchMessageExpired(ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageExpired(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchMessageIds(List<Long> fingerprints) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageIds(fingerprints);
+            }
+        }
+    }
+
+    private void dispatchMessageReceived(ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageReceived(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchMessageUpdated(@NonNull ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageUpdated(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchMessageAdded(ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageAdded(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchTyping() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onTyping();
+            }
+        }
+    }
+
+    private void dispatchUploadUrl(UploadUrlEvent event) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onUploadUrl(event);
+            }
+        }
+    }
+
+    private void dispatchFlag(boolean flag) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onFlag(flag);
+            }
+        }
+    }
+
+    private void dispatchChatEvent(@NonNull ChatEvent event) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onChatEvent(event);
+            }
+        }
+    }
+
+    private void dispatchAnimationList(AnimationListEvent event) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onAnimationList(event);
+            }
+        }
+    }
+
+    private void dispatchAnimationPayload(AnimationPayload animation) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onAnimationPayload(animation);
+            }
+        }
+    }
+
+    private void dispatchEnd() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onEnd();
+            }
+        }
+    }
+
+    private void dispatchBooleanFlag(boolean flag) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onBooleanFlag(flag);
+            }
+        }
+    }
+
+    private void dispatchRefresh() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onRefresh();
+            }
+        }
+    }
+
+    private void dispatchArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary summary) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onArticleSummary(summary);
+            }
+        }
+    }
+
+    private void dispatchArticleSuggested(ArticleSuggestEvent event) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onArticleSuggested(event);
+            }
+        }
+    }
+
+    private void dispatchArticleSearched(ArticleSearchEvent event) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onArticleSearched(event);
+            }
+        }
+    }
+
+    private void dispatchChannels(@NonNull List<ContactChannels.Channel> channels) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onChannels(channels);
+            }
+        }
+    }
+
+    private void dispatchStatusUpdate() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onStatusUpdate();
+            }
+        }
+    }
+
+    /**
+     * This dispatch does not take the list lock, unlike the others.
+     */
+    private void dispatchGameClosed() {
+        purgeListeners();
+        for (WeakReference<Listener> ref : listeners) {
+            ref.get().onGameClosed();
+        }
+    }
+
+    private void dispatchStop() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onStop();
+            }
+        }
+    }
+
+    private void dispatchStringPair(@NonNull String option, @NonNull String value) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onStringPair(option, value);
+            }
+        }
+    }
+
+    private void dispatchStart() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onStart();
+            }
+        }
+    }
+
+    private void dispatchFilePayload(@NonNull FilePayload paysload) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onFilePayload(paysload);
+            }
+        }
+    }
+
+    private void dispatchPause() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onPause();
+            }
+        }
+    }
+
+    private void dispatchContactType(@NonNull WebsiteSettings.ContactType contactType) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onContactType(contactType);
+            }
+        }
+    }
+
+    private void dispatchMessageChanged(@NonNull ChatMessage chatMessage) {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onMessageChanged(chatMessage);
+            }
+        }
+    }
+
+    private void dispatchClose() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onClose();
+            }
+        }
+    }
+
+    private void dispatchResume() {
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onResume();
+            }
+        }
+    }
+
+    /**
+     * Reports a sent message to the public callback when it has an external form; listeners are
+     * not notified.
+     */
+    private void dispatchMessageRemoved(@NonNull ChatMessage chatMessage) {
+        final Message message = chatMessage.toExternalMessage();
+        if (message != null) {
+            Crisp.onMessageSent(message);
+        }
+    }
+
+    /**
+     * Reports a received message to the public callback when it has an external form; listeners
+     * are not notified.
+     */
+    private void dispatchMessageDeleted(@NonNull ChatMessage chatMessage) {
+        final Message message = chatMessage.toExternalMessage();
+        if (message != null) {
+            Crisp.onMessageReceived(message);
+        }
+    }
+
+    static void notifyOperators(CrispBus self) {
+        self.dispatchOperatorsUpdate();
+    }
+
+    public boolean setSessionBoolean(@NonNull String key, boolean value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return setSessionData(data);
+    }
+
+    public boolean setSessionInt(@NonNull String key, int value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return setSessionData(data);
+    }
+
+    public boolean setSessionString(@NonNull String key, String value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return setSessionData(data);
+    }
+
+    public boolean setSessionData(@NonNull JsonObject data) {
+        // Cancelling before the merge restarts the delay, so the data is sent 6000 ms after the
+        // last call, not the first.
+        cancelSessionDataSending();
+
+        Crisp.log(
+                Logger.Level.INFO,
+                "Crisp",
+                "Adding session data" +
+                        (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + data : "") +
+                        "..."
+        );
+
+        // New keys are merged into the pending object, so several calls within the delay window go
+        // out as one update, and the latest value wins for a repeated key.
+        JsonUtils.merge(data, sessionData);
+        scheduleSessionDataSending();
+
+        return true;
+    }
+
+    public boolean setSessionSegments(@NonNull List<String> newSegments, boolean replace) {
+        cancelSegmentsSending();
+
+        Crisp.log(
+                Logger.Level.INFO,
+                "Crisp",
+                (replace ? "Setting" : "Adding") + " session segments" +
+                        (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? ": " + newSegments : "") +
+                        "..."
+        );
+
+        // Once any call in a batch asks for replace, the whole batch is sent as a replace, even if
+        // later calls only add.
+        replaceSegments |= replace;
+        if (replace) {
+            // Replace drops segments queued by earlier calls in the same batch, so only segments
+            // given after the last replace are sent.
+            segments.clear();
+        }
+        segments.addAll(newSegments);
+        scheduleSegmentsSending();
+
+        return true;
+    }
+
+    public void pushSessionEvents(@NonNull final List<SessionEvent> pageViews) {
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket instance) {
+                instance.emitAction(new SessionEventsEvent(pageViews));
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable throwable) {
+            }
+        });
+    }
+
+    public boolean setUserAvatar(@NonNull final URL avatar) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setAvatar(avatar);
+            if (cacheStore.saveSession(sessionEvent)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new SessionSetAvatarEvent(avatar));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean setUserCompany(@NonNull final Company company) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setCompany(company);
+            if (cacheStore.saveSession(sessionEvent)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new SessionSetCompanyEvent(company));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean setUserEmail(@NonNull String emailAddress) {
+        return setContact(WebsiteSettings.ContactType.EMAIL, emailAddress);
+    }
+
+    public boolean setUserPhone(@NonNull String phoneNumber) {
+        return setContact(WebsiteSettings.ContactType.PHONE, phoneNumber);
+    }
+
+    public boolean setUserNickname(@NonNull final String nickname) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            sessionEvent.setNickname(nickname);
+            if (cacheStore.saveSession(sessionEvent)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(new SessionSetNicknameEvent(nickname));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Local messages use the session operator as sender when one is set; only those that were
+     * cached are acknowledged as read.
+     */
+    public void pushLocalMessages(@NonNull List<Content> contents) {
+        CacheStore cacheStore = CacheStore.getInstance();
+        SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        Operator specificOperator = sessionEvent != null ? sessionEvent.getOperator() : null;
+        Sender sender = specificOperator != null ? Sender.fromOperator(specificOperator) : null;
+        final List<Long> fingerprints = new ArrayList<>(contents.size());
+        ChatMessage message;
+        for (Content next : contents) {
+            if ((message = ChatMessage.fromContent(next, sender)) != null && handleMessageCreated(message)) {
+                fingerprints.add(message.getFingerprint());
+            }
+        }
+
+        if (!fingerprints.isEmpty()) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(new MessageReadAcknowledge(fingerprints));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        }
+    }
+
+    public void notifyRefresh() {
+        dispatchRefresh();
+    }
+
+    public void notifyArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary summary) {
+        dispatchArticleSummary(summary);
+    }
+
+    /**
+     * The token is sent only when notifications are allowed on the device and push is enabled in
+     * the cache.
+     */
+    public void sendNotificationToken(@NonNull Context context, @NonNull final String tokenFcm) {
+        if (CrispNotificationClient.areNotificationsEnabled(context)
+                && CacheStore.getInstance().isPushEnabled()) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(new NotificationRegisterEvent(tokenFcm));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        } else {
+            Crisp.log(
+                    Logger.Level.WARN,
+                    "Crisp",
+                    "Abort FCM token sending, notifications are disabled or permission is denied"
+            );
+        }
+    }
+
+    public void sendCompose(@Nullable final String tokenOperator, final boolean isActive) {
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket instance) {
+                instance.emitAction(new ComposeSendEvent(
+                        tokenOperator,
+                        isActive ? ComposeSendEvent.ComposeType.START : ComposeSendEvent.ComposeType.STOP
+                ));
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable throwable) {
+            }
+        });
+    }
+
+    public void updateStateNickname(@Nullable final String nickname) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            final WidgetState widgetState = session.getState();
+            widgetState.setNickname(nickname);
+            if (cacheStore.saveSession(session)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+            }
+        }
+    }
+
+    public void setScrollTop(int scrollTop) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent session = cacheStore.getSession();
+        if (session != null) {
+            final WidgetState widgetState = session.getState();
+            // An unchanged offset does not trigger a save or sync.
+            if (scrollTop != widgetState.getScrollTop()) {
+                widgetState.setScrollTop(scrollTop);
+                if (cacheStore.saveSession(session)) {
+                    ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                        @Override
+                        public void onReady(@NonNull ChatSocket instance) {
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                        }
+
+                        @Override
+                        public void onUnavailable(@NonNull Throwable throwable) {
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * The first-message flag and the list of stacked messages are read before the new message is
+     * stored, so they describe the state before this send.
+     */
+    public boolean sendMessage(@NonNull final ChatMessage chatMessage) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final boolean hasOperator = cacheStore.hasVisitorMessage();
+        final boolean hasBot = !hasOperator;
+        // When the visitor has no message yet, stacked messages are replayed to the server ahead
+        // of the new one, so they appear first in the conversation.
+        final List<ChatMessage> unstacked = !hasOperator ? cacheStore.getStackedMessages() : Collections.emptyList();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null && cacheStore.addMessage(chatMessage)) {
+            final ChatMessage dbChatMessage = cacheStore.getMessage(chatMessage.getFingerprint());
+            // Starts the periodic sweep that expires this message if no sent confirmation arrives
+            // within 30000 ms.
+            scheduleCleanup();
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    if (!unstacked.isEmpty()) {
+                        for (ChatMessage unstackedChat : unstacked) {
+                            instance.emitAction(LocalReceivedMessageEvent.fromChatMessage(unstackedChat));
+                        }
+                    }
+                    instance.emitAction(MessageSendEvent.fromMessage(dbChatMessage, sessionEvent.getSessionId()));
+                    dispatchMessageCreated(dbChatMessage);
+                    if (hasBot) {
+                        // markFirstMessageSent returns true only the first time, so the session
+                        // save, the state sync and the request message below happen once per
+                        // session.
+                        if (sessionEvent.markFirstMessageSent() && cacheStore.saveSession(sessionEvent)) {
+                            dispatchSessionJoined(sessionEvent);
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getState()));
+                            final ChatMessage optionalMessage = ChatMessage.createEmailRequestMessage();
+                            if (optionalMessage != null && cacheStore.addMessage(optionalMessage)) {
+                                dispatchMessageReceived(optionalMessage);
+                            }
+                        }
+                        refreshNotificationPrompt();
+                        SettingsEvent settings = cacheStore.getSettings();
+                        boolean isChatOnline = settings != null && settings.isChatOnline();
+                        boolean hasSelf = cacheStore.hasOperatorMessage();
+                        // When the chat is online and no operator has answered, the game prompt is
+                        // armed to appear after 60000 ms.
+                        if (isChatOnline && !hasSelf) {
+                            scheduleStatusTask();
+                        }
+                    }
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+            // Returns true once the message is cached; the network send is queued and its outcome
+            // is not reflected here.
+            return true;
+        }
+        return false;
+    }
+
+    public boolean resendMessage(@NonNull final ChatMessage chatMessage) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        // The message is marked pending with a fresh timestamp so the cleanup sweep measures its
+        // 30000 ms from this resend, not from the first try.
+        chatMessage.setPending(true);
+        chatMessage.setTimestamp(new Date());
+        if (sessionEvent != null && cacheStore.updateMessage(chatMessage, false)) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    scheduleCleanup();
+                    instance.emitAction(MessageSendEvent.fromMessage(chatMessage, sessionEvent.getSessionId()));
+                    dispatchMessageCreated(chatMessage);
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+    public boolean updateMessage(final long fingerprint, @NonNull final ContentPayload payload) {
+        return updateMessageContent(fingerprint, payload, true);
+    }
+
+    public boolean updateMessageContent(final long fingerprint, @NonNull final ContentPayload payload, boolean resend) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final ChatMessage chatMessage = cacheStore.getMessage(fingerprint);
+        // The content is replaced only with a payload of the same class; a different class leaves
+        // the message unchanged and returns false.
+        if (chatMessage != null && chatMessage.getContent().getClass().equals(payload.getClass())) {
+            chatMessage.setContent(payload);
+            // With resend the message goes back to pending and is sent again; without it the
+            // change stays local.
+            if (resend) {
+                chatMessage.setPending(true);
+                chatMessage.setTimestamp(new Date());
+            }
+            if (cacheStore.storeMessage(chatMessage, false, resend)) {
+                if (resend) {
+                    scheduleCleanup();
+                    ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                        @Override
+                        public void onReady(@NonNull ChatSocket instance) {
+                            instance.emitAction(new MessageUpdateEvent(fingerprint, payload));
+                        }
+
+                        @Override
+                        public void onUnavailable(@NonNull Throwable throwable) {
+                        }
+                    });
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean markMessagesRead(@NonNull final List<Long> fingerprints) {
+        // An empty list counts as success and sends nothing.
+        if (fingerprints.isEmpty()) {
+            return true;
+        }
+        final CacheStore cacheStore = CacheStore.getInstance();
+        if (cacheStore.markAsRead(fingerprints)) {
+            final List<ChatMessage> chatMessages = cacheStore.getMessages(fingerprints);
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(new MessageReadAcknowledge(fingerprints));
+                    instance.emitAction(StorageSyncUpdateEvent.ofMessages(chatMessages));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+    public void setAnimated(boolean animated) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent event = cacheStore.getSession();
+        if (event != null) {
+            final WidgetState widgetState = event.getState();
+            // Saves and syncs only when setAnimated reports a change.
+            if (widgetState.setAnimated(animated) && cacheStore.saveSession(event)) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket instance) {
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable throwable) {
+                    }
+                });
+                dispatchSessionJoined(event);
+            }
+        }
+    }
+
+    public boolean requestUploadUrl(@NonNull final BucketUrlUploadGenerateEvent event) {
+        CacheStore cacheStore = CacheStore.getInstance();
+
+        if (cacheStore.addUploadRequest(event)) {
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(event);
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+            return true;
+        }
+
+        return false;
+    }
+
+    public void searchAnimations(@NonNull String keywords) {
+        final MediaAnimationListEvent event = new MediaAnimationListEvent(keywords);
+
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket instance) {
+                instance.emitAction(event);
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable throwable) {
+            }
+        });
+    }
+
+    /**
+     * A payload that cannot become a message ends the flow with onEnd and returns false.
+     */
+    public boolean sendAnimation(@NonNull AnimationPayload payload) {
+        final ChatMessage chatMessage = ChatMessage.fromAnimation(payload);
+        if (chatMessage == null) {
+            dispatchEnd();
+            return false;
+        }
+        dispatchAnimationPayload(payload);
+        return sendMessage(chatMessage);
+    }
+
+    public void declineGame() {
+        notifyGameClosed();
+        setGameState(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED);
+    }
+
+    public void markGamePlayed() {
+        setGameState(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED);
+    }
+
+    public void rateFeedback() {
+        if (setFeedbackType(WidgetState.Intent2.FeedbackType.RATE)) {
+            notifyBooleanFlag(false);
+        }
+    }
+
+    public void ignoreFeedback() {
+        setFeedbackType(WidgetState.Intent2.FeedbackType.IGNORE);
+    }
+
+    public void sendFeedback(final int rating, @NonNull final String message) {
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket instance) {
+                instance.emitAction(new SessionFeedbackRateEvent(rating, message));
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable throwable) {
+            }
+        });
+    }
+
+    public void searchArticles(@NonNull final String keywords) {
+        final HelpdeskArticleSearchEvent event = new HelpdeskArticleSearchEvent(keywords);
+
+        ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+            @Override
+            public void onReady(@NonNull ChatSocket instance) {
+                instance.emitAction(event);
+
+                // Suggestions are requested only for keywords longer than one character; the
+                // search is always sent.
+                if (keywords.length() > 1) {
+                    instance.emitAction(new HelpdeskArticleSuggestEvent(keywords));
+                }
+            }
+
+            @Override
+            public void onUnavailable(@NonNull Throwable throwable) {
+            }
+        });
+    }
+
+    /**
+     * The identity type is changed in memory and synced, but the session is not saved to the cache
+     * here.
+     */
+    public void setIdentityType(@NonNull WidgetState.Intent2.IdentityType identityType) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent sessionEvent = cacheStore.getSession();
+        if (sessionEvent != null) {
+            final WidgetState widgetState = sessionEvent.getState();
+            widgetState.setIdentityType(identityType);
+            ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                @Override
+                public void onReady(@NonNull ChatSocket instance) {
+                    instance.emitAction(StorageSyncUpdateEvent.ofState(widgetState));
+                }
+
+                @Override
+                public void onUnavailable(@NonNull Throwable throwable) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Without a message at -10002 one is created; otherwise listeners are pointed at email, or at
+     * phone when email is not offered.
+     */
+    public void requestContact() {
+        final CacheStore cacheStore = CacheStore.getInstance();
+        final SessionJoinedEvent event = cacheStore.getSession();
+
+        if (event != null) {
+            if (!cacheStore.hasMessage(-10002L)) {
+                ChatMessage chatMessage = ChatMessage.createContactRequestMessage(true);
+                if (chatMessage != null && cacheStore.addMessage(chatMessage)) {
+                    dispatchMessageReceived(chatMessage);
+
+                    ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                        @Override
+                        public void onReady(@NonNull ChatSocket instance) {
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(event.getState()));
+                        }
+
+                        @Override
+                        public void onUnavailable(@NonNull Throwable e) {
+                        }
+                    });
+                }
+            } else {
+                SettingsEvent settings = cacheStore.getSettings();
+                if (settings != null) {
+                    AbstractCollection<WebsiteSettings.ContactType> contactTypes =
+                            settings.websiteSettings.getContactTypes();
+                    if (contactTypes.contains(
+                            WebsiteSettings.ContactType.EMAIL
+                    )) {
+                        dispatchContactType(
+                                WebsiteSettings.ContactType.EMAIL
+                        );
+                    } else if (contactTypes.contains(
+                            WebsiteSettings.ContactType.PHONE
+                    )) {
+                        dispatchContactType(
+                                WebsiteSettings.ContactType.PHONE
+                        );
+                    }
+                }
+            }
+        }
+    }
+
+    public void notifyResume() {
+        dispatchResume();
+    }
+
+    public void replyNotificationPrompt() {
+        updateNotificationPrompt(true);
+    }
+
+    public void acceptNotificationPrompt() {
+        updateNotificationPrompt(true);
+    }
+
+    public void refreshNotificationPrompt() {
+        updateNotificationPrompt(false);
+    }
+
+    /**
+     * The flag marks the prompt as replied before it is rebuilt; a built prompt then sets the
+     * status to asked.
+     */
+    public void updateNotificationPrompt(boolean fcm) {
+        final CacheStore cacheStore = CacheStore.getInstance();
+
+        if (fcm) {
+            cacheStore.setNotificationStatus(CrispNotificationClient.NotificationStatus.REPLIED);
+        }
+
+        if (cacheStore.hasVisitorMessage()) {
+            final ChatMessage replyMessage = ChatMessage.createNotificationPromptMessage();
+
+            if (replyMessage != null) { // should be added / updated
+                final ChatMessage promptMessage = cacheStore.getMessage(-10007L);
+                replyMessage.mergeFrom(promptMessage);
+                if (promptMessage != null && cacheStore.removeMessage(-10007L)) {
+                    // update
+                    if (cacheStore.addMessage(replyMessage)) {
+                        dispatchMessageUpdated(replyMessage);
+                    }
+                } else if (promptMessage == null) {
+                    // add
+                    if (cacheStore.addMessage(replyMessage)) {
+                        dispatchMessageReceived(replyMessage);
+                    }
+                }
+                cacheStore.setNotificationStatus(CrispNotificationClient.NotificationStatus.ASKED);
+            } else { // removed
+                final ChatMessage promptMessage = cacheStore.getMessage(-10007L);
+                if (promptMessage != null && cacheStore.removeMessage(-10007L)) {
+                    dispatchMessageAdded(promptMessage);
+                }
+            }
+        }
+    }
+
+    public void notifyMessageUpdated(@NonNull ChatMessage chatMessage) {
+        dispatchMessageUpdated(chatMessage);
+    }
+
+    public void notifyTyping() {
+        dispatchTyping();
+    }
+
+    public void notifyFlag(boolean invertScrolltobottombutton) {
+        dispatchFlag(invertScrolltobottombutton);
+    }
+
+    public void notifyChatEvent(@NonNull ChatEvent event) {
+        dispatchChatEvent(event);
+    }
+
+    public void notifyBooleanFlag(boolean play) {
+        dispatchBooleanFlag(play);
+    }
+
+    public void notifyChannels(@NonNull List<ContactChannels.Channel> channels) {
+        dispatchChannels(channels);
+    }
+
+    public void notifyStatusUpdate() {
+        dispatchStatusUpdate();
+    }
+
+    public void notifyGameClosed() {
+        dispatchGameClosed();
+    }
+
+    public void notifyStop() {
+        dispatchStop();
+    }
+
+    public void notifyStringPair(@NonNull String sending, @NonNull String user) {
+        dispatchStringPair(sending, user);
+    }
+
+    public void notifyStart() {
+        dispatchStart();
+    }
+
+    public void notifyFilePayload(@NonNull FilePayload file) {
+        dispatchFilePayload(file);
+    }
+
+    public void notifyPause() {
+        dispatchPause();
+    }
+
+    public void notifyContactType(@NonNull WebsiteSettings.ContactType activeContactType) {
+        dispatchContactType(activeContactType);
+    }
+
+    public void notifyMessageChanged(@NonNull ChatMessage chatMessage) {
+        dispatchMessageChanged(chatMessage);
+    }
+
+    public void notifyClose() {
+        dispatchClose();
+    }
+
+    @Override
+    public void onConnected() {
+        dispatchConnected();
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Every pending timer is cancelled on disconnect, so queued session data and segments wait
+        // for the next join.
+        cancelStatusTask();
+        cancelSessionDataSending();
+        cancelSegmentsSending();
+        cancelComposeTimeout();
+        cancelCleanup();
+        dispatchDisconnected();
+    }
+
+    @Override
+    public void onError(@NonNull Throwable throwable) {
+        // An invalid email format clears the stored email instead of reaching listeners as an
+        // error.
+        if (throwable instanceof InvalidEmailException
+                && "email:invalid_format".equals(throwable.getMessage())) {
+            handleEmailInvalid();
+        } else {
+            dispatchError(throwable);
+        }
+    }
+
+    @Override
+    public void onAction(@NonNull ErrorEvent action) {
+        handleAction(action, false);
+    }
+
+    /**
+     * fromStorage marks events replayed from the cache; the socket path always passes false.
+     * Unknown names are ignored.
+     */
+    public void handleAction(@NonNull ErrorEvent action, boolean fromStorage) {
+        switch (action.getName()) {
+            case "session:joined":
+                handleSessionPurge((SessionJoinedEvent) action);
+                break;
+
+            case "session:request:purge":
+                handleSessionPurgeRequest();
+                break;
+
+            case "session:request:feedback":
+                handleFeedbackRequest();
+                break;
+
+            case "session:feedback:rated":
+                handleFeedbackRated();
+                break;
+
+            case "settings":
+                dispatchSettings((SettingsEvent) action);
+                break;
+
+            case "website:users:available":
+                handleUsersAvailable((UsersAvailableEvent) action);
+                break;
+
+            case "message:sent":
+                handleMessageSent((MessageSentEvent) action, fromStorage);
+                break;
+
+            case "message:updated":
+                handleMessageUpdated((MessageUpdatedEvent) action, fromStorage);
+                break;
+
+            case "message:acknowledge:read:send":
+                handleMessagesAcknowledged((MessageReadAckEvent) action);
+                break;
+
+            case "message:received":
+                handleMessageReceived((MessageReceivedEvent) action, fromStorage);
+                break;
+
+            case "message:removed":
+                handleMessageRemoved((MessageRemovedEvent) action);
+                break;
+
+            case "message:compose:received":
+                handleCompose((ComposeEvent) action);
+                break;
+
+            case "bucket:url:upload:generated":
+                dispatchUploadUrl((UploadUrlEvent) action);
+                break;
+
+            case "media:animation:listed":
+                dispatchAnimationList((AnimationListEvent) action);
+                break;
+
+            case "helpdesk:article:searched":
+                dispatchArticleSearched((ArticleSearchEvent) action);
+                break;
+
+            case "helpdesk:article:suggested":
+                dispatchArticleSuggested((ArticleSuggestEvent) action);
+                break;
+        }
+    }
+
+    /**
+     * Duplicate listeners are ignored; the first listener registers this bus with the socket.
+     */
+    public void addListener(@NonNull final Listener listener) {
+        final ListenerRef<Listener> ref = new ListenerRef<>(listener);
+        synchronized (listeners) {
+            if (!listeners.contains(ref)) {
+                listeners.add(ref);
+                int count = listeners.size();
+                Crisp.log(Logger.Level.DEBUG, "CrispBus", "Adding listener. Number of listeners is " + count + '.');
+                if (count == 1)
+                    registerSocketListener();
+            }
+        }
+    }
+
+    public void removeListener(@NonNull final Listener listener) {
+        ListenerRef<Listener> ref = new ListenerRef<>(listener);
+        // Removing the last listener detaches the bus from the socket and cancels its timers.
+        synchronized (listeners) {
+            listeners.remove(ref);
+            Crisp.log(Logger.Level.DEBUG, "CrispBus", "Removing listener. Number of listeners is " + listeners.size() + '.');
+            if (listeners.isEmpty()) {
+                ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
+                    @Override
+                    public void onReady(@NonNull ChatSocket chatSocket) {
+                        CrispBus.this.onDisconnected();
+                        chatSocket.removeListener(CrispBus.this);
+                    }
+
+                    @Override
+                    public void onUnavailable(@NonNull Throwable ignored) {
+                    }
+                });
+            }
+        }
+    }
+
+    public interface Listener {
+
+        void onConnect();
+
+        void onDisconnect();
+
+        void onFailure(@NonNull Throwable throwable);
+
+        void onSettings(@NonNull SettingsEvent event);
+
+        void onSessionJoined(@NonNull SessionJoinedEvent event);
+
+        void onOperatorsUpdate();
+
+        void onMessageCreated(@NonNull ChatMessage message);
+
+        void onMessageDelivered(@NonNull ChatMessage message);
+
+        void onMessageExpired(@NonNull ChatMessage message);
+
+        void onMessageIds(@NonNull List<Long> messageIds);
+
+        void onMessageReceived(@NonNull ChatMessage message);
+
+        void onMessageUpdated(@NonNull ChatMessage message);
+
+        void onMessageAdded(@NonNull ChatMessage message);
+
+        void onUploadUrl(@NonNull UploadUrlEvent upload);
+
+        void onTyping();
+
+        void onFlag(boolean invertScrolltobottombutton);
+
+        void onChatEvent(@NonNull ChatEvent chat);
+
+        void onAnimationList(@NonNull AnimationListEvent event);
+
+        void onAnimationPayload(AnimationPayload animation);
+
+        void onEnd();
+
+        void onResume();
+
+        void onBooleanFlag(boolean play);
+
+        void onRefresh();
+
+        void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary summary);
+
+        void onArticleSuggested(@NonNull ArticleSuggestEvent event);
+
+        void onArticleSearched(@NonNull ArticleSearchEvent event);
+
+        void onChannels(@NonNull List<ContactChannels.Channel> channels);
+
+        void onStatusUpdate();
+
+        void onGameClosed();
+
+        void onStop();
+
+        void onStringPair(@NonNull String key, @NonNull String value);
+
+        void onStart();
+
+        void onFilePayload(@NonNull FilePayload payload);
+
+        void onPause();
+
+        void onContactType(@NonNull WebsiteSettings.ContactType activeContactType);
+
+        void onMessageChanged(@NonNull ChatMessage chatMessage);
+
+        void onClose();
+
+    }
+
+}
