@@ -23,7 +23,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.DefaultLogger;
 import im.crisp.client.internal.theme.JsonUtils;
-import im.crisp.client.internal.util.Validator;
+import im.crisp.client.internal.theme.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -140,7 +140,7 @@ public final class Crisp {
         // and the local reset is left to whatever handles it.
         if (sessionLoaded) {
             log(Logger.Level.INFO, TAG, "Session is already loaded, requesting purge from app...");
-            CrispBus.getInstance().dispatchEvent(new PurgeRequestEvent());
+            CrispBus.getInstance().onAction(new PurgeRequestEvent());
         } else {
             resetSession(context, false);
         }
@@ -151,7 +151,7 @@ public final class Crisp {
         log(Logger.Level.INFO, TAG, "Session reset has been requested, " +
                 "any waiting calls has been cleared...");
         final CacheStore cache = CacheStore.getInstance(context.getApplicationContext());
-        final String pushTokenId = cache.getPushTokenId();
+        final String pushTokenId = cache.getNotificationToken();
         final SessionJoinedEvent session = cache.getSession();
         // A local reset is done when asked for, or when there is no push token or cached session
         // to reset remotely. Otherwise the reset goes through the socket with a SessionResetTask.
@@ -188,7 +188,7 @@ public final class Crisp {
             // last value.
             sessionData.addProperty(key, value);
         } else {
-            CrispBus.getInstance().setSessionBool(key, value);
+            CrispBus.getInstance().setSessionBoolean(key, value);
         }
     }
 
@@ -259,7 +259,7 @@ public final class Crisp {
         } else {
             // The cached segments and the overwrite flag are dropped only when the bus accepts the
             // update. On failure they stay for the next session load.
-            if (CrispBus.getInstance().addSegments(trimmedSegments, overwrite)) {
+            if (CrispBus.getInstance().setSessionSegments(trimmedSegments, overwrite)) {
                 sessionSegments.clear();
                 overwriteSegments = false;
             }
@@ -284,7 +284,7 @@ public final class Crisp {
     }
 
     public static boolean setUserAvatar(@NonNull final String avatarUrl) {
-        final URL url = Validator.toUrl(avatarUrl);
+        final URL url = StringUtils.toUrl(avatarUrl);
         if (url == null) {
             // Only an unparseable URL returns false. A bus failure still returns true, with the
             // value cached for a retry on the next session load.
@@ -330,7 +330,7 @@ public final class Crisp {
         final boolean verbose = getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // Invalid emails are rejected before caching, so an invalid value is never replayed on
         // session load.
-        if (!Validator.isEmail(email)) {
+        if (!StringUtils.isEmail(email)) {
             log(Logger.Level.WARN, TAG, "User email " +
                     (verbose ? email + ' ' : "") +
                     "does not match platform pattern " + Patterns.EMAIL_ADDRESS + ", aborting...");
@@ -374,7 +374,7 @@ public final class Crisp {
     public static boolean setUserPhone(@NonNull final String phone) {
         final boolean verbose = getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // Invalid phones are rejected before caching, the same way as emails.
-        if (!Validator.isPhone(phone)) {
+        if (!StringUtils.isPhone(phone)) {
             log(Logger.Level.WARN, TAG, "User phone " +
                     (verbose ? phone + ' ' : "") +
                     "does not match platform pattern " + Patterns.PHONE + ", aborting...");
@@ -417,14 +417,14 @@ public final class Crisp {
                     (verbose ? " " + content : "") +
                     "...");
         } else {
-            CrispBus.getInstance().sendLocalMessages(Collections.singletonList(content));
+            CrispBus.getInstance().pushLocalMessages(Collections.singletonList(content));
         }
     }
 
     private static void flushMessages() {
         final CrispBus bus = CrispBus.getInstance();
         // Messages are cleared whether or not the bus accepted them. They are not retried.
-        bus.sendLocalMessages(localMessages);
+        bus.pushLocalMessages(localMessages);
         localMessages.clear();
     }
 
@@ -483,7 +483,7 @@ public final class Crisp {
                                            @Nullable final String title) {
         // A newer article request replaces any pending search or article.
         pendingHelpdeskSearch = false;
-        final ArticleSearchEvent.ArticleSummary article = new ArticleSearchEvent.ArticleSummary(slug, locale, category, title);
+        final ArticleSearchEvent.ArticleSummary article = new ArticleSearchEvent.ArticleSummary(slug, locale, title, category);
         pendingArticle = article;
         openArticle(context, article);
     }
@@ -508,7 +508,7 @@ public final class Crisp {
         // When the chatbox is closed, pendingArticle is left set, so onChatboxOpened retries it.
         if (chatboxOpened) {
             if (settings.isFeatureEnabled()) {
-                CrispBus.getInstance().openArticle(article);
+                CrispBus.getInstance().notifyArticleSummary(article);
             } else {
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not " +
                         "configured for website" +
@@ -656,7 +656,7 @@ public final class Crisp {
             return;
         }
         final CrispBus bus = CrispBus.getInstance();
-        bus.setPushToken(context, token);
+        bus.sendNotificationToken(context, token);
     }
 
     static void setAppContext(@NonNull final Context context) {

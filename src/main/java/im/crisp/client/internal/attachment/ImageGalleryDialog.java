@@ -22,8 +22,8 @@ import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.content.FilePayload;
-import im.crisp.client.internal.preview.GalleryAdapter;
-import im.crisp.client.internal.preview.ImagePreview;
+import im.crisp.client.internal.gallery.GalleryAdapter;
+import im.crisp.client.internal.gallery.ImagePreview;
 import im.crisp.client.internal.theme.ChatTheme;
 import im.crisp.client.internal.theme.ZoomViewPager;
 
@@ -150,7 +150,7 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
    * their margin stored, which is applied later when that page is selected.
    */
   @Override
-  public void setItemHeight(int i, int height) {
+  public void onPositionChanged(int i, int height) {
     pageMargins.set(i, height);
     if (i == currentIndex) {
       updatePageMargin();
@@ -159,7 +159,7 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
   }
 
   @Override
-  public void setPendingPreview(@NonNull ImagePreview preview) {
+  public void onZoomStarted(@NonNull ImagePreview preview) {
     pendingPreview = preview;
     updatePendingState();
   }
@@ -207,13 +207,13 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
     // 0 and size minus 1.
     previousButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex - 1, true));
     nextButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex + 1, true));
-    closeButton.setOnClickListener(v -> CrispBus.getInstance().dispatchBusy());
+    closeButton.setOnClickListener(v -> CrispBus.getInstance().notifyPause());
     downloadButton.setOnClickListener(v -> downloadCurrentItem());
     zoomButton.setOnClickListener(
         v -> {
           // This assumes a preview is pending. The zoom button is visible only when pendingPreview
           // is non-null, as set by updatePendingState.
-          pendingPreview.resetZoom();
+          pendingPreview.resetToFit();
           pendingPreview = null;
           updatePendingState();
         });

@@ -29,7 +29,7 @@ public final class LoadingDialog extends DialogFragment {
     final View view = inflater.inflate(R.layout.crisp_sdk_fragment_dialog_loading, container, false);
 
     CircularProgressIndicator progressIndicator = view.findViewById(R.id.crisp_sdk_progressBar);
-    @ColorInt int progressColor = ChatTheme.current.getThemeColor().getRegular(requireContext());
+    @ColorInt int progressColor = ChatTheme.ThemeColor.getThemeColor().getRegular(requireContext());
     progressIndicator.setIndicatorColor(progressColor);
     // The user cannot dismiss this dialog with back or by tapping outside, so whoever showed it
     // must close it.

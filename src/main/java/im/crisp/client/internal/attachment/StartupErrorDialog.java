@@ -98,7 +98,7 @@ public final class StartupErrorDialog extends DialogFragment {
         // Buttons exist only once the dialog is shown, so the tint is applied here. The casts
         // assume the theme inflates MaterialButton.
         dialog.setOnShowListener(dialog0 -> {
-            int colorAccent = ChatTheme.instance.getThemeColor().getRegular(requireContext());
+            int colorAccent = ChatTheme.ThemeColor.getThemeColor().getRegular(requireContext());
             MaterialButton button = (MaterialButton) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setTextColor(colorAccent);
             ButtonTints.applyTint(button, colorAccent);

@@ -4,9 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.exceptions.ApiException;
-import im.crisp.client.internal.exceptions.InvalidEmailException;
-import im.crisp.client.internal.exceptions.SettingsUnavailableException;
+import im.crisp.client.external.SessionResetTask;
+import im.crisp.client.internal.exception.ApiException;
+import im.crisp.client.internal.exception.InvalidEmailException;
+import im.crisp.client.internal.exception.SettingsUnavailableException;
 import im.crisp.client.internal.event.BaseEvent;
 import im.crisp.client.internal.event.BasicEvent;
 import im.crisp.client.internal.event.ErrorEvent;
@@ -127,6 +128,13 @@ public final class ChatSocket {
   }
 
   /**
+   * The task gets the instance like any other caller, then joins the cached session through it.
+   */
+  public static void requestReset(@NonNull SessionResetTask task) {
+    getInstance(task);
+  }
+
+  /**
    * Callbacks queue up while a load is in flight, and a second call during that time only adds its
    * callback. Every queued callback receives the same result, and the queue is cleared on each
    * outcome. With shouldDisconnectBeforeInitializing false and an instance present, callbacks are
@@ -177,7 +185,7 @@ public final class ChatSocket {
           SettingsUnavailableException settingsUnavailableException = new SettingsUnavailableException("Settings not saved");
           // We didn't have any settings stored yet, or settings fetch is failing
           for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
-            pendingCallback.onError(settingsUnavailableException);
+            pendingCallback.onUnavailable(settingsUnavailableException);
           }
         }
         pendingCallbacks.clear();
@@ -193,7 +201,7 @@ public final class ChatSocket {
         } else {
           // We didn't have any settings stored yet, or settings fetch is failing
           for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
-            pendingCallback.onError(throwable);
+            pendingCallback.onUnavailable(throwable);
           }
         }
         pendingCallbacks.clear();
@@ -215,7 +223,7 @@ public final class ChatSocket {
     } catch (URISyntaxException error) {
       instance = null;
       for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
-        pendingCallback.onError(error);
+        pendingCallback.onUnavailable(error);
       }
     }
   }
@@ -916,7 +924,7 @@ public final class ChatSocket {
   public interface InstanceCallback {
     void onReady(@NonNull ChatSocket instance);
 
-    void onError(@NonNull Throwable throwable);
+    void onUnavailable(@NonNull Throwable throwable);
   }
 
   /**

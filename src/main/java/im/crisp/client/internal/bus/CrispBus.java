@@ -24,8 +24,8 @@ import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.Sender;
 import im.crisp.client.internal.data.WebsiteSettings;
 import im.crisp.client.internal.data.WidgetState;
-import im.crisp.client.internal.error.ApiException;
-import im.crisp.client.internal.error.InvalidEmailException;
+import im.crisp.client.internal.exception.ApiException;
+import im.crisp.client.internal.exception.InvalidEmailException;
 import im.crisp.client.internal.event.BasicEvent;
 import im.crisp.client.internal.event.ErrorEvent;
 import im.crisp.client.internal.events.AnimationListEvent;
@@ -191,7 +191,7 @@ public final class CrispBus implements ChatSocket.Listener {
                         @Override
                         public void onReady(@NonNull ChatSocket instance) {
                             instance.emitAction(action);
-                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getState()));
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getSessionData()));
                         }
 
                         @Override
@@ -213,11 +213,11 @@ public final class CrispBus implements ChatSocket.Listener {
     private void handleSessionPurge(@NonNull final SessionJoinedEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
         // The state is saved and synced back only when the server asked to reset it.
-        if (event.isStateReset() && cacheStore.saveSession(event)) {
+        if (event.refreshProvidedState() && cacheStore.saveSession(event)) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
-                    instance.emitAction(StorageSyncUpdateEvent.ofState(event.getState()));
+                    instance.emitAction(StorageSyncUpdateEvent.ofState(event.getSessionData()));
                 }
 
                 @Override
@@ -244,7 +244,7 @@ public final class CrispBus implements ChatSocket.Listener {
         updateGameState(event);
         updateFeedbackMessage(event);
 
-        dispatchBooleanFlag(event.getBooleanFlag());
+        dispatchBooleanFlag(event.isRequirementPending());
 
         // Restarts the delayed sends so data and segments queued before the join are sent once
         // connected.
@@ -260,7 +260,7 @@ public final class CrispBus implements ChatSocket.Listener {
      * operators.
      */
     private void handleSessionPurgeRequest() {
-        final String website = CacheStore.getInstance().getWebsiteId();
+        final String website = CacheStore.getInstance().getWebsite();
         if (website != null) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
@@ -317,7 +317,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
         if (sessionEvent != null) {
-            sessionEvent.setData(data);
+            sessionEvent.mergeData(data);
             if (cacheStore.saveSession(sessionEvent)) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
@@ -386,8 +386,8 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
         if (sessionEvent != null) {
-            sessionEvent.setUsersAvailable(event.getUsersAvailable());
-            sessionEvent.setUpdatedAt(new Date());
+            sessionEvent.setUsersAvailable(event.isAvailable());
+            sessionEvent.setLastAvailable(new Date());
             if (cacheStore.saveSession(sessionEvent)) {
                 dispatchSessionJoined(sessionEvent);
             }
@@ -406,7 +406,7 @@ public final class CrispBus implements ChatSocket.Listener {
         for (ChatMessage next : sessionMessages) {
             long fingerprint = next.getFingerprint();
             boolean isSent = next.isSent();
-            if (cacheStore.hasMessage(fingerprint)) {
+            if (cacheStore.containsMessage(fingerprint)) {
                 handleAction(MessageUpdatedEvent.fromChatMessage(next), true);
             } else if (isSent) {
                 handleAction(MessageSentEvent.fromChatMessage(next), true);
@@ -424,8 +424,8 @@ public final class CrispBus implements ChatSocket.Listener {
             }
         }
         // Read state for received messages is stored but not dispatched.
-        cacheStore.markAsRead(fingerprints);
-        if (cacheStore.markAsRead(donoteditFingerprints)) {
+        cacheStore.updateMessageStates(fingerprints);
+        if (cacheStore.updateMessageStates(donoteditFingerprints)) {
             dispatchMessageIds(donoteditFingerprints);
         }
     }
@@ -436,8 +436,8 @@ public final class CrispBus implements ChatSocket.Listener {
      */
     private void handleSessionHistory(@NonNull SessionJoinedEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
-        for (ChatMessage next : event.getHistoryMessages()) {
-            if (cacheStore.hasMessage(next.getFingerprint())) {
+        for (ChatMessage next : event.getSyncedMessages()) {
+            if (cacheStore.containsMessage(next.getFingerprint())) {
                 onAction(MessageUpdatedEvent.fromChatMessage(next));
             } else {
                 onAction(MessageReceivedEvent.fromChatMessage(next));
@@ -460,12 +460,12 @@ public final class CrispBus implements ChatSocket.Listener {
         if (isLocal && cacheStore.addMessage(chatMessage)) {
             chatMessage = cacheStore.getMessage(fingerprint);
             dispatchMessageCreated(chatMessage);
-        } else if (cacheStore.updateMessage(chatMessage, true) || cacheStore.addMessage(chatMessage)) {
+        } else if (cacheStore.replaceMessage(chatMessage, true) || cacheStore.addMessage(chatMessage)) {
             chatMessage = cacheStore.getMessage(fingerprint);
         }
         // Clearing the pending flag is what turns the message from sending to delivered in the
         // listeners.
-        final ChatMessage dbChatMessage = cacheStore.resolvePendingMessage(chatMessage, true);
+        final ChatMessage dbChatMessage = cacheStore.releasePendingMessage(chatMessage, true);
         if (dbChatMessage != null) {
             dispatchMessageDelivered(dbChatMessage);
             // Only live events are synced back to storage and reported to the public callback, so
@@ -498,7 +498,7 @@ public final class CrispBus implements ChatSocket.Listener {
             // An update for a pending message is treated as the delivery confirmation, not as a
             // content change.
             if (cacheStore.isPendingMessage(fingerprint)) {
-                ChatMessage dbChatMessage = cacheStore.resolvePendingMessage(chatMessage, true);
+                ChatMessage dbChatMessage = cacheStore.releasePendingMessage(chatMessage, true);
                 if (dbChatMessage != null) {
                     if (!isLocal) {
                         ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -523,10 +523,10 @@ public final class CrispBus implements ChatSocket.Listener {
                 ContentPayload newPayload = event.getContent();
                 // The new content is applied only when its payload class maps to the same message
                 // type; an update that changes the type is ignored.
-                ChatMessage.Type newType = ChatMessage.Type.CLASS_TO_TYPE.get(newPayload.getClass());
+                ChatMessage.ContentType newType = ChatMessage.ContentType.CLASS_TO_TYPE.get(newPayload.getClass());
                 if (newType == chatMessage.getType()) {
                     chatMessage.setContent(newPayload);
-                    if (cacheStore.updateMessage(chatMessage, false)) {
+                    if (cacheStore.replaceMessage(chatMessage, false)) {
                         if (!isLocal) {
                             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                                 @Override
@@ -551,9 +551,9 @@ public final class CrispBus implements ChatSocket.Listener {
     private void handleMessagesAcknowledged(@NonNull MessageReadAckEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
         List<Long> fingerprints = event.getFingerprints();
-        if (cacheStore.markAsRead(fingerprints)) {
+        if (cacheStore.updateMessageStates(fingerprints)) {
             dispatchMessageIds(fingerprints);
-            final List<ChatMessage> chatMessages = cacheStore.getMessages(fingerprints);
+            final List<ChatMessage> chatMessages = cacheStore.getMessagesByIds(fingerprints);
             if (!chatMessages.isEmpty()) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
@@ -663,11 +663,11 @@ public final class CrispBus implements ChatSocket.Listener {
         CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            final WidgetState widgetState = session.getState();
+            final WidgetState widgetState = session.getSessionData();
 
             Sender sender = chatMessage.getSender();
-            if (!sender.equals(widgetState.getLastSender())) {
-                widgetState.setLastSender(sender);
+            if (!sender.equals(widgetState.getOperator())) {
+                widgetState.setOperator(sender);
                 dirty = true;
             }
             if (widgetState.isClosed()) {
@@ -677,7 +677,7 @@ public final class CrispBus implements ChatSocket.Listener {
             // Any reply withdraws a game offer already shown, or cancels the timer that would show
             // it.
             if (widgetState.isGamePossible()) {
-                setGameState((WidgetState.Intent2.GameState) null);
+                setGameState((WidgetState.Intent.GameState) null);
             } else {
                 cancelStatusTask();
             }
@@ -701,12 +701,12 @@ public final class CrispBus implements ChatSocket.Listener {
      * A null state clears the game state; only POSSIBLE shows the game message, every other value
      * removes it.
      */
-    private void setGameState(@Nullable WidgetState.Intent2.GameState gameState) {
+    private void setGameState(@Nullable WidgetState.Intent.GameState gameState) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            final WidgetState widgetState = session.getState();
-            widgetState.setGameState(gameState);
+            final WidgetState widgetState = session.getSessionData();
+            widgetState.setGame(gameState);
             if (cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -719,7 +719,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     public void onUnavailable(@NonNull Throwable throwable) {
                     }
                 });
-                if (gameState == WidgetState.Intent2.GameState.POSSIBLE) {
+                if (gameState == WidgetState.Intent.GameState.POSSIBLE) {
                     showGameMessage();
                 } else {
                     removeGameMessage();
@@ -744,7 +744,7 @@ public final class CrispBus implements ChatSocket.Listener {
         statusTask = new TimerTask() {
             @Override
             public void run() {
-                setGameState(WidgetState.Intent2.GameState.POSSIBLE);
+                setGameState(WidgetState.Intent.GameState.POSSIBLE);
             }
         };
         statusTimer.schedule(statusTask, IDLE_TIMEOUT_MS);
@@ -753,11 +753,11 @@ public final class CrispBus implements ChatSocket.Listener {
     private void handleFeedbackRequest() {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
-        final WidgetState widgetState = session != null ? session.getState() : null;
+        final WidgetState widgetState = session != null ? session.getSessionData() : null;
         // A feedback request that was already made is ignored, so repeats do not add another
         // feedback message.
-        if (widgetState != null && !widgetState.isFeedbackRequested()) {
-            widgetState.setFeedbackType(WidgetState.Intent2.FeedbackType.DEFAULT);
+        if (widgetState != null && !widgetState.hasFeedback()) {
+            widgetState.setFeedback(WidgetState.Intent.FeedbackType.DEFAULT);
             if (cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -779,7 +779,7 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     private void handleFeedbackRated() {
-        if (setFeedbackType(WidgetState.Intent2.FeedbackType.SUBMITTED)) {
+        if (setFeedbackType(WidgetState.Intent.FeedbackType.SUBMITTED)) {
             final ChatMessage message = ChatMessage.createFeedbackSubmittedMessage();
             if (message != null && CacheStore.getInstance().addMessage(message)) {
                 dispatchMessageReceived(message);
@@ -791,12 +791,12 @@ public final class CrispBus implements ChatSocket.Listener {
      * Returns true only when the session exists and was saved; the feedback message at -10005 is
      * removed in that case.
      */
-    private boolean setFeedbackType(@NonNull WidgetState.Intent2.FeedbackType feedbackType) {
+    private boolean setFeedbackType(@NonNull WidgetState.Intent.FeedbackType feedbackType) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            final WidgetState widgetState = session.getState();
-            widgetState.setFeedbackType(feedbackType);
+            final WidgetState widgetState = session.getSessionData();
+            widgetState.setFeedback(feedbackType);
             if (cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -823,13 +823,13 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            session.clearEmail();
+            session.resetSession();
             if (cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
                     public void onReady(@NonNull ChatSocket instance) {
-                        instance.emitAction(StorageSyncUpdateEvent.ofState(session.getState()));
+                        instance.emitAction(StorageSyncUpdateEvent.ofState(session.getSessionData()));
                     }
 
                     @Override
@@ -851,12 +851,12 @@ public final class CrispBus implements ChatSocket.Listener {
 
         // When there are no contacts, addMessage is tried even if the message exists and then only
         // succeeds if it was missing.
-        if (cacheStore.getContacts().isEmpty() || !cacheStore.hasMessage(-10001L)) {
+        if (cacheStore.getContacts().isEmpty() || !cacheStore.containsMessage(-10001L)) {
             if (message != null && cacheStore.addMessage(message)) {
                 dispatchMessageReceived(message);
             }
         } else {
-            if (message != null && cacheStore.updateMessage(message, false)) {
+            if (message != null && cacheStore.replaceMessage(message, false)) {
                 dispatchMessageUpdated(message);
             }
         }
@@ -904,11 +904,11 @@ public final class CrispBus implements ChatSocket.Listener {
     private void updateGameState(@NonNull SessionJoinedEvent session) {
         CacheStore cacheStore = CacheStore.getInstance();
         SettingsEvent settings = cacheStore.getSettings();
-        boolean isChatOnline = settings != null && settings.isChatOnline();
+        boolean isChatOnline = settings != null && settings.isOperatorsAvailable();
         boolean hasSelf = cacheStore.hasVisitorMessage();
         if (isChatOnline && hasSelf) {
-            boolean gamePossible = session.getState().isGamePossible();
-            boolean chatEvent = cacheStore.hasOperatorMessage();
+            boolean gamePossible = session.getSessionData().isGamePossible();
+            boolean chatEvent = cacheStore.hasUnreadMessages();
             if (!chatEvent) {
                 if (gamePossible) {
                     showGameMessage();
@@ -916,7 +916,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     scheduleStatusTask();
                 }
             } else if (gamePossible) {
-                setGameState((WidgetState.Intent2.GameState) null);
+                setGameState((WidgetState.Intent.GameState) null);
             } else {
                 cancelStatusTask();
             }
@@ -962,7 +962,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final ChatMessage optionalMessage = cacheStore.getMessage(-10005L);
 
-        if (session.getState().isFeedbackVisible()) {
+        if (session.getSessionData().isFeedbackDefault()) {
             // Feedback message add or update
             final ChatMessage endMessage = ChatMessage.createFeedbackMessage();
             if (endMessage != null) {
@@ -989,7 +989,7 @@ public final class CrispBus implements ChatSocket.Listener {
 
     private void handleCompose(@NonNull ComposeEvent event) {
         ComposeEvent.ComposeType composeType = event.getType();
-        boolean isBehind = event.isBehind();
+        boolean isBehind = event.isExpired();
 
         // Fixed fingerprint shared by every compose placeholder, so at most one exists in the
         // cache at a time.
@@ -1000,7 +1000,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 // Only a START that is not behind adds the placeholder at fingerprint -10003 and
                 // restarts the timeout; the break below sits inside this branch on purpose.
                 if (!isBehind) {
-                    if (!store.hasMessage(fingerprint)) {
+                    if (!store.containsMessage(fingerprint)) {
                         final ChatMessage message = ChatMessage.createComposeMessage();
                         if (store.addMessage(message)) {
                             dispatchMessageReceived(message);
@@ -1008,7 +1008,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     }
                     // The timeout runs the STOP path by itself, so the placeholder goes away even
                     // if no STOP event ever arrives.
-                    scheduleComposeTimeout(event.getTimeout());
+                    scheduleComposeTimeout(event.getRemainingMillis());
                     break;
                 }
             // A START that is behind falls through to this case, so it removes the typing
@@ -1064,7 +1064,7 @@ public final class CrispBus implements ChatSocket.Listener {
                         // expired; one stamped 5000 ms ago keeps the sweep running.
                         long age = now.getTime() - message.getTimestamp().getTime();
                         if (age > STALE_MESSAGE_MS) {
-                            ChatMessage removed = store.resolvePendingMessage(message, false);
+                            ChatMessage removed = store.releasePendingMessage(message, false);
                             dispatchMessageExpired(removed);
                         } else {
                             hasPending = true;
@@ -1645,7 +1645,7 @@ public final class CrispBus implements ChatSocket.Listener {
     public void pushLocalMessages(@NonNull List<Content> contents) {
         CacheStore cacheStore = CacheStore.getInstance();
         SessionJoinedEvent sessionEvent = cacheStore.getSession();
-        Operator specificOperator = sessionEvent != null ? sessionEvent.getOperator() : null;
+        Operator specificOperator = sessionEvent != null ? sessionEvent.getMostRecentOperator() : null;
         Sender sender = specificOperator != null ? Sender.fromOperator(specificOperator) : null;
         final List<Long> fingerprints = new ArrayList<>(contents.size());
         ChatMessage message;
@@ -1683,7 +1683,7 @@ public final class CrispBus implements ChatSocket.Listener {
      */
     public void sendNotificationToken(@NonNull Context context, @NonNull final String tokenFcm) {
         if (CrispNotificationClient.areNotificationsEnabled(context)
-                && CacheStore.getInstance().isPushEnabled()) {
+                && CacheStore.getInstance().isNotificationEnabled()) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -1723,7 +1723,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            final WidgetState widgetState = session.getState();
+            final WidgetState widgetState = session.getSessionData();
             widgetState.setNickname(nickname);
             if (cacheStore.saveSession(session)) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -1744,10 +1744,10 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            final WidgetState widgetState = session.getState();
+            final WidgetState widgetState = session.getSessionData();
             // An unchanged offset does not trigger a save or sync.
-            if (scrollTop != widgetState.getScrollTop()) {
-                widgetState.setScrollTop(scrollTop);
+            if (scrollTop != widgetState.getScrollPosition()) {
+                widgetState.setScroll(scrollTop);
                 if (cacheStore.saveSession(session)) {
                     ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                         @Override
@@ -1774,7 +1774,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final boolean hasBot = !hasOperator;
         // When the visitor has no message yet, stacked messages are replayed to the server ahead
         // of the new one, so they appear first in the conversation.
-        final List<ChatMessage> unstacked = !hasOperator ? cacheStore.getStackedMessages() : Collections.emptyList();
+        final List<ChatMessage> unstacked = !hasOperator ? cacheStore.getLocalMessages() : Collections.emptyList();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
         if (sessionEvent != null && cacheStore.addMessage(chatMessage)) {
             final ChatMessage dbChatMessage = cacheStore.getMessage(chatMessage.getFingerprint());
@@ -1795,9 +1795,9 @@ public final class CrispBus implements ChatSocket.Listener {
                         // markFirstMessageSent returns true only the first time, so the session
                         // save, the state sync and the request message below happen once per
                         // session.
-                        if (sessionEvent.markFirstMessageSent() && cacheStore.saveSession(sessionEvent)) {
+                        if (sessionEvent.tryInitiate() && cacheStore.saveSession(sessionEvent)) {
                             dispatchSessionJoined(sessionEvent);
-                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getState()));
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getSessionData()));
                             final ChatMessage optionalMessage = ChatMessage.createEmailRequestMessage();
                             if (optionalMessage != null && cacheStore.addMessage(optionalMessage)) {
                                 dispatchMessageReceived(optionalMessage);
@@ -1805,8 +1805,8 @@ public final class CrispBus implements ChatSocket.Listener {
                         }
                         refreshNotificationPrompt();
                         SettingsEvent settings = cacheStore.getSettings();
-                        boolean isChatOnline = settings != null && settings.isChatOnline();
-                        boolean hasSelf = cacheStore.hasOperatorMessage();
+                        boolean isChatOnline = settings != null && settings.isOperatorsAvailable();
+                        boolean hasSelf = cacheStore.hasUnreadMessages();
                         // When the chat is online and no operator has answered, the game prompt is
                         // armed to appear after 60000 ms.
                         if (isChatOnline && !hasSelf) {
@@ -1833,7 +1833,7 @@ public final class CrispBus implements ChatSocket.Listener {
         // 30000 ms from this resend, not from the first try.
         chatMessage.setPending(true);
         chatMessage.setTimestamp(new Date());
-        if (sessionEvent != null && cacheStore.updateMessage(chatMessage, false)) {
+        if (sessionEvent != null && cacheStore.replaceMessage(chatMessage, false)) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -1868,7 +1868,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 chatMessage.setPending(true);
                 chatMessage.setTimestamp(new Date());
             }
-            if (cacheStore.storeMessage(chatMessage, false, resend)) {
+            if (cacheStore.updateMessage(chatMessage, false, resend)) {
                 if (resend) {
                     scheduleCleanup();
                     ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -1894,8 +1894,8 @@ public final class CrispBus implements ChatSocket.Listener {
             return true;
         }
         final CacheStore cacheStore = CacheStore.getInstance();
-        if (cacheStore.markAsRead(fingerprints)) {
-            final List<ChatMessage> chatMessages = cacheStore.getMessages(fingerprints);
+        if (cacheStore.updateMessageStates(fingerprints)) {
+            final List<ChatMessage> chatMessages = cacheStore.getMessagesByIds(fingerprints);
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -1912,13 +1912,13 @@ public final class CrispBus implements ChatSocket.Listener {
         return false;
     }
 
-    public void setAnimated(boolean animated) {
+    public void setHasUnreadMessages(boolean animated) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent event = cacheStore.getSession();
         if (event != null) {
-            final WidgetState widgetState = event.getState();
+            final WidgetState widgetState = event.getSessionData();
             // Saves and syncs only when setAnimated reports a change.
-            if (widgetState.setAnimated(animated) && cacheStore.saveSession(event)) {
+            if (widgetState.updateNewMessageAlert(animated) && cacheStore.saveSession(event)) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
                     public void onReady(@NonNull ChatSocket instance) {
@@ -1937,7 +1937,7 @@ public final class CrispBus implements ChatSocket.Listener {
     public boolean requestUploadUrl(@NonNull final BucketUrlUploadGenerateEvent event) {
         CacheStore cacheStore = CacheStore.getInstance();
 
-        if (cacheStore.addUploadRequest(event)) {
+        if (cacheStore.startUpload(event)) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -1982,23 +1982,23 @@ public final class CrispBus implements ChatSocket.Listener {
         return sendMessage(chatMessage);
     }
 
-    public void declineGame() {
+    public void markGamePlayed() {
         notifyGameClosed();
-        setGameState(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED);
+        setGameState(WidgetState.Intent.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
-    public void markGamePlayed() {
-        setGameState(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED);
+    public void declineGame() {
+        setGameState(WidgetState.Intent.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
     public void rateFeedback() {
-        if (setFeedbackType(WidgetState.Intent2.FeedbackType.RATE)) {
+        if (setFeedbackType(WidgetState.Intent.FeedbackType.RATE)) {
             notifyBooleanFlag(false);
         }
     }
 
     public void ignoreFeedback() {
-        setFeedbackType(WidgetState.Intent2.FeedbackType.IGNORE);
+        setFeedbackType(WidgetState.Intent.FeedbackType.IGNORE);
     }
 
     public void sendFeedback(final int rating, @NonNull final String message) {
@@ -2039,12 +2039,12 @@ public final class CrispBus implements ChatSocket.Listener {
      * The identity type is changed in memory and synced, but the session is not saved to the cache
      * here.
      */
-    public void setIdentityType(@NonNull WidgetState.Intent2.IdentityType identityType) {
+    public void setIdentityType(@NonNull WidgetState.Intent.IdentityType identityType) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
         if (sessionEvent != null) {
-            final WidgetState widgetState = sessionEvent.getState();
-            widgetState.setIdentityType(identityType);
+            final WidgetState widgetState = sessionEvent.getSessionData();
+            widgetState.setIdentity(identityType);
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -2067,7 +2067,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final SessionJoinedEvent event = cacheStore.getSession();
 
         if (event != null) {
-            if (!cacheStore.hasMessage(-10002L)) {
+            if (!cacheStore.containsMessage(-10002L)) {
                 ChatMessage chatMessage = ChatMessage.createContactRequestMessage(true);
                 if (chatMessage != null && cacheStore.addMessage(chatMessage)) {
                     dispatchMessageReceived(chatMessage);
@@ -2075,7 +2075,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                         @Override
                         public void onReady(@NonNull ChatSocket instance) {
-                            instance.emitAction(StorageSyncUpdateEvent.ofState(event.getState()));
+                            instance.emitAction(StorageSyncUpdateEvent.ofState(event.getSessionData()));
                         }
 
                         @Override
@@ -2087,7 +2087,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 SettingsEvent settings = cacheStore.getSettings();
                 if (settings != null) {
                     AbstractCollection<WebsiteSettings.ContactType> contactTypes =
-                            settings.websiteSettings.getContactTypes();
+                            settings.settings.getContactTypes();
                     if (contactTypes.contains(
                             WebsiteSettings.ContactType.EMAIL
                     )) {
@@ -2263,7 +2263,7 @@ public final class CrispBus implements ChatSocket.Listener {
      * Unknown names are ignored.
      */
     public void handleAction(@NonNull ErrorEvent action, boolean fromStorage) {
-        switch (action.getName()) {
+        switch (action.getEventName()) {
             case "session:joined":
                 handleSessionPurge((SessionJoinedEvent) action);
                 break;

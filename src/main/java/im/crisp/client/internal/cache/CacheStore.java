@@ -14,7 +14,9 @@ import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.FilePayload;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.Sender;
+import im.crisp.client.internal.exception.SdkException;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
@@ -793,7 +795,7 @@ public final class CacheStore {
      */
     private boolean saveUpload(@NonNull BucketUrlUploadGenerateEvent bucketUrlGenEvent) {
         try {
-            DiskLruCache.Editor editor = cache.edit(uploadKey + separator + bucketUrlGenEvent.getUploadId());
+            DiskLruCache.Editor editor = cache.edit(uploadKey + separator + bucketUrlGenEvent.getId());
             if (editor == null) {
                 return false;
             }
@@ -975,6 +977,21 @@ public final class CacheStore {
             }
         }
 
+        return website;
+    }
+
+    /**
+     * Get the configured website ID, for callers that cannot work without one.
+     *
+     * @return  The current website ID
+     * @throws  SdkException    When Crisp has not been configured with a website yet
+     */
+    @NonNull
+    public static String requireWebsite() throws SdkException {
+        final String website = instance != null ? instance.getWebsite() : null;
+        if (website == null) {
+            throw new SdkException(SdkException.CONFIGURATION_REQUIRED);
+        }
         return website;
     }
 
@@ -1366,13 +1383,13 @@ public final class CacheStore {
 
             if (previousMessage != null && Objects.equals(senderId, previousSenderId)) {
                 // The previous message from the same sender no longer ends the group
-                previousMessage.setLastInGroup(false);
+                previousMessage.setLastOfGroup(false);
 
                 // The previous message is already tracked, so replacing it without requiring
                 // existence still finds its index.
                 hasUpdateComposePrevious = replaceMessage(previousMessage, false);
             } else {
-                messageData.setFirstInGroup(true);
+                messageData.setFirstOfGroup(true);
             }
         }
 
@@ -1800,6 +1817,33 @@ public final class CacheStore {
     }
 
     /**
+     * Whether any cached message was sent by the visitor
+     */
+    public synchronized boolean hasVisitorMessage() {
+        List<ChatMessage> messages = new ArrayList<>(getMessages());
+        for (ChatMessage message : messages) {
+            if (message.isFromUser()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Get the operators of the cached website settings, empty when there are none
+     */
+    @NonNull
+    public synchronized List<Operator> getContacts() {
+        SettingsEvent currentSettings = getSettings();
+        if (currentSettings == null || currentSettings.operators == null) {
+            return Collections.emptyList();
+        }
+
+        return currentSettings.operators;
+    }
+
+    /**
      * Find local messages
      */
     public synchronized List<ChatMessage> getLocalMessages() {
@@ -1828,7 +1872,7 @@ public final class CacheStore {
         for (ChatMessage message : messages) {
             messageData = message;
             // Messages with this ID are never returned, even if their content is sendable.
-            if (messageData.getMessageId() != -10002L && messageData.getContent().isSendable()) {
+            if (messageData.getMessageId() != -10002L && messageData.getContent().isInvalid()) {
                 return messageData;
             }
         }
@@ -1857,7 +1901,7 @@ public final class CacheStore {
         }
 
         if (saveUpload(upload)) {
-            uploadKeyValue = upload.getUploadId();
+            uploadKeyValue = upload.getId();
 
             return true;
         }
@@ -1873,7 +1917,7 @@ public final class CacheStore {
     public synchronized boolean attachUploadUrl(@NonNull BucketUrlUploadGenerateEvent upload, @NonNull URL url) {
         BucketUrlUploadGenerateEvent previousUpload = loadUpload();
         // The URL is attached only to the upload currently tracked, matched by upload ID.
-        if (previousUpload == null || !upload.getUploadId().equals(previousUpload.getUploadId())) {
+        if (previousUpload == null || !upload.getId().equals(previousUpload.getId())) {
             return false;
         }
 

@@ -15,7 +15,7 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WidgetState;
-import im.crisp.client.internal.data.ContactType;
+import im.crisp.client.internal.data.WebsiteSettings.ContactType;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.ChatTheme;
 
@@ -101,7 +101,7 @@ public final class PickerInput extends ContentPayload {
      * follows requiresIdentify.
      */
     @Nullable
-    public static PickerInput fromSettings(@NonNull WidgetState.Intent2.IdentityType selectIdentityType) {
+    public static PickerInput fromSettings(@NonNull WidgetState.Intent.IdentityType selectIdentityType) {
         SettingsEvent settingsEvent = CacheStore.getInstance().getSettings();
         if (settingsEvent != null && settingsEvent.settings.hasContactChannel()) {
             AbstractCollection<ContactType> contactTypes = settingsEvent.settings.getContactTypes();
@@ -113,7 +113,7 @@ public final class PickerInput extends ContentPayload {
                                 contactType.getValue(),
                                 contactType.getLabel(),
                                 emailIcon,
-                                selectIdentityType == WidgetState.Intent2.IdentityType.EMAIL
+                                selectIdentityType == WidgetState.Intent.IdentityType.EMAIL
                         ));
                         break;
 
@@ -122,7 +122,7 @@ public final class PickerInput extends ContentPayload {
                                 contactType.getValue(),
                                 contactType.getLabel(),
                                 phoneIcon,
-                                selectIdentityType == WidgetState.Intent2.IdentityType.PHONE
+                                selectIdentityType == WidgetState.Intent.IdentityType.PHONE
                         ));
                         break;
                 }
@@ -159,11 +159,11 @@ public final class PickerInput extends ContentPayload {
 
         // Choice values come from FeedbackType.getPickValue, so code reading the picked value must
         // compare against the same mapping rather than against the labels.
-        PickerChoice rateChoice = new PickerChoice(WidgetState.Intent2.FeedbackType.getPickValue(WidgetState.Intent2.FeedbackType.RATE),
+        PickerChoice rateChoice = new PickerChoice(WidgetState.Intent.FeedbackType.getPickValue(WidgetState.Intent.FeedbackType.RATE),
                 rateLabel,
                 starIcon,
                 false);
-        PickerChoice ignoreChoice = new PickerChoice(WidgetState.Intent2.FeedbackType.getPickValue(WidgetState.Intent2.FeedbackType.IGNORE),
+        PickerChoice ignoreChoice = new PickerChoice(WidgetState.Intent.FeedbackType.getPickValue(WidgetState.Intent.FeedbackType.IGNORE),
                 ignoreLabel,
                 null,
                 false);
@@ -179,11 +179,11 @@ public final class PickerInput extends ContentPayload {
         String yesLabel = ChatTheme.ThemeStrings.getGamePickYes(context);
         String noLabel = ChatTheme.ThemeStrings.getGamePickNo(context);
 
-        PickerChoice yesChoice = new PickerChoice(WidgetState.Intent2.GameState.getPickValue(WidgetState.Intent2.GameState.POSSIBLE),
+        PickerChoice yesChoice = new PickerChoice(WidgetState.Intent.GameState.getPickValue(WidgetState.Intent.GameState.POSSIBLE),
                 yesLabel,
                 gameIcon,
                 false);
-        PickerChoice noChoice = new PickerChoice(WidgetState.Intent2.GameState.getPickValue(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED),
+        PickerChoice noChoice = new PickerChoice(WidgetState.Intent.GameState.getPickValue(WidgetState.Intent.GameState.ALREADY_PLAYED_OR_DECLINED),
                 noLabel,
                 null,
                 false);

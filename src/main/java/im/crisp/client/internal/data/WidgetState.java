@@ -29,6 +29,10 @@ public final class WidgetState {
     @SerializedName("operator")
     private Sender operator;
 
+    @Nullable
+    @SerializedName("nickname")
+    private String nickname;
+
     // Whether the chat is scrolled to the bottom
     @SerializedName("isBottomScrollPosition")
     private transient boolean isBottomScrollPosition;
@@ -244,6 +248,21 @@ public final class WidgetState {
 
     public void setOperator(@NonNull Sender operator) {
         this.operator = operator;
+    }
+
+    /**
+     * The chatbox counts as closed while the state is not maximized.
+     */
+    public boolean isClosed() {
+        return !maximized;
+    }
+
+    public void setClosed(boolean closed) {
+        this.maximized = !closed;
+    }
+
+    public void setNickname(@Nullable String nickname) {
+        this.nickname = nickname;
     }
 
     public static final class Alert {

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.util.GsonProvider;
+import im.crisp.client.internal.json.GsonProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public abstract class BaseEvent {
     public static <T> T fromJsonObject(JSONObject eventData, Class<T> classType) {
         // Uses the plain Gson, not the serialized one, so the body is mapped the same way
         // toJsonObject writes it.
-        Gson gson = im.crisp.client.internal.util.GsonProvider.getGson();
+        Gson gson = im.crisp.client.internal.json.GsonProvider.getGson();
         // Round-trips through a string because Gson cannot read an org.json JSONObject directly.
         String targetEventAsJson = eventData.toString();
         return gson.fromJson(targetEventAsJson, classType);

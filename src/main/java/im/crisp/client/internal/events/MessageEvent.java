@@ -57,7 +57,7 @@ public abstract class MessageEvent extends ErrorEvent {
     private final Date timestamp;
     @NonNull
     @SerializedName("type")
-    private final ChatMessage.MessageType type;
+    private final ChatMessage.ContentType type;
     @SerializedName("read")
     private final boolean read;
     @Nullable
@@ -78,7 +78,7 @@ public abstract class MessageEvent extends ErrorEvent {
      * @param read      The message read state
      * @param user      The user information supplied along the message
      */
-    protected MessageEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, boolean read, @Nullable Sender user) {
+    protected MessageEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.ContentType type, boolean read, @Nullable Sender user) {
         this.content = content;
         this.fingerprint = fingerprint;
         this.from = from;

@@ -32,7 +32,7 @@ public final class MessageReceivedEvent extends MessageEvent {
      * @param read      The message read state
      * @param user      The user information supplied along the message
      */
-    public MessageReceivedEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, boolean read, @Nullable Sender user) {
+    public MessageReceivedEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.ContentType type, boolean read, @Nullable Sender user) {
         // eventName must be set after super, since the base constructor does not assign it.
         super(content, fingerprint, from, isMe, origin, preview, timestamp, type, read, user);
         eventName = MESSAGE_RECEIVED_EVENT;

@@ -32,7 +32,7 @@ public final class MessageSentEvent extends MessageEvent {
      * @param read      The message read state
      * @param user      The user information supplied along the message
      */
-    public MessageSentEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, boolean read, @Nullable Sender user) {
+    public MessageSentEvent(@NonNull ContentPayload content, long fingerprint, @NonNull ChatMessage.AuthorType from, boolean isMe, @NonNull ChatMessage.Origin origin, @Nullable List<LinkPreview> preview, @NonNull Date timestamp, @NonNull ChatMessage.ContentType type, boolean read, @Nullable Sender user) {
         // The subclass fixes the name; the base constructor leaves it unset.
         super(content, fingerprint, from, isMe, origin, preview, timestamp, type, read, user);
         eventName = MESSAGE_SENT_EVENT;

@@ -26,18 +26,18 @@ import im.crisp.client.internal.bus.ChatSocket;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.connectivity.NetworkMonitor;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.SessionData;
+import im.crisp.client.internal.data.WidgetState;
 import im.crisp.client.internal.data.WebsiteSettings;
 import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
 import im.crisp.client.internal.events.UploadUrlEvent;
-import im.crisp.client.internal.messaging.ChatEvent;
+import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.content.AnimationPayload;
 import im.crisp.client.internal.content.FilePayload;
-import im.crisp.client.internal.status.Channels;
+import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.model.HealthCheck;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.theme.ChatTheme;
@@ -305,7 +305,7 @@ public final class ChatMainFragment extends Fragment {
         final boolean requirementHeld = session.isRequirementHeld();
         final boolean identityRequired = settings.settings.requiresIdentify();
 
-        final SessionData sessionData = session.getSessionData();
+        final WidgetState sessionData = session.getSessionData();
         final boolean isWaitReplyAlert = sessionData.isWaitReplyAlert();
         final boolean isNewMessageAlert = sessionData.isNewMessageAlert();
 
@@ -329,7 +329,7 @@ public final class ChatMainFragment extends Fragment {
     private void showErrorAlert(@NonNull Context context) {
         alertIcon.setVisibility(View.GONE);
         alertText.setText(ChatTheme.ThemeStrings.getEmailInvalidAlert(context));
-        alertCard.setOnClickListener(v -> CrispBus.getInstance().requestIdentity());
+        alertCard.setOnClickListener(v -> CrispBus.getInstance().requestContact());
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
         alertCard.setCardBackgroundColor(context.getResources().getColor(R.color.crisp_sdk_chat_alert_red_background));
@@ -346,10 +346,10 @@ public final class ChatMainFragment extends Fragment {
         alertIcon.setVisibility(View.VISIBLE);
         if (hasPhoneOnly) {
             alertText.setText(ChatTheme.ThemeStrings.getWarnReplyPhoneAlert(context, identityRequired));
-            alertCard.setOnClickListener(v -> CrispBus.getInstance().requestContact(WebsiteSettings.ContactType.PHONE));
+            alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyContactType(WebsiteSettings.ContactType.PHONE));
         } else {
             alertText.setText(ChatTheme.ThemeStrings.getWarnReplyEmailAlert(context, identityRequired));
-            alertCard.setOnClickListener(v -> CrispBus.getInstance().requestContact(WebsiteSettings.ContactType.EMAIL));
+            alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyContactType(WebsiteSettings.ContactType.EMAIL));
         }
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
@@ -363,7 +363,7 @@ public final class ChatMainFragment extends Fragment {
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_form_icon);
         alertIcon.setVisibility(View.VISIBLE);
         alertText.setText(resources.getText(R.string.crisp_sdk_chat_chat_alerts_warn_prompt));
-        alertCard.setOnClickListener(v -> CrispBus.getInstance().openForm(message));
+        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyMessageChanged(message));
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
         alertCard.setCardBackgroundColor(resources.getColor(R.color.crisp_sdk_chat_alert_yellow_background));
@@ -391,7 +391,7 @@ public final class ChatMainFragment extends Fragment {
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_new_messages_icon);
         alertIcon.setVisibility(View.VISIBLE);
         alertText.setText(ChatTheme.ThemeStrings.getNewMessagesAlert(context));
-        alertCard.setOnClickListener(v -> CrispBus.getInstance().showNewMessages());
+        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyTyping());
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
         alertCard.setCardBackgroundColor(resources.getColor(R.color.crisp_sdk_chat_alert_blue_background));
@@ -464,7 +464,7 @@ public final class ChatMainFragment extends Fragment {
         public void onOnline() {
             ThreadUtils.postToMain(() -> {
                 // Coming back online hides the offline banner only if the socket is also
-                // connected. Otherwise the socket's own onConnected callback hides it later.
+                // connected. Otherwise the socket's own onConnect callback hides it later.
                 if (FragmentUtils.isAttached(ChatMainFragment.this) && ChatSocket.isConnected()) {
                     setOfflineVisible(false);
                 }
@@ -483,12 +483,12 @@ public final class ChatMainFragment extends Fragment {
 
     private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
-        public void onLoaded() {
+        public void onStop() {
             // No-op
         }
 
         @Override
-        public void onConnected() {
+        public void onConnect() {
             ThreadUtils.postToMain(() -> {
                 // This mirrors onOnline: the banner hides only when both the socket and the
                 // network are up, while either one going down shows it.
@@ -500,7 +500,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ChatMainFragment.this)) {
                     setOfflineVisible(true);
@@ -509,12 +509,12 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
             // No-op
         }
 
         @Override
-        public void onSettingsReceived(@NonNull SettingsEvent settings) {
+        public void onSettings(@NonNull SettingsEvent settings) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ChatMainFragment.this)) {
                     updateBannerTexts(requireContext());
@@ -535,7 +535,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onContactUpdated(@NonNull String websiteId, @NonNull String sessionId) {
+        public void onStringPair(@NonNull String websiteId, @NonNull String sessionId) {
             // No-op
         }
 
@@ -545,22 +545,22 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> timestamps) {
+        public void onMessageIds(@NonNull List<Long> timestamps) {
             // No-op
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             // Removing, updating or receiving a message can change which sendable message is
             // pending or whether new-message and wait-reply alerts apply, so the alert is
             // re-evaluated each time.
@@ -581,7 +581,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
             // No-op
         }
 
@@ -600,22 +600,22 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onReset() {
+        public void onOperatorsUpdate() {
             // No-op
         }
 
         @Override
-        public void onFlagUpdated(boolean success) {
+        public void onFlag(boolean success) {
             // No-op
         }
 
         @Override
-        public void onPurge() {
+        public void onClose() {
             // No-op
         }
 
         @Override
-        public void onFlagChanged(boolean success) {
+        public void onBooleanFlag(boolean success) {
             // No-op
         }
 
@@ -630,7 +630,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSelected(@NonNull ArticleSearchEvent.ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary article) {
             // No-op
         }
 
@@ -640,27 +640,27 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationListed(@NonNull AnimationListEvent animationList) {
+        public void onAnimationList(@NonNull AnimationListEvent animationList) {
             // No-op
         }
 
         @Override
-        public void onAnimation(AnimationPayload animation) {
+        public void onAnimationPayload(AnimationPayload animation) {
             // No-op
         }
 
         @Override
-        public void onChannelsChanged(@NonNull List<Channels.Channel> channels) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> channels) {
             // No-op
         }
 
         @Override
-        public void onFile(@NonNull FilePayload file) {
+        public void onFilePayload(@NonNull FilePayload file) {
             // No-op
         }
 
         @Override
-        public void onStatus() {
+        public void onTyping() {
             // No-op
         }
 
@@ -685,17 +685,17 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onRefresh() {
             // No-op
         }
 
         @Override
-        public void onBusy() {
+        public void onGameClosed() {
             // No-op
         }
 
         @Override
-        public void onAlert() {
+        public void onStatusUpdate() {
             // No-op
         }
 

@@ -26,12 +26,12 @@ import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
 import im.crisp.client.internal.events.UploadUrlEvent;
-import im.crisp.client.internal.messaging.ChatEvent;
+import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.content.AnimationPayload;
 import im.crisp.client.internal.content.FilePayload;
-import im.crisp.client.internal.status.Channels;
+import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.theme.ChatTheme;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.ThreadUtils;
@@ -106,7 +106,7 @@ public final class ChatWebViewFragment extends Fragment {
     private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            CrispBus.getInstance().goBack();
+            CrispBus.getInstance().notifyResume();
         }
     };
 
@@ -173,29 +173,29 @@ public final class ChatWebViewFragment extends Fragment {
 
     private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
-        public void onLoaded() {
+        public void onStop() {
             // No-op
         }
 
         @Override
-        public void onConnected() {
+        public void onConnect() {
             // No-op
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
             // No-op
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
             // No-op
         }
 
         // Settings can arrive on any thread. The update is posted to the main thread and dropped
         // if the fragment has detached.
         @Override
-        public void onSettingsReceived(@NonNull SettingsEvent settings) {
+        public void onSettings(@NonNull SettingsEvent settings) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ChatWebViewFragment.this)) {
                     applyThemeColor(requireContext());
@@ -209,7 +209,7 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onContactUpdated(@NonNull String websiteId, @NonNull String sessionId) {
+        public void onStringPair(@NonNull String websiteId, @NonNull String sessionId) {
             // No-op
         }
 
@@ -219,22 +219,22 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> timestamps) {
+        public void onMessageIds(@NonNull List<Long> timestamps) {
             // No-op
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             // No-op
         }
 
@@ -244,7 +244,7 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
             // No-op
         }
 
@@ -259,22 +259,22 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onReset() {
+        public void onOperatorsUpdate() {
             // No-op
         }
 
         @Override
-        public void onFlagUpdated(boolean success) {
+        public void onFlag(boolean success) {
             // No-op
         }
 
         @Override
-        public void onPurge() {
+        public void onClose() {
             // No-op
         }
 
         @Override
-        public void onFlagChanged(boolean success) {
+        public void onBooleanFlag(boolean success) {
             // No-op
         }
 
@@ -289,7 +289,7 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSelected(@NonNull ArticleSearchEvent.ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary article) {
             // No-op
         }
 
@@ -299,27 +299,27 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationListed(@NonNull AnimationListEvent animationList) {
+        public void onAnimationList(@NonNull AnimationListEvent animationList) {
             // No-op
         }
 
         @Override
-        public void onAnimation(AnimationPayload animation) {
+        public void onAnimationPayload(AnimationPayload animation) {
             // No-op
         }
 
         @Override
-        public void onChannelsChanged(@NonNull List<Channels.Channel> channels) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> channels) {
             // No-op
         }
 
         @Override
-        public void onFile(@NonNull FilePayload file) {
+        public void onFilePayload(@NonNull FilePayload file) {
             // No-op
         }
 
         @Override
-        public void onStatus() {
+        public void onTyping() {
             // No-op
         }
 
@@ -344,17 +344,17 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onRefresh() {
             // No-op
         }
 
         @Override
-        public void onBusy() {
+        public void onGameClosed() {
             // No-op
         }
 
         @Override
-        public void onAlert() {
+        public void onStatusUpdate() {
             // No-op
         }
 

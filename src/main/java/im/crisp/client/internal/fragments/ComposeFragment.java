@@ -50,7 +50,7 @@ import im.crisp.client.internal.contract.ImageCaptureContract;
 import im.crisp.client.internal.contract.ImagePickContract;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WebsiteSettings;
-import im.crisp.client.internal.emoji.ChatEvent;
+import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -63,7 +63,7 @@ import im.crisp.client.internal.settings.SettingsFeature;
 import im.crisp.client.internal.theme.BundleUtils;
 import im.crisp.client.internal.theme.ChatTheme;
 import im.crisp.client.internal.theme.CharCounterWatcher;
-import im.crisp.client.internal.theme.DeviceUtils;
+import im.crisp.client.internal.theme.DateConstants;
 import im.crisp.client.internal.theme.StringUtils;
 import im.crisp.client.internal.theme.ViewTintHelper;
 import im.crisp.client.internal.upload.UploadTask;
@@ -138,7 +138,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                     break;
                 }
                 requester.requestPermissionsWithRationale(this, new String[]{ Manifest.permission.CAMERA },
-                        getString(R.string.crisp_sdk_permission_camera_title, DeviceUtils.getAppName(context)),
+                        getString(R.string.crisp_sdk_permission_camera_title, DateConstants.getAppName(context)),
                         getString(R.string.crisp_sdk_permission_camera_why),
                         ChatTheme.ThemeColor.getThemeColor().getRegular(context),
                         permissions -> {
@@ -176,7 +176,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private final CrispBus.Listener busListener = new CrispBus.Listener() {
         @Override
-        public void onAnimationListed(@NonNull AnimationListEvent animationListEvent) {
+        public void onAnimationList(@NonNull AnimationListEvent animationListEvent) {
         }
 
         @Override
@@ -192,7 +192,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onBusy() {
+        public void onPause() {
         }
 
         @Override
@@ -200,15 +200,15 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onConnected() {
+        public void onConnect() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
             // Only the acknowledgement of the message sent from this field clears the input.
             // Acknowledgements of any other message leave the text the user is typing untouched.
             if (!message.equals(pendingMessage)) return;
@@ -219,7 +219,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -231,15 +231,15 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onEnd() {
+        public void onClose() {
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> acknowledged) {
+        public void onMessageIds(@NonNull List<Long> acknowledged) {
         }
 
         @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -262,11 +262,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onContact(@NonNull String contactId, @NonNull String contactValue) {
+        public void onStringPair(@NonNull String contactId, @NonNull String contactValue) {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -278,11 +278,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onLoaded() {
+        public void onOperatorsUpdate() {
         }
 
         @Override
-        public void onMessageCreated(@NonNull final ChatMessage message) {
+        public void onMessageAdded(@NonNull final ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 final CacheStore store = CacheStore.getInstance(requireContext());
@@ -293,7 +293,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onReady() {
+        public void onResume() {
         }
 
         @Override
@@ -316,7 +316,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onDisconnect() {
+        public void onGameClosed() {
         }
 
         @Override
@@ -371,7 +371,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             }
             // If the store refuses to start the upload, it is reported the same way as an
             // unreadable file.
-            if (!store.startUpload(draft, event.getResourceUrl())) {
+            if (!store.attachUploadUrl(draft, event.getResourceUrl())) {
                 ThreadUtils.postToMain(() -> {
                     if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                     setUploading(false, false);
@@ -388,12 +388,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             });
             // This fragment is passed as the listener, so the success and failure callbacks below
             // end the upload and clear the stored draft.
-            uploadTask = new UploadTask(context, draft.getUri(), event.getSignedUrl(), draft.getType(), uploadSize, ComposeFragment.this);
+            uploadTask = new UploadTask(context, draft.getUri(), event.getSignedUrl(), draft.getMimeType(), uploadSize, ComposeFragment.this);
             uploadTask.execute();
         }
 
         @Override
-        public void onSmileyFlag(boolean isSelected) {
+        public void onFlag(boolean isSelected) {
             // Only a deselection from the bus changes the button. A selection is left to the
             // button's own click.
             if (isSelected) return;
@@ -404,7 +404,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onTextInserted(@NonNull final ChatEvent event) {
+        public void onChatEvent(@NonNull final ChatEvent event) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 // The inserted text is padded with a space on each side. It replaces the current
@@ -419,7 +419,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onAnimation(AnimationPayload content) {
+        public void onAnimationPayload(AnimationPayload content) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 setSmileyChecked(false);
@@ -427,7 +427,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onAlert() {
+        public void onEnd() {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 showError(ERROR_RETRY);
@@ -435,11 +435,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
         }
 
         @Override
-        public void onFeedbackFlag(boolean isSelected) {
+        public void onBooleanFlag(boolean isSelected) {
             // Same handling as the smiley flag: only a deselection from the bus changes the
             // button.
             if (isSelected) return;
@@ -450,7 +450,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onFocusRequested() {
+        public void onTyping() {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 inputEditText.requestFocus();
@@ -506,7 +506,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             }
             // A check made by the user is forwarded to the bus. A change made through
             // setSmileyChecked is swallowed above, so it is not echoed back.
-            CrispBus.getInstance().dispatchSmileyOpen(true);
+            CrispBus.getInstance().notifyFlag(true);
         });
         attachmentButton.setOnClickListener(view -> {
             if (!isAdded()) return;
@@ -523,7 +523,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                 suppressCheckEvents = false;
                 return;
             }
-            CrispBus.getInstance().dispatchFeedbackOpen(true);
+            CrispBus.getInstance().notifyBooleanFlag(true);
         });
         brandingButton.setOnClickListener(v -> openBranding());
     }
@@ -553,7 +553,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         final String websiteLocale = eventSettings.getWebsite();
         String locale = null;
         //  Get first supported locale
-        final ListIterator<String> iterator = DeviceUtils.getLanguageCodes(true).listIterator();
+        final ListIterator<String> iterator = DateConstants.getLocales(true).listIterator();
         while (locale == null && iterator.hasNext()) {
             final String language = iterator.next();
             if (SUPPORTED_LOCALES.contains(language)) {
@@ -620,7 +620,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     private void restoreDraft(@Nullable SessionJoinedEvent session) {
         final Editable editable = inputEditText.getText();
         final String text = editable != null ? editable.toString() : "";
-        final String persistedText = session != null ? session.getSessionData().getDraftText() : null;
+        final String persistedText = session != null ? session.getSessionData().getTextarea() : null;
         // A persisted draft is restored only into an empty field, and only when it differs. Text
         // the user has already typed is never overwritten.
         if (!text.isEmpty() || persistedText == null || persistedText.equals(text)) return;
@@ -632,7 +632,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     }
 
     private boolean isFeedbackAvailable(@Nullable SessionJoinedEvent session) {
-        return session != null && session.getSessionData().isFeedbackEnabled();
+        return session != null && session.getSessionData().isFeedbackDefaultOrRate();
     }
 
     private boolean isComposeAvailable(@Nullable SettingsEvent settings) {
@@ -732,12 +732,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
         final BucketUrlUploadGenerateEvent pendingUpload = (
                 taken
-                        ? BucketUrlUploadGenerateEvent.fromCapture(context, chosenUri)
-                        : BucketUrlUploadGenerateEvent.fromSelection(context, chosenUri)
+                        ? BucketUrlUploadGenerateEvent.createImage(context, chosenUri)
+                        : BucketUrlUploadGenerateEvent.createFromUri(context, chosenUri)
         );
         // The spinner is shown only once the bus has accepted the upload. A null draft or a
         // refused upload is reported as an access error.
-        if (pendingUpload == null || !CrispBus.getInstance().startUpload(pendingUpload)) {
+        if (pendingUpload == null || !CrispBus.getInstance().requestUploadUrl(pendingUpload)) {
             showAccessError();
             return;
         }
@@ -747,7 +747,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private void launchPicker() {
         if (!FragmentUtils.isAttached(this)) return;
-        Uri photoUri = ImagePickContract.createCaptureUri(requireContext());
+        Uri photoUri = ImagePickContract.createImageUri(requireContext());
         // A null capture URI means no file could be prepared for the photo, which is reported as a
         // launch error.
         if (photoUri != null) {
@@ -884,7 +884,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The capture URI held by the contract is saved so it can be passed back to the contract
         // when the view is recreated.
-        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", ((ImagePickContract) pickLauncher.getContract()).getUri());
+        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", ((ImagePickContract) pickLauncher.getContract()).getPendingUri());
         super.onSaveInstanceState(outState);
     }
 
@@ -908,7 +908,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         super.onDetach();
     }
 
-    void setDividerVisible(boolean visible) {
+    void setLayoutAdjusted(boolean visible) {
         // INVISIBLE rather than GONE keeps the divider's space, so the layout does not shift when
         // it is toggled.
         divider.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -923,8 +923,8 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         if (pendingUpload != null) {
             final ChatMessage chatMessage = ChatMessage.create(
                     new FilePayload(
-                            pendingUpload.getName(),
-                            pendingUpload.getType(),
+                            pendingUpload.getFileName(),
+                            pendingUpload.getMimeType(),
                             pendingUpload.getUrl()
                     )
             );

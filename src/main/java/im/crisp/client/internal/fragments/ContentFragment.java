@@ -26,7 +26,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.CacheStore;
-import im.crisp.client.internal.model.Channel;
+import im.crisp.client.internal.model.ContactChannels.Channel;
 import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WebsiteSettings;
@@ -34,11 +34,11 @@ import im.crisp.client.internal.attachment.DebugFragment;
 import im.crisp.client.internal.attachment.ImageGalleryDialog;
 import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.attachment.StartupErrorDialog;
-import im.crisp.client.internal.errors.ApiException;
+import im.crisp.client.internal.exception.ApiException;
 import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent.ArticleSummary;
-import im.crisp.client.internal.events.ArticleSuggestionEvent;
+import im.crisp.client.internal.events.ArticleSuggestEvent;
 import im.crisp.client.internal.events.UploadUrlEvent;
 import im.crisp.client.internal.fragments.HeaderFragment.Mode;
 import im.crisp.client.internal.theme.ChatTheme;
@@ -107,20 +107,20 @@ public final class ContentFragment extends Fragment {
      */
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
         @Override
-        public void onConnected() {
+        public void onConnect() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
         }
 
         @Override
-        public void onError(@NonNull Throwable e) {
+        public void onFailure(@NonNull Throwable e) {
             if (e instanceof ApiException) {
                 // Only ApiException failures get a dialog, and its retry action is handed to the
                 // dialog. Other errors are ignored here. The dialog is built on the main thread
                 // because it commits a fragment transaction.
-                ThreadUtils.postToMain(() -> showConfirmDialog(((ApiException) e).getRetryAction()));
+                ThreadUtils.postToMain(() -> showConfirmDialog(((ApiException) e).getCallback()));
             }
         }
 
@@ -129,19 +129,19 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> fingerprints) {
+        public void onMessageIds(@NonNull List<Long> fingerprints) {
         }
 
         @Override
@@ -157,7 +157,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -165,19 +165,19 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationsListed(@NonNull AnimationListEvent event) {
+        public void onAnimationList(@NonNull AnimationListEvent event) {
         }
 
         @Override
-        public void onRefresh() {
+        public void onEnd() {
         }
 
         @Override
-        public void onStop() {
+        public void onTyping() {
         }
 
         @Override
-        public void onChatResumed() {
+        public void onResume() {
             ThreadUtils.postToMain(() -> {
                 // Bus callbacks can come after the fragment has left its host, so every posted UI
                 // change first checks that the fragment is still attached. Touching the child
@@ -189,11 +189,11 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onArticlesSuggested(@NonNull ArticleSuggestionEvent event) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent event) {
         }
 
         @Override
-        public void onArticlesSearched(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
         }
 
         @Override
@@ -224,7 +224,7 @@ public final class ContentFragment extends Fragment {
                     }
                     // When the session needs a prompt, the feedback panel is closed so it does not
                     // cover the prompt.
-                    if (sessionJoinedEvent.getSessionData().isPromptRequired()) {
+                    if (sessionJoinedEvent.getSessionData().isIdentityRequired()) {
                         hideFeedbackPlaceholder();
                     }
                     // The push token is registered on every session join, so a token cached from
@@ -235,7 +235,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onReset() {
+        public void onOperatorsUpdate() {
             // This callback is not posted to the main thread, unlike the others, and it only acts
             // when the host is a ChatActivity. The session is reset before the activity finishes.
             Activity activity = getActivity();
@@ -246,7 +246,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMediaUpdated(boolean keyboardShown) {
+        public void onFlag(boolean keyboardShown) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     updateMediaVisibility();
@@ -264,7 +264,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onAnimation(AnimationPayload animation) {
+        public void onAnimationPayload(AnimationPayload animation) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     hideMediaPlaceholder();
@@ -273,7 +273,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onPermissionRequested() {
+        public void onStatusUpdate() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     requestNotificationPermission();
@@ -282,7 +282,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFeedbackChanged(boolean refresh) {
+        public void onBooleanFlag(boolean refresh) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     updateFeedbackVisibility();
@@ -291,7 +291,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onHelpdeskOpened() {
+        public void onRefresh() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openHelpdesk(true);
@@ -300,7 +300,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onArticleOpened(@NonNull ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSummary article) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openHelpdeskWith(article);
@@ -309,7 +309,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChannelsAvailable(@NonNull List<Channel> channels) {
+        public void onChannels(@NonNull List<Channel> channels) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     showChannels(channels);
@@ -318,7 +318,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChannelsHidden() {
+        public void onStop() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     hideChannels();
@@ -327,7 +327,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onGameRequested() {
+        public void onGameClosed() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openGameDemo();
@@ -336,7 +336,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatRequested() {
+        public void onClose() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openChat(true);
@@ -345,7 +345,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatWith(@NonNull String title, @NonNull String url) {
+        public void onStringPair(@NonNull String title, @NonNull String url) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openChatWith(title, url);
@@ -354,14 +354,14 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onGalleryRequested(@NonNull FilePayload filePayload) {
+        public void onFilePayload(@NonNull FilePayload filePayload) {
             // showGallery() checks attachment and saved state itself, so no extra guard is needed
             // here.
             ThreadUtils.postToMain(() -> showGallery(filePayload));
         }
 
         @Override
-        public void onGalleryClosed() {
+        public void onPause() {
             // hideGallery() does its own attachment and saved-state checks.
             ThreadUtils.postToMain(ContentFragment.this::hideGallery);
         }
@@ -637,7 +637,7 @@ public final class ContentFragment extends Fragment {
      */
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS exists only from API 33 (TIRAMISU). On older versions nothing is
-        // requested, and neither notifyJoin nor registerPushToken runs from this path.
+        // requested, and neither replyNotificationPrompt nor registerPushToken runs from this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Context context = requireContext();
             PermissionRequester.getInstance().requestPermissionsFull(
@@ -650,10 +650,10 @@ public final class ContentFragment extends Fragment {
                     context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks),
                     PermissionRequester.RationaleAction.LAUNCH_PERMISSION,
                     permissionResults -> {
-                        // notifyJoin runs whatever the permission result is, even when the
+                        // replyNotificationPrompt runs whatever the permission result is, even when the
                         // fragment has already detached. The token step needs a context, so it is
                         // skipped when the fragment is detached.
-                        CrispBus.getInstance().notifyJoin();
+                        CrispBus.getInstance().replyNotificationPrompt();
                         if (!FragmentUtils.isAttached(this)) {
                             return;
                         }
@@ -740,7 +740,7 @@ public final class ContentFragment extends Fragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
@@ -768,7 +768,7 @@ public final class ContentFragment extends Fragment {
             // A cached token is sent straight to the bus as the contact. Only when no token is
             // cached is a new one fetched, and a null result is dropped silently.
             if (cachedToken != null) {// Token was already stored, register it
-                CrispBus.getInstance().setContact(context, cachedToken);
+                CrispBus.getInstance().sendNotificationToken(context, cachedToken);
             } else {// Token fetching needed
                 CrispNotificationClient.requestToken(token -> {
                     if (token != null) {// Token successfully fetched
@@ -969,7 +969,7 @@ public final class ContentFragment extends Fragment {
         // replayed.
         super.onResume();
         // subscribe for bus events
-        CrispBus.getInstance().onAction(eventListener);
+        CrispBus.getInstance().addListener(eventListener);
     }
 
     /**

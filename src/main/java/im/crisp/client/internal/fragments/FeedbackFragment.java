@@ -204,6 +204,6 @@ public final class FeedbackFragment extends ElevatedCardFragment {
     @Override
     protected void dismiss() {
         // Hiding goes through the bus rather than removing this fragment directly.
-        CrispBus.getInstance().setFeedbackVisible(false);
+        CrispBus.getInstance().notifyBooleanFlag(false);
     }
 }

@@ -50,13 +50,13 @@ public final class GameFragment extends Fragment {
     private MaterialButton stopButton;
 
     /**
-     * Back is handled from the fragment's creation until it is destroyed. It purges the chat
+     * Back is handled from the fragment's creation until it is destroyed. It returns to the chat
      * through the bus instead of popping the back stack.
      */
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            CrispBus.getInstance().notifyPurge();
+            CrispBus.getInstance().notifyClose();
         }
     };
 
@@ -77,7 +77,7 @@ public final class GameFragment extends Fragment {
     }
 
     private void setupStopButton() {
-        stopButton.setOnClickListener(v -> CrispBus.getInstance().notifyPurge());
+        stopButton.setOnClickListener(v -> CrispBus.getInstance().notifyClose());
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -133,39 +133,39 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onConnected() {
+        public void onConnect() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onSynced() {
+        public void onRefresh() {
         }
 
         @Override
-        public void onFile(@NonNull FilePayload file) {
+        public void onFilePayload(@NonNull FilePayload file) {
         }
 
         @Override
-        public void onAnimation(AnimationPayload animation) {
+        public void onAnimationPayload(AnimationPayload animation) {
         }
 
         @Override
-        public void onLoaded() {
+        public void onResume() {
         }
 
         @Override
-        public void onStatus() {
+        public void onStatusUpdate() {
         }
 
         @Override
-        public void onMessageRead(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -177,15 +177,15 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onContactSet(@NonNull String email, @NonNull String nickname) {
+        public void onStringPair(@NonNull String email, @NonNull String nickname) {
         }
 
         @Override
-        public void onDismiss() {
+        public void onGameClosed() {
         }
 
         @Override
-        public void onPurge() {
+        public void onClose() {
         }
 
         @Override
@@ -197,11 +197,11 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> fingerprints) {
+        public void onMessageIds(@NonNull List<Long> fingerprints) {
         }
 
         @Override
@@ -217,7 +217,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -229,11 +229,11 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onReset() {
+        public void onOperatorsUpdate() {
         }
 
         @Override
-        public void onBusy() {
+        public void onTyping() {
         }
 
         @Override
@@ -245,15 +245,15 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSummary(@NonNull ArticleSuggestEvent.ArticleSummary event) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary event) {
         }
 
         @Override
-        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent event) {
         }
 
         @Override
-        public void onAnimationsListed(@NonNull AnimationListEvent event) {
+        public void onAnimationList(@NonNull AnimationListEvent event) {
         }
 
         @Override
@@ -261,7 +261,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onSettingsReceived(@NonNull SettingsEvent event) {
+        public void onSettings(@NonNull SettingsEvent event) {
             // Bus callbacks may arrive off the main thread, so the view update is posted to the
             // main thread. It is skipped if the fragment has been detached by the time it runs.
             ThreadUtils.postToMain(() -> {

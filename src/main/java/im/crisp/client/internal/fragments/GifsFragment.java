@@ -76,7 +76,7 @@ public final class GifsFragment extends Fragment {
 
     private final CrispBus.Listener searchListener = new CrispBus.Listener() {
         @Override
-        public void onAnimationListReceived(@NonNull AnimationListEvent event) {
+        public void onAnimationList(@NonNull AnimationListEvent event) {
             // Taken from the event before the post, so the main-thread task uses the list as it
             // was received.
             List resultList = event.getResults();
@@ -96,29 +96,29 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationSent(AnimationPayload animationPayload) {
+        public void onAnimationPayload(AnimationPayload animationPayload) {
             // Emptying the text fires the text watcher, which in turn schedules a search with the
             // empty query.
             clearQuery();
         }
 
         @Override
-        public void onSocketConnected() {
+        public void onConnect() {
 
         }
 
         @Override
-        public void onSocketDisconnected() {
+        public void onDisconnect() {
 
         }
 
         @Override
-        public void onError(@NonNull Throwable reason) {
+        public void onFailure(@NonNull Throwable reason) {
 
         }
 
         @Override
-        public void onSettingsReceived(@NonNull SettingsEvent settingsEvent) {
+        public void onSettings(@NonNull SettingsEvent settingsEvent) {
 
         }
 
@@ -128,12 +128,12 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
 
         }
 
@@ -148,17 +148,17 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> messageTimestamps) {
+        public void onMessageIds(@NonNull List<Long> messageTimestamps) {
 
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
 
         }
 
@@ -168,17 +168,17 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onUploadUrlReceived(@NonNull UploadUrlEvent uploadUrlEvent) {
+        public void onUploadUrl(@NonNull UploadUrlEvent uploadUrlEvent) {
 
         }
 
         @Override
-        public void onMessagesCleared() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onAvailabilityChanged(boolean status) {
+        public void onBooleanFlag(boolean status) {
 
         }
 
@@ -188,92 +188,92 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onChatOpened() {
+        public void onResume() {
 
         }
 
         @Override
-        public void onChatClosed() {
+        public void onClose() {
 
         }
 
         @Override
-        public void onTypingChanged(boolean typingEnabled) {
+        public void onFlag(boolean typingEnabled) {
 
         }
 
         @Override
-        public void onHistoryLoaded() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onArticleSummaryReceived(@NonNull ArticleSearchEvent.ArticleSummary articleSummary) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary articleSummary) {
 
         }
 
         @Override
-        public void onArticleSuggestionsReceived(@NonNull ArticleSuggestEvent articleSuggestEvent) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent articleSuggestEvent) {
 
         }
 
         @Override
-        public void onArticleSearchResultsReceived(@NonNull ArticleSearchEvent articleSearchEvent) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent articleSearchEvent) {
 
         }
 
         @Override
-        public void onContactChannelsReceived(@NonNull List<ContactChannels.Channel> socialContactList) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> socialContactList) {
 
         }
 
         @Override
-        public void onFeedbackRequested() {
+        public void onStatusUpdate() {
 
         }
 
         @Override
-        public void onFeedbackDismissed() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onEmailRequested() {
+        public void onTyping() {
 
         }
 
         @Override
-        public void onServerError(@NonNull String type, @NonNull String error) {
+        public void onStringPair(@NonNull String type, @NonNull String error) {
 
         }
 
         @Override
-        public void onSessionReset() {
+        public void onOperatorsUpdate() {
 
         }
 
         @Override
-        public void onFileSent(@NonNull FilePayload filePayload) {
+        public void onFilePayload(@NonNull FilePayload filePayload) {
 
         }
 
         @Override
-        public void onUploadFinished() {
+        public void onEnd() {
 
         }
 
         @Override
-        public void onContactTypeChanged(@NonNull WebsiteSettings.ContactType contactType) {
+        public void onContactType(@NonNull WebsiteSettings.ContactType contactType) {
 
         }
 
         @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onSessionExpired() {
+        public void onGameClosed() {
 
         }
     };
@@ -376,7 +376,7 @@ public final class GifsFragment extends Fragment {
             public void run() {
                 // Reads the query field when the task runs, not when it was scheduled, so it uses
                 // the latest text.
-                CrispBus.getInstance().searchGifs(query);
+                CrispBus.getInstance().searchAnimations(query);
             }
         };
         debounceTimer.schedule(pendingSearch, DEBOUNCE_DELAY_MS);

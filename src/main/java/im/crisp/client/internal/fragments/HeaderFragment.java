@@ -42,7 +42,6 @@ import im.crisp.client.internal.content.FilePayload;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Sender;
 import im.crisp.client.internal.data.WebsiteSettings.ContactType;
-import im.crisp.client.internal.decoration.CrispDividerDecoration;
 import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
@@ -53,10 +52,11 @@ import im.crisp.client.internal.model.ContactChannels.Channel;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.selector.OperatorAdapter;
+import im.crisp.client.internal.spacing.SpacingDecoration;
 import im.crisp.client.internal.theme.RoundedCornerBitmapDrawable;
 import im.crisp.client.internal.theme.StringUtils;
-import im.crisp.client.internal.theme.Theme.ThemeColor;
-import im.crisp.client.internal.theme.Theme.ThemeStrings;
+import im.crisp.client.internal.theme.ChatTheme.ThemeColor;
+import im.crisp.client.internal.theme.ChatTheme.ThemeStrings;
 import im.crisp.client.internal.ui.views.CrispSegmentedButton;
 import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.FragmentUtils;
@@ -116,7 +116,7 @@ public final class HeaderFragment extends Fragment {
                 activity.finish();
             }
         });
-        webviewBack.setOnClickListener(v -> CrispBus.getInstance().closeWebView());
+        webviewBack.setOnClickListener(v -> CrispBus.getInstance().notifyResume());
     }
 
     private void setupToggleListener() {
@@ -137,7 +137,7 @@ public final class HeaderFragment extends Fragment {
     }
 
     private void setupChannelsListener(@NonNull List<ContactChannels.Channel> channels) {
-        channelsButton.setOnClickListener(v -> CrispBus.getInstance().showChannels(channels));
+        channelsButton.setOnClickListener(v -> CrispBus.getInstance().notifyChannels(channels));
     }
 
     private void removeChannelsListener() {
@@ -146,11 +146,11 @@ public final class HeaderFragment extends Fragment {
 
     /**
      * Styles the header from cached settings; when no settings are cached yet, nothing is changed,
-     * and onSettingsUpdated calls this again later.
+     * and onSettings calls this again later.
      */
     private void applySettingsTheme(@NonNull Context context) {
         SettingsEvent settingsEvent;
-        if ((settingsEvent = CacheStore.getInstance(context).getSettingsEvent()) != null) {
+        if ((settingsEvent = CacheStore.getInstance(context).getSettings()) != null) {
             // Colors
             ThemeColor themeColor = ThemeColor.getThemeColor();
             int headerBackgroundColor = themeColor.getRegular(context);
@@ -244,8 +244,8 @@ public final class HeaderFragment extends Fragment {
      */
     private void applySessionState(@NonNull Context context) {
         final CacheStore cache = CacheStore.getInstance(context);
-        final SettingsEvent settingsEvent = cache.getSettingsEvent();
-        final SessionJoinedEvent sessionJoinedEvent = cache.getSessionJoinedEvent();
+        final SettingsEvent settingsEvent = cache.getSettings();
+        final SessionJoinedEvent sessionJoinedEvent = cache.getSession();
         // While the WebView header is shown, session updates must not switch the chat or helpdesk
         // layouts back on; showMode() hides the container first, so state is applied again once
         // the WebView closes.
@@ -259,7 +259,7 @@ public final class HeaderFragment extends Fragment {
         int checkedButtonId = toggleButton.getCheckedButtonId();
         if (checkedButtonId == R.id.crisp_sdk_header_chat_button) {
             Sender operatorSender;
-            if ((operatorSender = sessionJoinedEvent.getConversationState().getActiveOperator()) != null) {
+            if ((operatorSender = sessionJoinedEvent.getSessionData().getOperator()) != null) {
                 final boolean isWebsite = operatorSender.isWebsite();
                 String operatorName = operatorSender.getNickname();
                 // A website sender shows its own nickname, or the website name if it has none; an
@@ -306,7 +306,7 @@ public final class HeaderFragment extends Fragment {
                 ongoingLayout.setVisibility(View.GONE);
                 String openedHeaderSubtext = getStatusText(context, sessionJoinedEvent, settingsEvent.settings.activityMetrics);
                 openedStatus.setText(openedHeaderSubtext);
-                OperatorAdapter operatorAdapter = new OperatorAdapter(sessionJoinedEvent.getOperators(), sessionJoinedEvent.getOperatorCount());
+                OperatorAdapter operatorAdapter = new OperatorAdapter(sessionJoinedEvent.getActiveOperators(), sessionJoinedEvent.getCountOperators());
                 openedRecycler.setAdapter(operatorAdapter);
             }
             boolean isUsersAvailable = sessionJoinedEvent.isUsersAvailable();
@@ -344,7 +344,7 @@ public final class HeaderFragment extends Fragment {
         if (!isActivityMetrics) {
             return isUsersAvailable ? ThemeStrings.getHeaderOnline(context) : ThemeStrings.getHeaderAway(context);
         }
-        return isUsersAvailable ? ThemeStrings.getOngoingLastStatus(context, sessionJoinedEvent.getResponseMetrics().getAverage()) : ThemeStrings.getOngoingLastStatus(context, sessionJoinedEvent.getLastAvailable());
+        return isUsersAvailable ? ThemeStrings.getOngoingMetricsStatus(context, sessionJoinedEvent.getResponseMetrics().getMean()) : ThemeStrings.getOngoingLastStatus(context, sessionJoinedEvent.getLastAvailable());
     }
 
     /**
@@ -392,7 +392,7 @@ public final class HeaderFragment extends Fragment {
         openedRecycler = rootView.findViewById(R.id.crisp_sdk_header_opened_recycler);
         // Adds a divider decoration with the value 9 between the operator avatars of the opened
         // header.
-        openedRecycler.addItemDecoration(new CrispDividerDecoration(9));
+        openedRecycler.addItemDecoration(new SpacingDecoration(9));
         openedText = rootView.findViewById(R.id.crisp_sdk_header_opened_text);
         openedAvailability = rootView.findViewById(R.id.crisp_sdk_header_opened_availability);
         openedStatus = rootView.findViewById(R.id.crisp_sdk_header_opened_status);
@@ -505,7 +505,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onSettingsUpdated(@NonNull SettingsEvent event) {
+        public void onSettings(@NonNull SettingsEvent event) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(HeaderFragment.this)) return;
                 Context context = requireContext();
@@ -514,7 +514,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSearchResults(@NonNull ArticleSearchEvent searchEvent) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent searchEvent) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(HeaderFragment.this)) return;
                 Context context = requireContext();
@@ -526,27 +526,27 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onSocketConnected() {
+        public void onConnect() {
             // Empty
         }
 
         @Override
-        public void onSocketDisconnected() {
+        public void onDisconnect() {
             // Empty
         }
 
         @Override
-        public void onSocketError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
             // Empty
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onStart() {
             // Empty
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
             // Empty
         }
 
@@ -556,37 +556,37 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onMessagesSeen(@NonNull List<Long> seenMessageIds) {
+        public void onMessageIds(@NonNull List<Long> seenMessageIds) {
             // Empty
         }
 
         @Override
-        public void onMessageFailed(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onUploadUrlReceived(@NonNull UploadUrlEvent uploadUrlEvent) {
+        public void onUploadUrl(@NonNull UploadUrlEvent uploadUrlEvent) {
             // Empty
         }
 
         @Override
-        public void onUploadFailed() {
+        public void onEnd() {
             // Empty
         }
 
         @Override
-        public void onLoadingChanged(boolean isLoading) {
+        public void onBooleanFlag(boolean isLoading) {
             // Empty
         }
 
@@ -596,97 +596,97 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationListReceived(@NonNull AnimationListEvent event) {
+        public void onAnimationList(@NonNull AnimationListEvent event) {
             // Empty
         }
 
         @Override
-        public void onAnimationSelected(AnimationPayload event) {
+        public void onAnimationPayload(AnimationPayload event) {
             // Empty
         }
 
         @Override
-        public void onChatOpened() {
+        public void onStatusUpdate() {
             // Empty
         }
 
         @Override
-        public void onChatClosed() {
+        public void onClose() {
             // Empty
         }
 
         @Override
-        public void onOperatorComposingChanged(boolean operatorComposing) {
+        public void onFlag(boolean operatorComposing) {
             // Empty
         }
 
         @Override
-        public void onHelpdeskOpened() {
+        public void onRefresh() {
             // Empty
         }
 
         @Override
-        public void onArticleSelected(@NonNull ArticleSearchEvent.ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary article) {
             // Empty
         }
 
         @Override
-        public void onArticleSuggestions(@NonNull ArticleSuggestEvent suggestEvent) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent suggestEvent) {
             // Empty
         }
 
         @Override
-        public void onChannelsRequested(@NonNull List<Channel> channels) {
+        public void onChannels(@NonNull List<Channel> channels) {
             // Empty
         }
 
         @Override
-        public void onHelpdeskClosed() {
+        public void onStop() {
             // Empty
         }
 
         @Override
-        public void onWebViewClosed() {
+        public void onResume() {
             // Empty
         }
 
         @Override
-        public void onWebViewOpened() {
+        public void onGameClosed() {
             // Empty
         }
 
         @Override
-        public void onEndpointChanged(@NonNull String apiUrl, @NonNull String websiteId) {
+        public void onStringPair(@NonNull String apiUrl, @NonNull String websiteId) {
             // Empty
         }
 
         @Override
-        public void onSessionExpired() {
+        public void onOperatorsUpdate() {
             // Empty
         }
 
         @Override
-        public void onFileSelected(@NonNull FilePayload payload) {
+        public void onFilePayload(@NonNull FilePayload payload) {
             // Empty
         }
 
         @Override
-        public void onFilePickerRequested() {
+        public void onPause() {
             // Empty
         }
 
         @Override
-        public void onContactRequested(@NonNull ContactType contactType) {
+        public void onContactType(@NonNull ContactType contactType) {
             // Empty
         }
 
         @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onScrollToBottom() {
+        public void onTyping() {
             // Empty
         }
     };

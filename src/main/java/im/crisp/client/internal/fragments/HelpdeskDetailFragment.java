@@ -40,7 +40,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.BundleUtils;
 import im.crisp.client.internal.theme.ChatTheme;
-import im.crisp.client.internal.util.ColorHelper;
+import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.ThreadUtils;
 import im.crisp.client.internal.util.UrlLauncher;
@@ -100,7 +100,7 @@ public final class HelpdeskDetailFragment extends Fragment {
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
 
         @Override
-        public void onSettingsUpdated(@NonNull final SettingsEvent event) {
+        public void onSettings(@NonNull final SettingsEvent event) {
             // Bus callbacks may come on another thread, and views must be touched on the main
             // thread. The attach check skips the retheme once the fragment has left, since
             // requireContext would throw.
@@ -112,17 +112,17 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onSocketConnected() {
+        public void onConnect() {
 
         }
 
         @Override
-        public void onSocketDisconnected() {
+        public void onDisconnect() {
 
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
 
         }
 
@@ -132,7 +132,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onStart() {
 
         }
 
@@ -147,27 +147,27 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> fingerprints) {
+        public void onMessageIds(@NonNull List<Long> fingerprints) {
 
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
 
         }
 
@@ -177,12 +177,12 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onHistoryLoaded() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onTypingChanged(boolean isTyping) {
+        public void onFlag(boolean isTyping) {
 
         }
 
@@ -202,92 +202,92 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onChatShown() {
+        public void onResume() {
 
         }
 
         @Override
-        public void onChatHidden() {
+        public void onClose() {
 
         }
 
         @Override
-        public void onAvailabilityChanged(boolean isEnabled) {
+        public void onBooleanFlag(boolean isEnabled) {
 
         }
 
         @Override
-        public void onHelpdeskShown() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onArticleRequested(@NonNull ArticleSearchEvent.ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary article) {
 
         }
 
         @Override
-        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent event) {
 
         }
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
 
         }
 
         @Override
-        public void onContactChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
 
         }
 
         @Override
-        public void onComposeCleared() {
+        public void onTyping() {
 
         }
 
         @Override
-        public void onOperatorsUpdated() {
+        public void onOperatorsUpdate() {
 
         }
 
         @Override
-        public void onNotificationsCleared() {
+        public void onStatusUpdate() {
 
         }
 
         @Override
-        public void onFileSelected(@NonNull String fileName, @NonNull String mimeType) {
+        public void onStringPair(@NonNull String fileName, @NonNull String mimeType) {
 
         }
 
         @Override
-        public void onUploadStarted() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onFileUploaded(@NonNull FilePayload filePayload) {
+        public void onFilePayload(@NonNull FilePayload filePayload) {
 
         }
 
         @Override
-        public void onUploadFailed() {
+        public void onEnd() {
 
         }
 
         @Override
-        public void onContactTypeChanged(@NonNull WebsiteSettings.ContactType type) {
+        public void onContactType(@NonNull WebsiteSettings.ContactType type) {
 
         }
 
         @Override
-        public void onMessageFailed(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onSessionReset() {
+        public void onGameClosed() {
 
         }
     };
@@ -325,8 +325,8 @@ public final class HelpdeskDetailFragment extends Fragment {
         final int regularColor = themeColor.getRegular(context);
         final int reverseColor = themeColor.getReverse(context);
 
-        backButton.setBackgroundTintList(ColorHelper.singleColorStateList(regularColor));
-        backButton.setIconTint(ColorHelper.singleColorStateList(reverseColor));
+        backButton.setBackgroundTintList(ColorUtils.singleColorStateList(regularColor));
+        backButton.setIconTint(ColorUtils.singleColorStateList(reverseColor));
         progressIndicator.setIndicatorColor(regularColor);
 
         // Accessibility

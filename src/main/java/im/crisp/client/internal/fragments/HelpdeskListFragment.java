@@ -29,7 +29,7 @@ import im.crisp.client.internal.content.AnimationPayload;
 import im.crisp.client.internal.content.FilePayload;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WebsiteSettings;
-import im.crisp.client.internal.decoration.DividerDecoration;
+import im.crisp.client.internal.decoration.SpacingItemDecoration;
 import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
@@ -40,9 +40,9 @@ import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.ChatTheme;
-import im.crisp.client.internal.theme.ThemedEdgeEffectFactory;
+import im.crisp.client.internal.theme.EdgeEffectFactory;
 import im.crisp.client.internal.theme.ViewTintHelper;
-import im.crisp.client.internal.util.ColorHelper;
+import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.KeyboardUtils;
 import im.crisp.client.internal.util.ThreadUtils;
@@ -106,7 +106,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
 
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
         @Override
-        public void onSettingsUpdated(@NonNull SettingsEvent event) {
+        public void onSettings(@NonNull SettingsEvent event) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(HelpdeskListFragment.this)) {
                     applyTheme(requireContext());
@@ -115,7 +115,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent event) {
             // A suggestion reply also ends the loading state, since showLoading runs for every
             // scheduled search.
             ThreadUtils.postToMain(() -> {
@@ -127,7 +127,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(HelpdeskListFragment.this)) {
                     final Context context = requireContext();
@@ -162,17 +162,17 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onSocketConnected() {
+        public void onConnect() {
 
         }
 
         @Override
-        public void onSocketDisconnected() {
+        public void onDisconnect() {
 
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
 
         }
 
@@ -182,7 +182,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onStart() {
 
         }
 
@@ -197,27 +197,27 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> fingerprints) {
+        public void onMessageIds(@NonNull List<Long> fingerprints) {
 
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
 
         }
 
@@ -227,12 +227,12 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onHistoryLoaded() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onTypingChanged(boolean isTyping) {
+        public void onFlag(boolean isTyping) {
 
         }
 
@@ -252,82 +252,82 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onChatShown() {
+        public void onResume() {
 
         }
 
         @Override
-        public void onChatHidden() {
+        public void onClose() {
 
         }
 
         @Override
-        public void onAvailabilityChanged(boolean isEnabled) {
+        public void onBooleanFlag(boolean isEnabled) {
 
         }
 
         @Override
-        public void onHelpdeskShown() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onArticleRequested(@NonNull ArticleSearchEvent.ArticleSummary article) {
+        public void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary article) {
 
         }
 
         @Override
-        public void onContactChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
 
         }
 
         @Override
-        public void onComposeCleared() {
+        public void onTyping() {
 
         }
 
         @Override
-        public void onOperatorsUpdated() {
+        public void onOperatorsUpdate() {
 
         }
 
         @Override
-        public void onNotificationsCleared() {
+        public void onStatusUpdate() {
 
         }
 
         @Override
-        public void onFileSelected(@NonNull String fileName, @NonNull String mimeType) {
+        public void onStringPair(@NonNull String fileName, @NonNull String mimeType) {
 
         }
 
         @Override
-        public void onUploadStarted() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onFileUploaded(@NonNull FilePayload filePayload) {
+        public void onFilePayload(@NonNull FilePayload filePayload) {
 
         }
 
         @Override
-        public void onUploadFailed() {
+        public void onEnd() {
 
         }
 
         @Override
-        public void onContactTypeChanged(@NonNull WebsiteSettings.ContactType type) {
+        public void onContactType(@NonNull WebsiteSettings.ContactType type) {
 
         }
 
         @Override
-        public void onMessageFailed(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onSessionReset() {
+        public void onGameClosed() {
 
         }
     };
@@ -370,7 +370,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
 
         // Item separator
 
-        DividerDecoration divider = new DividerDecoration(requireContext(), LinearLayout.VERTICAL, 9);
+        SpacingItemDecoration divider = new SpacingItemDecoration(requireContext(), LinearLayout.VERTICAL, 9);
         resultsList.addItemDecoration(divider);
 
         noResultsText = layout.findViewById(R.id.crisp_sdk_helpdesk_noresults);
@@ -437,13 +437,13 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         final int shade100Color = themeColor.getShade100(context);
 
         // Edge effects
-        resultsList.setEdgeEffectFactory(new ThemedEdgeEffectFactory(context));
+        resultsList.setEdgeEffectFactory(new EdgeEffectFactory(context));
 
         // Search
         searchProgress.setIndicatorColor(regularColor);
         // The track uses the theme color at 20% alpha, so it reads as a faint version of the
         // indicator.
-        searchProgress.setTrackColor(ColorHelper.withAlpha(regularColor, 0.2f));
+        searchProgress.setTrackColor(ColorUtils.withAlpha(regularColor, 0.2f));
         searchEdit.setHighlightColor(shade100Color);
 
         // Tint the search field and its layout
@@ -599,7 +599,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
                 ThreadUtils.postToMain(() -> showLoading());
 
                 setSearchQuery(query);
-                CrispBus.getInstance().searchHelpdesk(query);
+                CrispBus.getInstance().searchArticles(query);
             }
         };
 

@@ -108,7 +108,7 @@ public final class MediaFragment extends ElevatedCardFragment {
         mediaToggleButton.check(R.id.crisp_sdk_media_smileys_button);
         updatePlaceholderVisibility();
         applyTheme(requireContext());
-        setupToggleListener();
+        setupOverlayListener();
         return superView;
     }
 
@@ -119,8 +119,8 @@ public final class MediaFragment extends ElevatedCardFragment {
     }
 
     @Override
-    protected void setupToggleListener() {
-        super.setupToggleListener();
+    protected void setupOverlayListener() {
+        super.setupOverlayListener();
         // A checked id that is neither button leaves selectedTab as it was, and the visibility
         // refresh then reapplies the current tab.
         mediaToggleButton.setOnButtonCheckedListener(viewId -> {
@@ -135,6 +135,6 @@ public final class MediaFragment extends ElevatedCardFragment {
 
     @Override
     protected void dismiss() {
-        CrispBus.getInstance().setMediaPickerVisible(false);
+        CrispBus.getInstance().notifyFlag(false);
     }
 }

@@ -19,7 +19,7 @@ import im.crisp.client.internal.content.AnimationPayload;
 import im.crisp.client.internal.content.FilePayload;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WebsiteSettings;
-import im.crisp.client.internal.emoji.ChatEvent;
+import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
@@ -66,7 +66,7 @@ public final class MessagesFragment extends Fragment {
                         /* Report the total scroll offset in dp */
                         int padding = ResourceUtils.pxToDp(recyclerView.getContext(), totalDy);
                         @NonNull CrispBus bus = CrispBus.getInstance();
-                        bus.notifyMessagesScrolled(padding);
+                        bus.setScrollTop(padding);
                     }
                     // Runs on every idle state, including the one ending the initial restore, so
                     // messages brought on screen are marked read.
@@ -87,7 +87,7 @@ public final class MessagesFragment extends Fragment {
      */
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
         @Override
-        public void onSettingsUpdated(@NonNull SettingsEvent event) {
+        public void onSettings(@NonNull SettingsEvent event) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
                     applyEdgeEffect(requireContext());
@@ -108,7 +108,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageCreated(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessageAdded(message);
@@ -117,7 +117,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRead(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessageRead(message);
@@ -126,7 +126,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesSeen(@NonNull List<Long> messagesIds) {
+        public void onMessageIds(@NonNull List<Long> messagesIds) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessagesSeen(messagesIds);
@@ -156,7 +156,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageStatusChanged(@NonNull ChatMessage message) {
+        public void onMessageExpired(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessageStatusChanged(message);
@@ -165,7 +165,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessageRemoved(message);
@@ -174,7 +174,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onScrollToBottom() {
+        public void onTyping() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
                     scrollToBottom();
@@ -183,7 +183,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onContactAsked(@NonNull WebsiteSettings.ContactType contactType) {
+        public void onContactType(@NonNull WebsiteSettings.ContactType contactType) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
                     scrollToSystemItem(contactType);
@@ -192,10 +192,10 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onScrollToMessage(@NonNull ChatMessage message) {
+        public void onMessageChanged(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
-                    scrollToMessage(message.getId());
+                    scrollToMessage(message.getMessageId());
                 }
             });
         }
@@ -206,12 +206,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionChanged(boolean isConnected) {
+        public void onFlag(boolean isConnected) {
             /* No support */
         }
 
         @Override
-        public void onSmileyPicked(@NonNull ChatEvent smiley) {
+        public void onChatEvent(@NonNull ChatEvent smiley) {
             /* No support */
         }
 
@@ -221,82 +221,82 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onGifPicked(AnimationPayload gif) {
+        public void onAnimationPayload(AnimationPayload gif) {
             /* No support */
         }
 
         @Override
-        public void onAvailabilityChanged(boolean available) {
+        public void onBooleanFlag(boolean available) {
             /* No support */
         }
 
         @Override
-        public void onError(@NonNull Throwable error) {
+        public void onFailure(@NonNull Throwable error) {
             /* No support */
         }
 
         @Override
-        public void onChatboxOpened() {
+        public void onResume() {
             /* No support */
         }
 
         @Override
-        public void onChatboxClosed() {
+        public void onClose() {
             /* No support */
         }
 
         @Override
-        public void onSocketConnected() {
+        public void onConnect() {
             /* No support */
         }
 
         @Override
-        public void onSocketDisconnected() {
+        public void onDisconnect() {
             /* No support */
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onStart() {
             /* No support */
         }
 
         @Override
-        public void onSessionReset() {
+        public void onOperatorsUpdate() {
             /* No support */
         }
 
         @Override
-        public void onHistoryLoaded() {
+        public void onRefresh() {
             /* No support */
         }
 
         @Override
-        public void onTypingStarted() {
+        public void onStatusUpdate() {
             /* No support */
         }
 
         @Override
-        public void onTypingStopped() {
+        public void onStop() {
             /* No support */
         }
 
         @Override
-        public void onUploadStarted() {
+        public void onPause() {
             /* No support */
         }
 
         @Override
-        public void onUploadFinished() {
+        public void onEnd() {
             /* No support */
         }
 
         @Override
-        public void onSessionExpired() {
+        public void onGameClosed() {
             /* No support */
         }
 
         @Override
-        public void onArticleSearchResults(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
             /* No support */
         }
 
@@ -306,22 +306,22 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSuggestions(@NonNull ArticleSuggestEvent event) {
+        public void onArticleSuggested(@NonNull ArticleSuggestEvent event) {
             /* No support */
         }
 
         @Override
-        public void onContactChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> contactChannels) {
             /* No support */
         }
 
         @Override
-        public void onRequestError(@NonNull String requestId, @NonNull String error) {
+        public void onStringPair(@NonNull String requestId, @NonNull String error) {
             /* No support */
         }
 
         @Override
-        public void onFilePicked(@NonNull FilePayload file) {
+        public void onFilePayload(@NonNull FilePayload file) {
             /* No support */
         }
     };
@@ -340,7 +340,7 @@ public final class MessagesFragment extends Fragment {
      */
     private void markVisibleMessageRead(@NonNull ChatMessage message) {
         if (message.isFromOperator()) {
-            long messageId = message.getId();
+            long messageId = message.getMessageId();
             /* Retrieve linear layout manager */
             @NonNull LinearLayoutManager layoutManager = (LinearLayoutManager) messagesList.getLayoutManager();
             /* Get the last completely visible item */

@@ -15,7 +15,7 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.emoji.ChatEvent;
+import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.smiley.SmileyAdapter;
 
 /**

@@ -40,7 +40,7 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void applyTint(@NonNull Context context) {
-        @ColorInt int regularColor = ChatTheme.colors.getThemeColor().getRegular(context);
+        @ColorInt int regularColor = ChatTheme.ThemeColor.getThemeColor().getRegular(context);
         icon.setImageTintList(ColorUtils.singleColorStateList(regularColor));
     }
 

@@ -22,7 +22,7 @@ import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.PickerInput;
 import im.crisp.client.internal.content.PickerInput.PickerChoice;
 import im.crisp.client.internal.data.WidgetState;
-import im.crisp.client.internal.data.ContactType;
+import im.crisp.client.internal.data.WebsiteSettings.ContactType;
 import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.KeyboardUtils;
 import im.crisp.client.internal.theme.ChatTheme;
@@ -92,7 +92,7 @@ final class AskViewHolder extends BasePickViewHolder {
                 String currentContent = s.toString();
                 if (!currentContent.equals(previousContent)) {
                     group.setExcerpt(currentContent);
-                    CrispBus.getInstance().updatePickerMessage(messageId, group, false);
+                    CrispBus.getInstance().updateMessageContent(messageId, group, false);
                 }
             }
         });
@@ -115,20 +115,20 @@ final class AskViewHolder extends BasePickViewHolder {
         String textHint = null;
         int inputType = InputType.TYPE_CLASS_TEXT;
         Context context = itemView.getContext();
-        WidgetState.Intent2.IdentityType dispatchedStep = WidgetState.Intent2.IdentityType.UNDECIDED;
+        WidgetState.Intent.IdentityType dispatchedStep = WidgetState.Intent.IdentityType.UNDECIDED;
         switch (step) {
             case ASK_EMAIL: {
                 askText2 = ChatTheme.ThemeStrings.getIdentityAskEmail(context);
                 textHint = ChatTheme.ThemeStrings.getIdentityAskFieldEmail(context);
                 inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-                dispatchedStep = WidgetState.Intent2.IdentityType.EMAIL;
+                dispatchedStep = WidgetState.Intent.IdentityType.EMAIL;
                 break;
             }
             case ASK_PHONE: {
                 askText2 = ChatTheme.ThemeStrings.getIdentityAskPhone(context);
                 textHint = ChatTheme.ThemeStrings.getIdentityAskFieldPhone(context);
                 inputType = InputType.TYPE_CLASS_PHONE;
-                dispatchedStep = WidgetState.Intent2.IdentityType.PHONE;
+                dispatchedStep = WidgetState.Intent.IdentityType.PHONE;
                 break;
             }
         }
@@ -138,20 +138,20 @@ final class AskViewHolder extends BasePickViewHolder {
         askContent.setVisibility(View.VISIBLE);
         // Focuses the input and brings up the keyboard.
         reset();
-        CrispBus.getInstance().updateIdentityType(dispatchedStep);
+        CrispBus.getInstance().setIdentityType(dispatchedStep);
     }
 
     private void goBack() {
         // Clearing the selection and the identity type undoes what onChoiceSelected stored, so the
         // picker starts fresh.
         group.selectChoice(null);
-        CrispBus.getInstance().updatePickerMessage(messageId, group, false);
+        CrispBus.getInstance().updateMessageContent(messageId, group, false);
         step = AskStep.PICK;
         askContent.setVisibility(View.GONE);
         container.setVisibility(View.VISIBLE);
         pickController.refresh();
         askInputEditText.setText("");
-        CrispBus.getInstance().updateIdentityType(WidgetState.Intent2.IdentityType.UNDECIDED);
+        CrispBus.getInstance().setIdentityType(WidgetState.Intent.IdentityType.UNDECIDED);
     }
 
     private void submitAnswer() {
@@ -165,15 +165,15 @@ final class AskViewHolder extends BasePickViewHolder {
         switch (step) {
             case ASK_EMAIL: {
                 if (StringUtils.isEmail(content)) {
-                    CrispBus.getInstance().dispatchDone();
-                    CrispBus.getInstance().submitEmail(content);
+                    CrispBus.getInstance().notifyTyping();
+                    CrispBus.getInstance().setUserEmail(content);
                 }
                 break;
             }
             case ASK_PHONE: {
                 if (StringUtils.isPhone(content)) {
-                    CrispBus.getInstance().dispatchDone();
-                    CrispBus.getInstance().submitPhone(content);
+                    CrispBus.getInstance().notifyTyping();
+                    CrispBus.getInstance().setUserPhone(content);
                 }
                 break;
             }
@@ -250,7 +250,7 @@ final class AskViewHolder extends BasePickViewHolder {
         group.selectChoice(choice);
         // A label matching neither contact type leaves step unchanged, yet the form is still shown
         // for that step.
-        CrispBus.getInstance().updatePickerMessage(messageId, group, false);
+        CrispBus.getInstance().updateMessageContent(messageId, group, false);
         if (ContactType.EMAIL.getLabel().equals(choice.getLabel())) {
             step = AskStep.ASK_EMAIL;
         } else if (ContactType.PHONE.getLabel().equals(choice.getLabel())) {
@@ -260,8 +260,8 @@ final class AskViewHolder extends BasePickViewHolder {
     }
 
     void bindMessage(@NonNull ContactType type) {
-        group.isSelected(type);
-        CrispBus.getInstance().updatePickerMessage(messageId, group, false);
+        group.selectByContactType(type);
+        CrispBus.getInstance().updateMessageContent(messageId, group, false);
         AskStep previousStep = step;
         switch (type) {
             case EMAIL:

@@ -50,6 +50,6 @@ final class ImageMessageViewHolder2 extends MessageViewHolder {
                 .into(imageView);
         // The click handler goes on contentView rather than on imageView itself, and is replaced
         // on each bind so a recycled holder opens its current image.
-        contentView.setOnClickListener(v -> CrispBus.getInstance().openImage(filePayload));
+        contentView.setOnClickListener(v -> CrispBus.getInstance().notifyFilePayload(filePayload));
     }
 }

@@ -62,7 +62,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @NonNull
         private static MessageViewType fromMessage(@NonNull ChatMessage message) {
-            switch (message.getContentType()) {
+            switch (message.getType()) {
                 case FILE:
                     // The cast assumes a FILE message always carries a FilePayload. Any other
                     // payload throws ClassCastException here, during layout.
@@ -650,7 +650,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
                 if (isUserMessage) {
-                    CrispBus.getInstance().sendMessageAcknowledge(message);
+                    CrispBus.getInstance().resendMessage(message);
                 } else if (MessageViewType.isUpdatableMessage(row.type)) {
                     CrispBus.getInstance().updateMessage(
                             message.getMessageId(),

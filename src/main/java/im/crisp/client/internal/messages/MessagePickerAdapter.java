@@ -105,7 +105,7 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
             // Every row must rebind, because answering disables all unselected choices, not just
             // the clicked one.
             notifyDataSetChanged();
-            CrispBus.getInstance().sendPickerAnswer(sessionId, message);
+            CrispBus.getInstance().updateMessage(sessionId, message);
         }
         PickerInput.PickerChoice.ChoiceAction action = choice.getAction();
         if (action != null) {
@@ -115,7 +115,7 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
                     UrlLauncher.open(context, target);
                     break;
                 case FRAME:
-                    CrispBus.getInstance().notifyFrameAction(message.getText(), target);
+                    CrispBus.getInstance().notifyStringPair(message.getText(), target);
                     break;
             }
         }

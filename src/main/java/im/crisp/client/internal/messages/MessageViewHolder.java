@@ -124,8 +124,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
   /** Bind status view texts. */
   protected void bindStatusTexts(@NonNull Context context) {
     // The retry text is underlined to mark it as an action in the error status.
-    readTextView.setText(ChatTheme.getMessageRead(context));
-    errorTextView.setText(StringUtils.underlineText(ChatTheme.getMessageRetry(context)));
+    readTextView.setText(ChatTheme.ThemeStrings.getMessageRead(context));
+    errorTextView.setText(StringUtils.underlineText(ChatTheme.ThemeStrings.getMessageRetry(context)));
   }
 
   /** Set last message margin. */

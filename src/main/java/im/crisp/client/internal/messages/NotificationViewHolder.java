@@ -57,7 +57,7 @@ final class NotificationViewHolder extends BasePickViewHolder {
         // Only the values "ok" and "nothanks" send an event. Any other choice just refreshes the
         // list.
         if ("ok".equals(value)) {
-            CrispBus.getInstance().notifyAlert();
+            CrispBus.getInstance().notifyStatusUpdate();
         } else if ("nothanks".equals(value)) {
             CrispBus.getInstance().notifyStart();
         }

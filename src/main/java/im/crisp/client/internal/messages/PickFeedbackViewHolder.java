@@ -1,8 +1,8 @@
 package im.crisp.client.internal.messages;
 
-import static im.crisp.client.internal.data.WidgetState.FeedbackChoice.IGNORE;
-import static im.crisp.client.internal.data.WidgetState.FeedbackChoice.RATE;
-import static im.crisp.client.internal.data.WidgetState.FeedbackChoice.getPickValue;
+import static im.crisp.client.internal.data.WidgetState.Intent.FeedbackType.IGNORE;
+import static im.crisp.client.internal.data.WidgetState.Intent.FeedbackType.RATE;
+import static im.crisp.client.internal.data.WidgetState.Intent.FeedbackType.getPickValue;
 
 import android.content.Context;
 import android.view.View;
@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.PickerInput;
-import im.crisp.client.internal.theme.ChatTheme.Texts;
+import im.crisp.client.internal.theme.ChatTheme.ThemeStrings;
 
 final class PickFeedbackViewHolder extends BasePickViewHolder {
 
@@ -25,8 +25,8 @@ final class PickFeedbackViewHolder extends BasePickViewHolder {
     @Override
     protected void bindStatusTexts(@NonNull Context context) {
         super.bindStatusTexts(context);
-        renderMarkdown(card, textColor, textColor, mainText, Texts.getFeedbackMain(context));
-        renderMarkdown(card, textColor, textColor, askText, Texts.getFeedbackAsk(context));
+        renderMarkdown(card, textColor, textColor, mainText, ThemeStrings.getFeedbackMain(context));
+        renderMarkdown(card, textColor, textColor, askText, ThemeStrings.getFeedbackAsk(context));
     }
 
     @Override
@@ -46,9 +46,9 @@ final class PickFeedbackViewHolder extends BasePickViewHolder {
         // Choices are matched by their value string; a value matching neither rate nor ignore only
         // refreshes the picker.
         if (getPickValue(RATE).equals(value)) {
-            CrispBus.getInstance().notifyRate();
+            CrispBus.getInstance().rateFeedback();
         } else if (getPickValue(IGNORE).equals(value)) {
-            CrispBus.getInstance().notifyIgnored();
+            CrispBus.getInstance().ignoreFeedback();
         }
 
         // Refreshes after notifying so the picker reflects the selection whichever branch ran.

@@ -74,12 +74,12 @@ final class PickerViewHolder extends BasePickViewHolder {
         String data = choice.getValue();
         // The choice value is matched against the game-state pick values. A value matching neither
         // dispatches nothing, but the list is still refreshed.
-        if (WidgetState.Intent2.GameState.getPickValue(WidgetState.Intent2.GameState.POSSIBLE)
+        if (WidgetState.Intent.GameState.getPickValue(WidgetState.Intent.GameState.POSSIBLE)
                 .equals(data)) {
-            CrispBus.getInstance().dispatchPlayed();
-        } else if (WidgetState.Intent2.GameState.getPickValue(WidgetState.Intent2.GameState.ALREADY_PLAYED_OR_DECLINED)
+            CrispBus.getInstance().markGamePlayed();
+        } else if (WidgetState.Intent.GameState.getPickValue(WidgetState.Intent.GameState.ALREADY_PLAYED_OR_DECLINED)
                 .equals(data)) {
-            CrispBus.getInstance().dispatchDeclined();
+            CrispBus.getInstance().declineGame();
         }
         pickController.refresh();
     }

@@ -160,7 +160,7 @@ final class TextFieldViewHolder extends MessageViewHolder {
      */
     private void saveDraft(@NonNull String content) {
         formField.setExcerpt(content);
-        CrispBus.getInstance().updateFieldMessage(messageId, formField, false);
+        CrispBus.getInstance().updateMessageContent(messageId, formField, false);
     }
 
     /**
@@ -171,12 +171,12 @@ final class TextFieldViewHolder extends MessageViewHolder {
         String content = inputText != null ? inputText.toString() : null;
         if (content != null && !content.isEmpty()) {
             formField.setValue(content);
-            CrispBus.getInstance().dispatchDone();
+            CrispBus.getInstance().notifyTyping();
             // bind runs before the submit call, so the field shows its answered state at once.
             // Since getValue is now non-null, the rebind also disables editing and detaches the
             // watcher.
             bind(formField, messageId);
-            CrispBus.getInstance().submitFieldMessage(messageId, formField);
+            CrispBus.getInstance().updateMessage(messageId, formField);
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.bus.ChatBus;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -264,7 +264,7 @@ public final class ContactChannels {
                     if (this.external) {
                         UrlLauncher.openUrl(context, getUrl());
                     } else {
-                        ChatBus.getInstance().notifyRefresh();
+                        CrispBus.getInstance().notifyRefresh();
                     }
                 }
                 // If getUrl returns null, for example because the value is missing, that null is

@@ -44,7 +44,7 @@ public final class DemoChat {
         // Each fill call replaces any existing message list instead of appending to it.
         this.messages = new ArrayList<>(2);
 
-        ChatMessage text = ChatMessage.createUserMessage(new TextInput("Oh, hello! I need help"));
+        ChatMessage text = ChatMessage.create(new TextInput("Oh, hello! I need help"));
         // Demo messages are marked as not new and not pending, so they display as settled history
         // rather than triggering unread or sending states.
         text.setNew(false);
@@ -58,7 +58,7 @@ public final class DemoChat {
         this.messages.add(text);
 
         ChatMessage error = ChatMessage
-                .createUserMessage(new TextInput("I am having some trouble setting up the product."));
+                .create(new TextInput("I am having some trouble setting up the product."));
         error.setNew(false);
         error.setPending(false);
         error.setRead(true);
@@ -76,7 +76,7 @@ public final class DemoChat {
     private void fillRefundConversation(@Nullable Operator operator) {
         this.messages = new ArrayList<>(3);
 
-        ChatMessage text = ChatMessage.createUserMessage(new TextInput(
+        ChatMessage text = ChatMessage.create(new TextInput(
                 "Hi, the current plan is not working for me. I'd like to get a refund."));
         text.setNew(false);
         text.setPending(false);
@@ -88,7 +88,7 @@ public final class DemoChat {
 
         // The true argument is passed to every operator message in these demos; with no operator
         // given, the message has no operator attached.
-        ChatMessage picker = ChatMessage.createOperatorMessage(PickerInput.createDemo(), true);
+        ChatMessage picker = ChatMessage.createOperatorMessage(PickerInput.createDepartmentPicker(), true);
         picker.setNew(false);
         picker.setPending(false);
         picker.setFirstOfGroup(true);
@@ -121,14 +121,14 @@ public final class DemoChat {
         offer.setLastOfGroup(true);
         this.messages.add(offer);
 
-        ChatMessage text = ChatMessage.createUserMessage(new TextInput("Yes, please!"));
+        ChatMessage text = ChatMessage.create(new TextInput("Yes, please!"));
         text.setNew(false);
         text.setPending(false);
         text.setFirstOfGroup(true);
         text.setLastOfGroup(true);
         this.messages.add(text);
 
-        ChatMessage carousel = ChatMessage.createOperatorMessage(CarouselPayload.createDemo(), true);
+        ChatMessage carousel = ChatMessage.createOperatorMessage(CarouselPayload.sample(), true);
         carousel.setNew(false);
         carousel.setPending(false);
         carousel.setFirstOfGroup(true);

@@ -29,7 +29,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void applyIconTint(@NonNull Context context) {
-        @ColorInt int regularColor = ChatTheme.colors.getThemeColor().getRegular(context);
+        @ColorInt int regularColor = ChatTheme.ThemeColor.getThemeColor().getRegular(context);
         @ColorInt int defaultColor = context.getResources()
                 .getColor(R.color.crisp_sdk_chat_header_ongoing_channel_icon_default);
         // ColorStateList picks the first matching state set, so the empty catch-all must stay last
@@ -52,13 +52,13 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
             iconButton.setIconResource(iconResId);
         }
         String channelLabel = channel.getLabel(context);
-        String iconButtonLabel = ChatTheme.strings.getOngoingChannelContinue(context, channelLabel);
+        String iconButtonLabel = ChatTheme.ThemeStrings.getOngoingChannelContinue(context, channelLabel);
         TooltipCompat.setTooltipText(iconButton, iconButtonLabel);
         iconButton.setContentDescription(iconButtonLabel);
         iconButton.setOnClickListener(view -> {
             // The context is taken at bind time and used later when the click runs.
             channel.open(context);
-            CrispBus.getInstance().dispatchLoaded();
+            CrispBus.getInstance().notifyStop();
         });
     }
 }

@@ -12,9 +12,9 @@ import com.bumptech.glide.RequestManager;
 import com.google.android.material.imageview.ShapeableImageView;
 
 import im.crisp.client.internal.avatar.AvatarTarget;
+import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.exception.SdkException;
-import im.crisp.client.internal.settings.WebsiteSettings;
 import im.crisp.client.internal.theme.ChatTheme;
 import im.crisp.client.internal.theme.StringUtils;
 import im.crisp.client.internal.util.ColorUtils;
@@ -37,7 +37,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         }
         ShapeableImageView avatarImage = (ShapeableImageView) itemView;
         avatarImage.setStrokeColor(
-                ColorUtils.singleColorStateList(ChatTheme.colors.getThemeColor().getRegular(context)));
+                ColorUtils.singleColorStateList(ChatTheme.ThemeColor.getThemeColor().getRegular(context)));
         avatar = new AvatarTarget(avatarImage);
     }
 
@@ -67,7 +67,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         try {
             websiteName = ImageUrls.getAvatarUrl(
                     ImageUrls.AvatarType.WEBSITE,
-                    WebsiteSettings.getWebsiteId(),
+                    CacheStore.requireWebsite(),
                     null,
                     avatarSize);
         } catch (SdkException ex) {
@@ -83,7 +83,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         // Zero or a negative count leaves the description and tooltip unchanged, so a recycled
         // holder may keep the earlier operator name.
         if (operatorsToHide > 0) {
-            String tooltip = ChatTheme.strings.getInitialAvatarTooltip(context, operatorsToHide);
+            String tooltip = ChatTheme.ThemeStrings.getInitialAvatarTooltip(context, operatorsToHide);
             super.itemView.setContentDescription(tooltip);
             TooltipCompat.setTooltipText(super.itemView, tooltip);
         }

@@ -112,7 +112,7 @@ public final class ChatTheme {
             // returned only when no settings are cached at all.
             final SettingsEvent settings = CacheStore.getInstance().getSettings();
             if (settings != null) {
-                return settings.settings.themeColor;
+                return settings.settings.colorTheme;
             }
             return DEFAULT;
         }
@@ -124,7 +124,7 @@ public final class ChatTheme {
             // current one.
             final SettingsEvent settings = CacheStore.getInstance(context).loadSettingsForWebsite(websiteId);
             if (settings != null) {
-                return settings.settings.themeColor;
+                return settings.settings.colorTheme;
             }
             return DEFAULT;
         }
@@ -385,7 +385,7 @@ public final class ChatTheme {
             // Selects a welcome variant by theme id, e.g. "default" builds
             // "crisp_sdk_theme_welcome_default_chat". An id with no matching resource gives 0,
             // which falls back to the default welcome.
-            final String themeId = settings != null ? settings.settings.welcomeTheme : "default";
+            final String themeId = settings != null ? settings.settings.welcomeMessage : "default";
             final String resourceId = "crisp_sdk_theme_welcome_" + themeId + "_chat";
             int resourceIdValue = ResourceUtils.getStringId(context, resourceId);
             if (resourceIdValue == 0) {

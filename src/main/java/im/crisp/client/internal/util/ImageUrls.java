@@ -37,12 +37,12 @@ public final class ImageUrls {
     }
 
     @NonNull
-    public static String avatarUrl(@NonNull AvatarType type, @NonNull String id, @Nullable String name) {
-        return avatarUrl(type, id, name, AVATAR_SIZE);
+    public static String getAvatarUrl(@NonNull AvatarType type, @NonNull String id, @Nullable String name) {
+        return getAvatarUrl(type, id, name, AVATAR_SIZE);
     }
 
     @NonNull
-    public static String avatarUrl(@NonNull AvatarType type, @NonNull String id, @Nullable String name, int size) {
+    public static String getAvatarUrl(@NonNull AvatarType type, @NonNull String id, @Nullable String name, int size) {
         // A null name, or a name that fails to encode, is sent as "unknown".
         String encodedName = UNKNOWN;
         if (name != null) {

@@ -128,7 +128,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
     SettingsEvent settings = CacheStore.getInstance().getSettings();
     WidgetState sessionData = storage.getState();
     return settings != null
-           && settings.settings.isContactRequired()
+           && settings.settings.hasContactChannel()
            && (sessionData.isWarnReplyAlert() || sessionData.isEmailInvalidAlert() || sessionData.isIdentityRequired());
   }
 
@@ -236,23 +236,23 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
       boolean greeted = !repository.hasUnreadMessages();
 
       SettingsEvent settings = repository.getSettings();
-      boolean allowed = settings != null && settings.settings.isContactRequired();
+      boolean allowed = settings != null && settings.settings.hasContactChannel();
       AbstractCollection<WebsiteSettings.ContactType> available = settings != null ? settings.settings.getContactTypes() : EnumSet.noneOf(WebsiteSettings.ContactType.class);
 
       WebsiteSettings.ContactType[] channels = new WebsiteSettings.ContactType[available.size()];
       available.toArray(channels);
-      WidgetState.Identity.IdentityType identity;
+      WidgetState.Intent.IdentityType identity;
       // The chosen identity depends on how many contact types are allowed. None, or contact not
       // required, gives PROVIDED_OR_NOT_REQUIRED. Two gives UNDECIDED and lets the visitor choose.
       // One gives PHONE or EMAIL to match that type.
       if (!allowed || channels.length == 0) {
-        identity = WidgetState.Identity.IdentityType.PROVIDED_OR_NOT_REQUIRED;
+        identity = WidgetState.Intent.IdentityType.PROVIDED_OR_NOT_REQUIRED;
       } else if (channels.length == 2) {
-        identity = WidgetState.Identity.IdentityType.UNDECIDED;
+        identity = WidgetState.Intent.IdentityType.UNDECIDED;
       } else if (channels[0] == WebsiteSettings.ContactType.PHONE) {
-        identity = WidgetState.Identity.IdentityType.PHONE;
+        identity = WidgetState.Intent.IdentityType.PHONE;
       } else {
-        identity = WidgetState.Identity.IdentityType.EMAIL;
+        identity = WidgetState.Intent.IdentityType.EMAIL;
       }
 
       sessionData.updateIdentity(greeted, allowed, identity);
@@ -275,7 +275,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
   }
 
   public boolean isRequirementPending() {
-    return storage.getState().getIdentity() != WidgetState.Identity.IdentityType.PROVIDED_OR_NOT_REQUIRED;
+    return storage.getState().getIdentity() != WidgetState.Intent.IdentityType.PROVIDED_OR_NOT_REQUIRED;
   }
 
   /**
@@ -284,7 +284,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
    */
   public boolean shouldPromptDetails() {
     SettingsEvent settings = CacheStore.getInstance().getSettings();
-    return settings != null && settings.settings.isIdentifyRequired() && this.isInteractionAllowed();
+    return settings != null && settings.settings.requiresIdentify() && this.isInteractionAllowed();
   }
 
   /**

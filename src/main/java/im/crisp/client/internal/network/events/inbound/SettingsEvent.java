@@ -148,7 +148,7 @@ public final class SettingsEvent extends ErrorEvent implements Serializable {
    * throws here.
    */
   public boolean isFeatureEnabled() {
-    return this.settings != null && this.settings.isHelpdeskLinkEnabled() && channels.isEnabled();
+    return this.settings != null && this.settings.isHelpdeskLinkEnabled() && channels.hasHelpdesk();
   }
 
   public boolean isTrackingEnabled() {

@@ -75,7 +75,7 @@ public final class BucketUrlUploadGenerateEvent extends BasicEvent implements Se
      */
     private BucketUrlUploadGenerateEvent(@NonNull Uri fileUri, @NonNull String fileName, @NonNull String mimeType, int fileSize) {
         // The event type is fixed at construction; the factories below are the only callers.
-        type = EVENT_TYPE;
+        eventName = EVENT_TYPE;
         file = new FileInfo(fileName, mimeType);
         // Millisecond timestamp used as the temporary ID, so two events created in the same
         // millisecond share an ID.
