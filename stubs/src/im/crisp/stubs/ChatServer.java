@@ -159,7 +159,9 @@ public final class ChatServer {
         if (jetty != null) {
             throw new IllegalStateException("already started");
         }
-        engineIo = new EngineIoServer(EngineIoServerOptions.newFromDefault());
+        // Short heartbeats: engine.io-client 2.1 ignores a server's websocket close frame, so a
+        // client notices a stopped server only when its ping timeout (interval + timeout) runs out.
+        engineIo = new EngineIoServer(EngineIoServerOptions.newFromDefault().setPingInterval(1000).setPingTimeout(3000));
         SocketIoServer socketIo = new SocketIoServer(engineIo);
         namespace = socketIo.namespace("/");
         namespace.on("connection", args -> onConnection((SocketIoSocket) args[0]));

@@ -50,6 +50,11 @@ public final class OperatorDesk {
 
     /** Sends a message:received of any type with the given content; returns the stored message. */
     public JsonObject sendMessage(String sessionId, String type, JsonElement content) {
+        return sendMessage(sessionId, type, content, new JsonArray());
+    }
+
+    /** As above, with the link previews the server found in it: [{title, website, url, preview{excerpt, image, embed}}]. */
+    public JsonObject sendMessage(String sessionId, String type, JsonElement content, JsonArray preview) {
         VisitorSession s = session(sessionId);
         JsonObject message = new JsonObject();
         message.add("content", content.deepCopy());
@@ -57,7 +62,7 @@ public final class OperatorDesk {
         message.addProperty("from", "operator");
         message.addProperty("is_me", false);
         message.add("origin", server.chatOrigin());
-        message.add("preview", new JsonArray());
+        message.add("preview", preview.deepCopy());
         message.addProperty("timestamp", System.currentTimeMillis());
         message.addProperty("type", type);
         message.addProperty("read", false);

@@ -244,8 +244,6 @@ public final class CrispBus implements ChatSocket.Listener {
         updateGameState(event);
         updateFeedbackMessage(event);
 
-        dispatchBooleanFlag(event.isRequirementPending());
-
         // Restarts the delayed sends so data and segments queued before the join are sent once
         // connected.
         scheduleSessionDataSending();
@@ -1792,10 +1790,10 @@ public final class CrispBus implements ChatSocket.Listener {
                     instance.emitAction(MessageSendEvent.fromMessage(dbChatMessage, sessionEvent.getSessionId()));
                     dispatchMessageCreated(dbChatMessage);
                     if (hasBot) {
-                        // markFirstMessageSent returns true only the first time, so the session
+                        // hasBot holds only for the visitor's first message, so the session
                         // save, the state sync and the request message below happen once per
                         // session.
-                        if (sessionEvent.tryInitiate() && cacheStore.saveSession(sessionEvent)) {
+                        if (cacheStore.saveSession(sessionEvent)) {
                             dispatchSessionJoined(sessionEvent);
                             instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getSessionData()));
                             final ChatMessage optionalMessage = ChatMessage.createEmailRequestMessage();

@@ -39,6 +39,13 @@ public final class MessageReceivedEvent extends MessageEvent {
     }
 
     /**
+     * Used by Gson, which fills the fields, so that the event name is set.
+     */
+    private MessageReceivedEvent() {
+        this(null, 0, null, false, null, null, null, null, false, null);
+    }
+
+    /**
      * Builds a {@link MessageReceivedEvent} object from an existing {@link ChatMessage} object.
      *
      * @return The built {@link MessageReceivedEvent} instance

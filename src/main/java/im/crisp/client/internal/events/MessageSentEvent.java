@@ -39,6 +39,13 @@ public final class MessageSentEvent extends MessageEvent {
     }
 
     /**
+     * Used by Gson, which fills the fields, so that the event name is set.
+     */
+    private MessageSentEvent() {
+        this(null, 0, null, false, null, null, null, null, false, null);
+    }
+
+    /**
      * Gets the {@link MessageSentEvent} representation of a {@link ChatMessage}.
      *
      * @return The event corresponding to the given message

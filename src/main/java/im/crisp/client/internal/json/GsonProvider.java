@@ -1,5 +1,7 @@
 package im.crisp.client.internal.json;
 
+import android.net.Uri;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -75,8 +77,8 @@ public final class GsonProvider {
     }
 
     /**
-     * @return The Gson of the cached settings, which also keeps the transient fields (the plugin
-     * registry).
+     * @return The Gson of the cached settings and upload draft, which also keeps the transient
+     * fields (the plugin registry; the draft's file, size and URL).
      */
     @NonNull
     public static synchronized Gson getSettingsGson() {
@@ -101,9 +103,25 @@ public final class GsonProvider {
     private static GsonBuilder newBuilder() {
         return new GsonBuilder()
                 .registerTypeAdapter(Date.class, new DateAdapter().nullSafe())
+                .registerTypeHierarchyAdapter(Uri.class, new UriAdapter().nullSafe())
                 .registerTypeAdapter(TextInput.class, new TextInputAdapter().nullSafe())
                 .registerTypeAdapter(ContentPayload.class, new ContentPayloadAdapter())
                 .registerTypeAdapterFactory(new TypedContentAdapterFactory());
+    }
+
+    /**
+     * Uris as their string form.
+     */
+    private static final class UriAdapter extends TypeAdapter<Uri> {
+        @Override
+        public void write(JsonWriter out, Uri uri) throws IOException {
+            out.value(uri.toString());
+        }
+
+        @Override
+        public Uri read(JsonReader in) throws IOException {
+            return Uri.parse(in.nextString());
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.DateConstants;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -629,13 +630,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     messageViewHolder.bindMessage(displayedSender);
                 }
                 messageViewHolder.setAvatarAndNicknameVisible(showAvatarAndNickname);
-                messageViewHolder.updateStatus(message.isDelivered(), message.isRead());
+                messageViewHolder.updateStatus(!message.isDelivered(), message.isRead());
             } else {
                 messageViewHolder.setAvatarAndNicknameVisible(false);
                 messageViewHolder.updateStatusVisibility(
                         isLastInRun,
                         settings == null || settings.isNotBlocked(),
-                        message.isDelivered(),
+                        !message.isDelivered(),
                         message.isRead()
                 );
             }
@@ -650,7 +651,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
                 if (isUserMessage) {
-                    CrispBus.getInstance().resendMessage(message);
+                    CrispBus.getInstance().markMessagesRead(Collections.singletonList(message.getMessageId()));
                 } else if (MessageViewType.isUpdatableMessage(row.type)) {
                     CrispBus.getInstance().updateMessage(
                             message.getMessageId(),

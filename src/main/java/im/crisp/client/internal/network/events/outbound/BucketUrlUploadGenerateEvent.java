@@ -188,7 +188,7 @@ public final class BucketUrlUploadGenerateEvent extends BasicEvent implements Se
     private void writeObject(@NonNull ObjectOutputStream outputStream) throws IOException {
         // writeUTF accepts at most 65535 encoded bytes, so a longer JSON string throws
         // UTFDataFormatException.
-        String serializedObject = GsonProvider.getGson().toJson(this);
+        String serializedObject = GsonProvider.getSettingsGson().toJson(this);
         outputStream.writeUTF(serializedObject);
     }
 
@@ -205,7 +205,7 @@ public final class BucketUrlUploadGenerateEvent extends BasicEvent implements Se
         String serializedObject = inputStream.readUTF();
         // readObject cannot replace this instance, so Gson builds a temporary one and its fields
         // are copied across.
-        BucketUrlUploadGenerateEvent newObject = GsonProvider.getGson().fromJson(serializedObject, BucketUrlUploadGenerateEvent.class);
+        BucketUrlUploadGenerateEvent newObject = GsonProvider.getSettingsGson().fromJson(serializedObject, BucketUrlUploadGenerateEvent.class);
         this.file = newObject.file;
         this.sender = newObject.sender;
         this.uploadId = newObject.uploadId;
