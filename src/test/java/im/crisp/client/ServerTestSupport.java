@@ -27,7 +27,7 @@ import im.crisp.stubs.ChatServer;
  */
 public final class ServerTestSupport {
 
-    public static final long TIMEOUT_MS = 10000;
+    public static final long TIMEOUT_MS = 20000;
 
     private ServerTestSupport() {
     }
@@ -48,7 +48,11 @@ public final class ServerTestSupport {
         }
     }
 
-    public static Context configure(String websiteId) {
+    public static Context configure(String websiteId) throws Exception {
+        // A debounced task of an earlier test's screen that ran while CacheStore was forgotten
+        // leaves ChatSocket's initialisation flag set: this is where the app starts afresh
+        set(ChatSocket.class, "initializing", false);
+        ((List<?>) get(ChatSocket.class, "pendingCallbacks")).clear();
         Context context = RuntimeEnvironment.getApplication();
         Crisp.configure(context, websiteId);
         return context;

@@ -132,6 +132,9 @@ public class CrispServerTest {
         signup.setString("source", "ad");
         Crisp.pushSessionEvent(signup);
         VisitorSession session = desk.session(openChat());
+        // The cached calls are replayed on the socket's thread, events before segments: once the
+        // event is on the server the replayed overwrite can no longer wipe the calls below
+        assertTrue(await(() -> session.getEvents().size() == 1));
 
         Crisp.setSessionInt("seats", 3);
         Crisp.setSessionBool("paying", true);

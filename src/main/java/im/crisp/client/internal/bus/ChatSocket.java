@@ -140,7 +140,7 @@ public final class ChatSocket {
    * outcome. With shouldDisconnectBeforeInitializing false and an instance present, callbacks are
    * answered at once without any network call.
    */
-  public static void requestInstance(boolean shouldDisconnectBeforeInitializing, @Nullable InstanceCallback callback) {
+  public static synchronized void requestInstance(boolean shouldDisconnectBeforeInitializing, @Nullable InstanceCallback callback) {
     if (callback != null) {
       pendingCallbacks.add(callback);
     }
@@ -174,38 +174,42 @@ public final class ChatSocket {
     SettingsLoader.load(new SettingsLoader.SettingsLoadCallback() {
       @Override
       public void onSuccess(SettingsEvent settings) {
-        // Fresh settings are used only if they could be persisted. If saving fails, the settings
-        // cached before this load are used instead, and with no cache every callback gets an
-        // error.
-        if (cache.saveSettings(settings)) {
-          createInstance(settings);
-        } else if (cachedSettings != null) {
-          createInstance(cachedSettings);
-        } else {
-          SettingsUnavailableException settingsUnavailableException = new SettingsUnavailableException("Settings not saved");
-          // We didn't have any settings stored yet, or settings fetch is failing
-          for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
-            pendingCallback.onUnavailable(settingsUnavailableException);
+        synchronized (ChatSocket.class) {
+          // Fresh settings are used only if they could be persisted. If saving fails, the settings
+          // cached before this load are used instead, and with no cache every callback gets an
+          // error.
+          if (cache.saveSettings(settings)) {
+            createInstance(settings);
+          } else if (cachedSettings != null) {
+            createInstance(cachedSettings);
+          } else {
+            SettingsUnavailableException settingsUnavailableException = new SettingsUnavailableException("Settings not saved");
+            // We didn't have any settings stored yet, or settings fetch is failing
+            for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
+              pendingCallback.onUnavailable(settingsUnavailableException);
+            }
           }
+          pendingCallbacks.clear();
+          initializing = false;
         }
-        pendingCallbacks.clear();
-        initializing = false;
       }
 
       @Override
       public void onFailure(@NonNull Throwable throwable) {
-        // A failed fetch still yields a working instance when cached settings exist, so the chat
-        // can start offline from earlier settings.
-        if (cachedSettings != null) {
-          createInstance(cachedSettings);
-        } else {
-          // We didn't have any settings stored yet, or settings fetch is failing
-          for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
-            pendingCallback.onUnavailable(throwable);
+        synchronized (ChatSocket.class) {
+          // A failed fetch still yields a working instance when cached settings exist, so the chat
+          // can start offline from earlier settings.
+          if (cachedSettings != null) {
+            createInstance(cachedSettings);
+          } else {
+            // We didn't have any settings stored yet, or settings fetch is failing
+            for (InstanceCallback pendingCallback : new ArrayList<>(pendingCallbacks)) {
+              pendingCallback.onUnavailable(throwable);
+            }
           }
+          pendingCallbacks.clear();
+          initializing = false;
         }
-        pendingCallbacks.clear();
-        initializing = false;
       }
     });
   }

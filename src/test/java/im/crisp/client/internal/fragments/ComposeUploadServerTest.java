@@ -35,6 +35,7 @@ import java.util.Map;
 import im.crisp.client.R;
 import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.content.FilePayload;
 import im.crisp.client.internal.data.ChatMessage;
@@ -115,8 +116,9 @@ public class ComposeUploadServerTest {
         ServerTestSupport.configure(server.getDefaultWebsiteId());
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         FragmentActivity activity = controller.get();
-        assertTrue(await(() -> CacheStore.getInstance().getSession() != null));
-        String sessionId = CacheStore.getInstance().getSession().getSessionId();
+        // The session joined on this server (a session cached by an earlier test is refused first)
+        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null));
+        String sessionId = Crisp.getSessionIdentifier(activity);
 
         byte[] bytes = "the picked file".getBytes();
         pick(activity, "notes.txt", bytes, true);
