@@ -25,9 +25,6 @@ public final class CrispNotificationClient {
 
     private static final String CHANNEL_ID_PREFIX = "crisp_sdk_";
 
-    private CrispNotificationClient() {
-    }
-
     /**
      * Whether notifications are enabled for the configured website, as set with
      * {@link Crisp#enableNotifications(Context, boolean)}.

@@ -41,9 +41,6 @@ public final class NetworkMonitor {
     @Nullable
     private static Boolean lastOnline;
 
-    private NetworkMonitor() {
-    }
-
     /**
      * @return whether the device has a network connected to the internet.
      */

@@ -62,9 +62,6 @@ public final class GsonProvider {
     @Nullable
     private static Gson serializedGson;
 
-    private GsonProvider() {
-    }
-
     /**
      * @return The Gson of the socket events and the cached objects.
      */

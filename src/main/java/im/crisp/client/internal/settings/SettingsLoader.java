@@ -46,9 +46,6 @@ public final class SettingsLoader {
     @Nullable
     private static String apiUrlOverride;
 
-    private SettingsLoader() {
-    }
-
     /**
      * Points the loader at another server than the string resource, or back at it with null.
      */

@@ -40,9 +40,6 @@ public final class DateConstants {
      */
     private static final String AUTHORITY_SUFFIX = ".crisp.fileprovider";
 
-    private DateConstants() {
-    }
-
     /**
      * @return The device locales, in order of preference, as language tags (for example "en-US").
      */

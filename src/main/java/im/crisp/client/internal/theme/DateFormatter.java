@@ -18,9 +18,6 @@ import java.util.Locale;
  */
 public final class DateFormatter {
 
-    private DateFormatter() {
-    }
-
     /**
      * @return The date header of a day of messages: "Today", "Yesterday", "3 days ago", then the
      * date.

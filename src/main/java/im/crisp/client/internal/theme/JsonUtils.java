@@ -14,9 +14,6 @@ import java.util.Map;
  */
 public final class JsonUtils {
 
-    private JsonUtils() {
-    }
-
     /**
      * Removes every key of the object.
      */
