@@ -2,28 +2,40 @@ package im.crisp.client;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.SessionResetTask;
+import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.bus.ChatSocket;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.CacheStore;
+import im.crisp.client.internal.fragments.HelpdeskListFragment;
 import im.crisp.client.internal.settings.SettingsLoader;
 import im.crisp.stubs.ChatServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Shared set-up for tests that run the library against the replacement chat server in stubs/:
  * {@link #startServer()} resets the library's singletons, starts a {@link ChatServer} on port 80
  * and points SettingsLoader at it; {@link #stopServer} undoes all of it. {@link #configure} calls
- * the public Crisp.configure with the test application, and {@link #await} idles the main looper
- * until a condition holds or a deadline passes (socket events arrive on other threads).
+ * the public Crisp.configure with the test application, {@link #openChat} opens ChatActivity once
+ * the session has joined, and {@link #await} idles the main looper until a condition holds or a
+ * deadline passes (socket events arrive on other threads).
  */
 public final class ServerTestSupport {
 
@@ -48,6 +60,26 @@ public final class ServerTestSupport {
         }
     }
 
+    /** Destroys the chat opened by the test, if any, then stops the server as above. */
+    public static void stopServer(ChatServer server, ActivityController<?> controller) throws Exception {
+        if (controller != null) {
+            // The helpdesk list (hidden in every chat) searches on a timer of its own that the
+            // screen never cancels: stopped here so that it cannot run into the next test's start
+            cancelSearchTimers(((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments());
+            controller.pause().stop().destroy();
+        }
+        stopServer(server);
+    }
+
+    private static void cancelSearchTimers(List<Fragment> fragments) throws Exception {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof HelpdeskListFragment) {
+                ((Timer) get(HelpdeskListFragment.class, "searchTimer", fragment)).cancel();
+            }
+            cancelSearchTimers(fragment.getChildFragmentManager().getFragments());
+        }
+    }
+
     public static Context configure(String websiteId) throws Exception {
         // A debounced task of an earlier test's screen that ran while CacheStore was forgotten
         // leaves ChatSocket's initialisation flag set: this is where the app starts afresh
@@ -56,6 +88,26 @@ public final class ServerTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         Crisp.configure(context, websiteId);
         return context;
+    }
+
+    /** Configures Crisp for the website, then opens the chat as {@link #openChat()} does. */
+    public static ActivityController<ChatActivity> openChat(String websiteId) throws Exception {
+        configure(websiteId);
+        return openChat();
+    }
+
+    /**
+     * Opens the chat as the app does and waits until the session joined has reached the screen:
+     * the session has loaded and ContentFragment has dismissed its loading dialog (it goes after the
+     * cached calls are replayed on the socket's thread, which later calls from the test's thread
+     * would otherwise race).
+     */
+    public static ActivityController<ChatActivity> openChat() throws InterruptedException {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
+                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
+        return controller;
     }
 
     /** Idles the main looper until the condition holds; false when TIMEOUT_MS passed first. */
@@ -93,9 +145,13 @@ public final class ServerTestSupport {
     }
 
     private static Object get(Class<?> type, String name) throws Exception {
+        return get(type, name, null);
+    }
+
+    private static Object get(Class<?> type, String name, Object owner) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,7 +33,6 @@ import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.TextContent;
-import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.stubs.ChatServer;
 import im.crisp.stubs.OperatorDesk;
@@ -59,24 +57,14 @@ public class CrispServerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         Crisp.setLogLevel(Logger.Level.WARN);
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
-    /**
-     * Opens the chat as the app does and returns the session id once the session has loaded and
-     * the screen has it (the loading dialog goes after the cached calls are replayed on the socket's
-     * thread, which later calls from this thread would otherwise race).
-     */
+    /** Opens the chat as the app does (Crisp configured by the test) and returns the joined session's id. */
     private String openChat() throws InterruptedException {
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        ChatActivity activity = controller.get();
-        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
-        return Crisp.getSessionIdentifier(activity);
+        controller = ServerTestSupport.openChat();
+        return Crisp.getSessionIdentifier(controller.get());
     }
 
     @Test

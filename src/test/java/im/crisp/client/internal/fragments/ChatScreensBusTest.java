@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +30,6 @@ import im.crisp.client.R;
 import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.stubs.ChatServer;
@@ -55,21 +53,13 @@ public class ChatScreensBusTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
     /** Opens the chat as the app does and waits until the session joined has reached the screen. */
     private FragmentActivity openChat() throws Exception {
-        ServerTestSupport.configure(server.getDefaultWebsiteId());
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        FragmentActivity activity = controller.get();
-        // Session joined: ContentFragment dismisses its loading dialog
-        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
-        return activity;
+        controller = ServerTestSupport.openChat(server.getDefaultWebsiteId());
+        return controller.get();
     }
 
     @Test

@@ -105,10 +105,7 @@ public class ComposeUploadServerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
     @Test

@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +27,6 @@ import im.crisp.client.R;
 import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.stubs.ChatServer;
 
 /**
@@ -44,19 +42,12 @@ public class ConnectionRecoveryTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
     private FragmentActivity openChat() throws Exception {
-        ServerTestSupport.configure(server.getDefaultWebsiteId());
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        FragmentActivity activity = controller.get();
-        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
-        return activity;
+        controller = ServerTestSupport.openChat(server.getDefaultWebsiteId());
+        return controller.get();
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +47,6 @@ import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.attachment.ImageGalleryDialog;
-import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.client.internal.util.MediaPlayer;
@@ -70,18 +68,14 @@ public class HelpdeskChannelsMediaTest {
     @Before
     public void setUp() throws Exception {
         server = ServerTestSupport.startServer();
-        ServerTestSupport.configure(server.getDefaultWebsiteId());
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        controller = ServerTestSupport.openChat(server.getDefaultWebsiteId());
         activity = controller.get();
-        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
         session = Crisp.getSessionIdentifier(activity);
     }
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
     @Test

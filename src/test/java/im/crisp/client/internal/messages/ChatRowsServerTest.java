@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +42,6 @@ import im.crisp.client.external.data.message.content.FieldContent;
 import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
-import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.stubs.ChatServer;
@@ -73,19 +71,13 @@ public class ChatRowsServerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        ServerTestSupport.stopServer(server);
+        ServerTestSupport.stopServer(server, controller);
     }
 
     /** Opens the chat as the app does and waits until the session has joined the screen. */
     private void openChat() throws Exception {
-        ServerTestSupport.configure(server.getDefaultWebsiteId());
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        controller = ServerTestSupport.openChat(server.getDefaultWebsiteId());
         activity = controller.get();
-        assertTrue(await(() -> Crisp.getSessionIdentifier(activity) != null
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
         session = server.getSession(Crisp.getSessionIdentifier(activity));
         list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
         rows = (MessageListAdapter) list.getAdapter();
