@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.attachment.StartupErrorDialog;
+import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.stubs.ChatServer;
 
 /**
@@ -60,13 +62,18 @@ public class ChatActivityTest {
 
     @Test
     public void chatOpensJoinsTheSessionAndClosesWithTheHostsCallbacks() throws Exception {
-        ServerTestSupport.configure(server.getDefaultWebsiteId());
+        // A website whose colour is not the default one: its settings recreate the screen in its theme
+        ServerTestSupport.configure(server.getData().websiteIds().get(1));
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        ChatActivity activity = controller.get();
 
-        // The session joins: the loading dialog goes, the compose box shows, the title is the website's
+        // The session joins: the loading dialog goes, the welcome message is listed, the compose
+        // box shows, the title is the website's
         assertTrue(await(() -> events.contains("loaded")
-                && !(activity.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)));
+                && !(controller.get().getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)
+                && controller.get().findViewById(R.id.crisp_sdk_fragment_messages) != null
+                && ((MessageListAdapter) ((RecyclerView) controller.get().findViewById(R.id.crisp_sdk_fragment_messages)).getAdapter())
+                        .getPositionById(-10001L) >= 0));
+        ChatActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.crisp_sdk_compose_input_edittext).isShown());
         assertEquals("Example Test Website", activity.getTitle().toString());
         assertEquals(1, Collections.frequency(events, "opened"));

@@ -688,7 +688,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private void setInputEnabled(boolean enabled) {
         inputEditText.setEnabled(enabled);
-        sendButton.setEnabled(enabled);
+        counterWatcher.setInputEnabled(enabled);
         smileyButton.setEnabled(enabled);
         attachmentButton.setEnabled(enabled);
         feedbackButton.setEnabled(enabled);

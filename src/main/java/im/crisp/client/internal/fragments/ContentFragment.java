@@ -162,6 +162,7 @@ public final class ContentFragment extends Fragment {
 
         @Override
         public void onStart() {
+            CrispBus.getInstance().acceptNotificationPrompt();
         }
 
         @Override

@@ -150,7 +150,11 @@ public final class MessagesFragment extends Fragment {
                     messagesAdapter.onMessageAdded(message);
                     // Posting again lets the adapter lay out the new item before its position is
                     // compared with the visible range.
-                    ThreadUtils.postToMainDelayed(() -> markVisibleMessageRead(message), 0L);
+                    ThreadUtils.postToMainDelayed(() -> {
+                        if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
+                            markVisibleMessageRead(message);
+                        }
+                    }, 0L);
                 }
             });
         }

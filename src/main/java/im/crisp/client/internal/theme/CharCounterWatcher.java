@@ -8,8 +8,9 @@ import androidx.annotation.NonNull;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Counts the characters of the compose text and, while the limit is enabled, enables the send
- * button only when the text is within {@link #MAX_LENGTH} characters.
+ * Counts the characters of the compose text and enables the send button only when the input is
+ * enabled and the text is not empty and, while the limit is enabled, within {@link #MAX_LENGTH}
+ * characters.
  */
 public final class CharCounterWatcher implements TextWatcher {
 
@@ -23,14 +24,22 @@ public final class CharCounterWatcher implements TextWatcher {
     private boolean limitEnabled;
     private int length;
     /**
-     * Whether the send button is disabled by this watcher; the watcher only enables a button it
-     * disabled itself, so a button disabled with the whole input stays disabled.
+     * Whether the whole input is enabled; a button disabled with the whole input stays disabled.
      */
-    private boolean disabledByLimit;
+    private boolean inputEnabled = true;
 
     public CharCounterWatcher(@NonNull MaterialButton sendButton, boolean limitEnabled) {
         this.sendButton = sendButton;
         this.limitEnabled = limitEnabled;
+        updateSendButton();
+    }
+
+    /**
+     * Enables or disables the whole input; the send button is enabled only with text to send.
+     */
+    public void setInputEnabled(boolean inputEnabled) {
+        this.inputEnabled = inputEnabled;
+        updateSendButton();
     }
 
     /**
@@ -59,12 +68,6 @@ public final class CharCounterWatcher implements TextWatcher {
 
     private void updateSendButton() {
         final boolean withinLimit = !limitEnabled || length <= MAX_LENGTH;
-        if (!withinLimit) {
-            disabledByLimit = true;
-            sendButton.setEnabled(false);
-        } else if (disabledByLimit) {
-            disabledByLimit = false;
-            sendButton.setEnabled(true);
-        }
+        sendButton.setEnabled(inputEnabled && length > 0 && withinLimit);
     }
 }

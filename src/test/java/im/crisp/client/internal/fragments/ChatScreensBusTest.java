@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import im.crisp.client.R;
@@ -34,11 +37,12 @@ import im.crisp.client.internal.chat.ChatEvent;
 import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.stubs.ChatServer;
 import im.crisp.stubs.OperatorDesk;
+import im.crisp.stubs.VisitorSession;
 
 /**
  * The chat screens hosted as the program does (ChatActivity), with the socket carrying the
  * server's events into CrispBus: each event must reach the screen method whose body handles it;
- * and the compose box's own rules (smiley insertion, length limit).
+ * and the compose box's own rules (smiley insertion, empty box and length limit).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensBusTest {
@@ -100,6 +104,8 @@ public class ChatScreensBusTest {
         EditText input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
         View send = activity.findViewById(R.id.crisp_sdk_send);
         CompoundButton smileyButton = activity.findViewById(R.id.crisp_sdk_smiley_button);
+        // An empty compose box can't be sent
+        assertFalse(send.isEnabled());
 
         // The smiley panel lists every smiley, each with its image
         smileyButton.performClick();
@@ -127,6 +133,18 @@ public class ChatScreensBusTest {
         assertFalse(send.isEnabled());
         input.setText(text);
         assertTrue(send.isEnabled());
+
+        // Emptied again, a tap on send sends nothing: the next text is the server's first message
+        input.setText("");
+        long now = SystemClock.uptimeMillis();
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        input.setText("Bonjour");
+        send.performClick();
+        VisitorSession session = server.getSession(Crisp.getSessionIdentifier(activity));
+        assertTrue(await(() -> session.getVisitorMessages().size() > 0));
+        assertTrue(session.getVisitorMessages().get(0).get("content").toString().contains("Bonjour"));
     }
 
     /** Sets whether the network reaches the internet and tells the registered network callbacks. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import im.crisp.client.external.data.message.content.FieldContent;
 import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
+import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.stubs.ChatServer;
@@ -50,8 +52,9 @@ import im.crisp.stubs.VisitorSession;
 
 /**
  * The message rows of ChatActivity against the replacement server: what the visitor sends from
- * the compose box, what the operator sends, local messages, answering rows, and feedback. On a
- * phone-sized screen, so that a new message fits the list and counts as seen.
+ * the compose box, what the operator sends, local messages, answering rows (the notification
+ * prompt among them), and feedback. On a phone-sized screen, so that a new message fits the list
+ * and counts as seen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -63,6 +66,7 @@ public class ChatRowsServerTest {
     private VisitorSession session;
     private RecyclerView list;
     private MessageListAdapter rows;
+    private boolean notificationsEnabled;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +80,11 @@ public class ChatRowsServerTest {
 
     /** Opens the chat as the app does and waits until the session has joined the screen. */
     private void openChat() throws Exception {
-        controller = ServerTestSupport.openChat(server.getDefaultWebsiteId());
+        Context app = ServerTestSupport.configure(server.getDefaultWebsiteId());
+        if (notificationsEnabled) {
+            Crisp.enableNotifications(app, true);
+        }
+        controller = ServerTestSupport.openChat();
         activity = controller.get();
         session = server.getSession(Crisp.getSessionIdentifier(activity));
         list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
@@ -268,6 +276,17 @@ public class ChatRowsServerTest {
             assertTrue(await(() -> answer[1].equals(answer == answers[0] ? asked.getEmail() : asked.getPhone())));
             assertTrue(await(() -> rows.getPositionById(-10002L) < 0));
         }
+    }
+
+    @Test
+    public void noThanksOnTheNotificationPromptRemovesItAndMarksItReplied() throws Exception {
+        notificationsEnabled = true;
+        openChat();
+        ((EditText) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).setText("Hi");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        item(row(-10007L).itemView, R.id.crisp_sdk_pick_picker, 1).performClick();
+        assertTrue(await(() -> rows.getPositionById(-10007L) < 0));
+        assertEquals(CrispNotificationClient.NotificationStatus.REPLIED, CacheStore.getInstance().getNotificationStatus());
     }
 
     @Test
