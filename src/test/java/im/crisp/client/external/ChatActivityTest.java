@@ -68,11 +68,13 @@ public class ChatActivityTest {
 
         // The session joins: the loading dialog goes, the welcome message is listed, the compose
         // box shows, the title is the website's
-        assertTrue(await(() -> events.contains("loaded")
-                && !(controller.get().getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)
-                && controller.get().findViewById(R.id.crisp_sdk_fragment_messages) != null
-                && ((MessageListAdapter) ((RecyclerView) controller.get().findViewById(R.id.crisp_sdk_fragment_messages)).getAdapter())
-                        .getPositionById(-10001L) >= 0));
+        assertTrue(await(() -> {
+            ChatActivity shown = controller.get();
+            RecyclerView list = shown.findViewById(R.id.crisp_sdk_fragment_messages);
+            return events.contains("loaded")
+                    && !(shown.getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog") instanceof LoadingDialog)
+                    && list != null && ((MessageListAdapter) list.getAdapter()).getPositionById(-10001L) >= 0;
+        }));
         ChatActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.crisp_sdk_compose_input_edittext).isShown());
         assertEquals("Example Test Website", activity.getTitle().toString());
