@@ -561,10 +561,11 @@ public final class Crisp {
 
     // Invokes the given EventsCallback method on every registered callback
     private static void dispatchEvent(@NonNull final Method method, @Nullable final Object event) {
-        // The lock is held while callbacks run. An exception thrown by one callback is logged and
-        // the rest still receive the event.
+        // The lock is held while callbacks run, over a copy of the list, so a callback may add or
+        // remove callbacks. An exception thrown by one callback is logged and the rest still
+        // receive the event.
         synchronized (callbacks) {
-            for (final EventsCallback callback : callbacks) {
+            for (final EventsCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     if (event != null) {
                         method.invoke(callback, event);

@@ -90,6 +90,15 @@ public class CrispTest {
     public void callbackAddedTwiceIsKeptOnceAndEachGetsChatOpenedOnce() {
         Recorder first = new Recorder();
         Recorder second = new Recorder();
+        // A callback that removes itself when the chat opens: the callbacks after it still get the event
+        Recorder leaving = new Recorder() {
+            @Override
+            public void onChatOpened() {
+                super.onChatOpened();
+                Crisp.removeCallback(this);
+            }
+        };
+        Crisp.addCallback(leaving);
         Crisp.addCallback(first);
         Crisp.addCallback(first);
         Crisp.addCallback(second);
@@ -97,10 +106,10 @@ public class CrispTest {
         Crisp.removeCallback(first);
         Crisp.removeCallback(second);
         Crisp.onChatboxClosed(app);
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(first.opened, second.opened));
+        assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(leaving.opened, first.opened, second.opened));
     }
 
-    private static final class Recorder implements EventsCallback {
+    private static class Recorder implements EventsCallback {
         int opened;
 
         public void onSessionLoaded(String sessionId) { }

@@ -795,7 +795,10 @@ public final class ChatSocket {
   private void notifyConnected() {
     removeStaleListeners();
     for (WeakReference<Listener> listener : listeners) {
-      listener.get().onConnected();
+      Listener live = listener.get();
+      if (live != null) {
+        live.onConnected();
+      }
     }
     Crisp.onSocketConnected();
   }
@@ -803,7 +806,10 @@ public final class ChatSocket {
   private void notifyDisconnected() {
     removeStaleListeners();
     for (WeakReference<Listener> listener : listeners) {
-      listener.get().onDisconnected();
+      Listener live = listener.get();
+      if (live != null) {
+        live.onDisconnected();
+      }
     }
     Crisp.onSocketDisconnected();
   }
@@ -811,14 +817,20 @@ public final class ChatSocket {
   private void notifyError(Throwable throwable) {
     removeStaleListeners();
     for (WeakReference<Listener> listener : listeners) {
-      listener.get().onError(throwable);
+      Listener live = listener.get();
+      if (live != null) {
+        live.onError(throwable);
+      }
     }
   }
 
   private void notifyAction(@NonNull ErrorEvent action) {
     removeStaleListeners();
     for (WeakReference<Listener> listener : listeners) {
-      listener.get().onAction(action);
+      Listener live = listener.get();
+      if (live != null) {
+        live.onAction(action);
+      }
     }
   }
 

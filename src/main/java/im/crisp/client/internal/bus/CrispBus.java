@@ -300,9 +300,14 @@ public final class CrispBus implements ChatSocket.Listener {
                 // scheduled run, which a session join or a new setSessionData call starts.
                 if (!JsonUtils.isEmpty(sessionData) && ChatSocket.isConnected()) {
                     // A deep copy is sent because the shared object is cleared on the next line
-                    // and filled again by later calls.
-                    sendSessionData(sessionData.deepCopy());
-                    JsonUtils.clear(sessionData);
+                    // and filled again by later calls; copy and clear hold its lock, as the merge
+                    // does, so no key merged in between is lost.
+                    final JsonObject data;
+                    synchronized (sessionData) {
+                        data = sessionData.deepCopy();
+                        JsonUtils.clear(sessionData);
+                    }
+                    sendSessionData(data);
                 }
             }
         };
@@ -348,10 +353,16 @@ public final class CrispBus implements ChatSocket.Listener {
                 // clears the session segments.
                 if ((!segments.isEmpty() || replaceSegments) && ChatSocket.isConnected()) {
                     // The list is copied before clearing, since the send runs later on the socket
-                    // callback.
-                    sendSegments(new ArrayList<>(segments), replaceSegments);
-                    segments.clear();
-                    replaceSegments = false;
+                    // callback; copy and clear hold its lock, as the additions do.
+                    final List<String> batch;
+                    final boolean replace;
+                    synchronized (segments) {
+                        batch = new ArrayList<>(segments);
+                        replace = replaceSegments;
+                        segments.clear();
+                        replaceSegments = false;
+                    }
+                    sendSegments(batch, replace);
                 }
             }
         };
@@ -1062,8 +1073,12 @@ public final class CrispBus implements ChatSocket.Listener {
                         // expired; one stamped 5000 ms ago keeps the sweep running.
                         long age = now.getTime() - message.getTimestamp().getTime();
                         if (age > STALE_MESSAGE_MS) {
+                            // Null when the message went meanwhile (removed, or confirmed and
+                            // released).
                             ChatMessage removed = store.releasePendingMessage(message, false);
-                            dispatchMessageExpired(removed);
+                            if (removed != null) {
+                                dispatchMessageExpired(removed);
+                            }
                         } else {
                             hasPending = true;
                         }
@@ -1368,13 +1383,12 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    /**
-     * This dispatch does not take the list lock, unlike the others.
-     */
     private void dispatchGameClosed() {
-        purgeListeners();
-        for (WeakReference<Listener> ref : listeners) {
-            ref.get().onGameClosed();
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> ref : listeners) {
+                ref.get().onGameClosed();
+            }
         }
     }
 
@@ -1518,7 +1532,9 @@ public final class CrispBus implements ChatSocket.Listener {
 
         // New keys are merged into the pending object, so several calls within the delay window go
         // out as one update, and the latest value wins for a repeated key.
-        JsonUtils.merge(data, sessionData);
+        synchronized (sessionData) {
+            JsonUtils.merge(data, sessionData);
+        }
         scheduleSessionDataSending();
 
         return true;
@@ -1537,13 +1553,15 @@ public final class CrispBus implements ChatSocket.Listener {
 
         // Once any call in a batch asks for replace, the whole batch is sent as a replace, even if
         // later calls only add.
-        replaceSegments |= replace;
-        if (replace) {
-            // Replace drops segments queued by earlier calls in the same batch, so only segments
-            // given after the last replace are sent.
-            segments.clear();
+        synchronized (segments) {
+            replaceSegments |= replace;
+            if (replace) {
+                // Replace drops segments queued by earlier calls in the same batch, so only
+                // segments given after the last replace are sent.
+                segments.clear();
+            }
+            segments.addAll(newSegments);
         }
-        segments.addAll(newSegments);
         scheduleSegmentsSending();
 
         return true;

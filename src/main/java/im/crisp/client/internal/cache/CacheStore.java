@@ -217,10 +217,11 @@ public final class CacheStore {
             return;
         }
 
-        // Sessions come from the legacy key without a website suffix.
+        // Sessions come from the legacy key without a website suffix. Their messages are stored
+        // under the session ID, so they are loaded once the session is saved.
         SessionJoinedEvent oldSession = loadGlobalSession();
-        if (oldSession != null) {
-            saveSession(oldSession);
+        if (oldSession != null && saveSession(oldSession)) {
+            loadMessageIds(true);
         }
     }
 
@@ -293,10 +294,10 @@ public final class CacheStore {
      */
     @NonNull
     private synchronized CrispNotificationClient.NotificationStatus loadNotificationStatus(boolean reload) {
-        if (notificationStatus == null || reload) {
+        // The status is stored per session ID, so with no session it is not read.
+        if (session != null && (notificationStatus == null || reload)) {
             // Restore the notification status
             try {
-                // The status is stored per session ID, so this needs a loaded session.
                 DiskLruCache.Snapshot snapshot = cache.get(notificationStatusKey + separator + session.getSessionId());
                 if (snapshot == null) {
                     notificationStatus = null;
@@ -1085,7 +1086,7 @@ public final class CacheStore {
     @Nullable
     public SettingsEvent loadSettingsForWebsite(@NonNull String aWebsite) {
         try {
-            DiskLruCache.Snapshot snapshot = cache.get(settingsKey + separator + aWebsite);
+            DiskLruCache.Snapshot snapshot = cache.get(settingsKey + separator + aWebsite.toLowerCase(Locale.ROOT));
             if (snapshot == null) {
                 return null;
             }
@@ -1780,6 +1781,13 @@ public final class CacheStore {
                 // Removal by int position keeps messageIds and messages aligned.
                 messageIds.remove(cursorIndex);
                 messages.remove(cursorIndex);
+            }
+
+            // A message still pending leaves the pending lists too.
+            cursorIndex = pendingMessageIds.indexOf(messageId);
+            if (cursorIndex > -1 && removePendingMessageId(messageId)) {
+                pendingMessageIds.remove(cursorIndex);
+                pendingMessages.remove(cursorIndex);
             }
 
             return true;

@@ -122,13 +122,11 @@ public final class Sender {
             boolean equals = false;
 
             // userId gets compared if it is set in both objects,
-            // otherwise or on mismatch type gets compared if it is set in both objects
+            // otherwise type gets compared if it is set in both objects
             if (userId != null && ((Sender) obj).userId != null) {
-                // Both userIds set and equal means equal. On mismatch, type is tried next, so two
-                // different users of the same type still compare equal.
+                // Both userIds set: they alone decide, so two users of the same type differ.
                 equals = Objects.equals(userId, ((Sender) obj).userId);
-            }
-            if (!equals && type != null && ((Sender) obj).type != null) {
+            } else if (type != null && ((Sender) obj).type != null) {
                 equals = Objects.equals(type, ((Sender) obj).type);
             }
 

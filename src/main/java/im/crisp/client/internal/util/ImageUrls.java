@@ -70,8 +70,12 @@ public final class ImageUrls {
 
     @NonNull
     public static String originalUrl(@NonNull String url) {
-        // Unlike resizeUrl, the URL here is appended without encoding.
-        return BASE_URL + "/process/original/?url=" + url;
+        try {
+            // Encoded as in resizeUrl, so the source URL's own query and fragment stay part of it.
+            return BASE_URL + "/process/original/?url=" + URLEncoder.encode(url, UTF8);
+        } catch (UnsupportedEncodingException e) {
+            return url;
+        }
     }
 
     public static boolean isValidDrawable(@NonNull Drawable drawable) {

@@ -77,6 +77,8 @@ public final class MediaPlayer {
     public static void release() {
         if (instance != null) {
             instance.stopProgress();
+            // getInstance builds a new player with its own timer after a release.
+            instance.timer.cancel();
 
             if (instance.player != null) {
                 instance.player.removeListener(instance.playerListener);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import im.crisp.client.ServerTestSupport;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CacheStore;
+import im.crisp.client.internal.event.BaseEvent;
 import im.crisp.client.internal.event.ErrorEvent;
 import im.crisp.client.internal.exception.SdkException;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -23,6 +25,7 @@ import im.crisp.stubs.ChatServer;
 
 import static im.crisp.client.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +108,11 @@ public class ChatSocketServerTest {
         assertEquals(website, server.awaitEvent("session:create", 0).payload.get("website_id").getAsString());
         assertEquals(sessionId, server.awaitEvent("session:join", 0).payload.get("session_id").getAsString());
         assertEquals(sessionId, CacheStore.getInstance().getSession().getSessionId());
+
+        // Settings of a website with the helpdesk link on but no channels set up: no helpdesk
+        SettingsEvent noChannels = BaseEvent.fromJsonObject(new JSONObject("{\"websiteID\":\"w1\",\"website\":\"Shop\","
+                + "\"socketURL\":\"http://127.0.0.1\",\"settings\":{\"helpdesk_link\":true}}"), SettingsEvent.class);
+        assertFalse(noChannels.isFeatureEnabled() || noChannels.isTrackingEnabled());
     }
 
     @Test

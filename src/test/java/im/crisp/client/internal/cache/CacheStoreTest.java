@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonParser;
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.TextInput;
 import im.crisp.client.internal.data.ChatMessage;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +110,35 @@ public class CacheStoreTest {
         assertEquals(1, store.getPendingMessages().size());
         assertTrue(store.getMessage(sent.getFingerprint()).isDelivered());
         assertEquals(received.length + 2, store.getMessages().size());
+
+        // With the session reset, the notification prompt's status reads as not answered
+        assertTrue(store.resetSession());
+        assertEquals(CrispNotificationClient.NotificationStatus.NONE, store.getNotificationStatus());
+    }
+
+    @Test
+    public void sessionStoredByAnEarlierVersionUnderTheGlobalKeysIsMigratedWithItsHistory() throws Exception {
+        CacheStore store = joined("{}");
+        assertTrue(store.addMessage(BaseEvent.fromJsonObject(new JSONObject(message("text", "\"Hello\"", 1700000000000L, false)),
+                MessageReceivedEvent.class).toChatMessage()));
+        Field field = CacheStore.class.getDeclaredField("cache");
+        field.setAccessible(true);
+        DiskLruCache cache = (DiskLruCache) field.get(store);
+        for (String key : new String[]{"settings", "session"}) {
+            DiskLruCache.Snapshot snapshot = cache.get(key + "_w1");
+            DiskLruCache.Editor editor = cache.edit(key);
+            try (OutputStream out = editor.newOutputStream(0)) {
+                snapshot.getInputStream(0).transferTo(out);
+            }
+            editor.commit();
+            snapshot.close();
+            cache.remove(key + "_w1");
+        }
+        cache.remove("website");
+
+        store = restart();
+        assertEquals("w1", store.getWebsite());
+        assertEquals("session_1", store.getSession().getSessionId());
+        assertEquals(1, store.getMessages().size());
     }
 }

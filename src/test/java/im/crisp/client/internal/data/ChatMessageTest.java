@@ -2,6 +2,7 @@ package im.crisp.client.internal.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,11 @@ public class ChatMessageTest {
         }
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L), order);
         assertEquals("[--][][--]", groups.toString());
+
+        // Two operators of the same sender type are two senders; one user is one sender whatever its type
+        Sender operator = new Sender("op1", "Op", Sender.SenderType.PARTICIPANT, null);
+        assertNotEquals(operator, new Sender("op2", "Op", Sender.SenderType.PARTICIPANT, null));
+        assertEquals(operator, new Sender("op1", "Op", null, null));
     }
 
     @Test

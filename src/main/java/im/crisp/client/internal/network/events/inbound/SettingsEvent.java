@@ -144,11 +144,10 @@ public final class SettingsEvent extends ErrorEvent implements Serializable {
   }
 
   /**
-   * Checks settings for null but not channels, so a payload that has settings but no channels
-   * throws here.
+   * False when the payload has no settings or no channels.
    */
   public boolean isFeatureEnabled() {
-    return this.settings != null && this.settings.isHelpdeskLinkEnabled() && channels.hasHelpdesk();
+    return this.settings != null && this.settings.isHelpdeskLinkEnabled() && channels != null && channels.hasHelpdesk();
   }
 
   public boolean isTrackingEnabled() {
