@@ -2,9 +2,6 @@ package im.crisp.client;
 
 import android.content.Context;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -13,7 +10,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import im.crisp.client.external.ChatActivity;
@@ -23,7 +19,6 @@ import im.crisp.client.internal.attachment.LoadingDialog;
 import im.crisp.client.internal.bus.ChatSocket;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.CacheStore;
-import im.crisp.client.internal.fragments.HelpdeskListFragment;
 import im.crisp.client.internal.settings.SettingsLoader;
 import im.crisp.stubs.ChatServer;
 
@@ -63,21 +58,9 @@ public final class ServerTestSupport {
     /** Destroys the chat opened by the test, if any, then stops the server as above. */
     public static void stopServer(ChatServer server, ActivityController<?> controller) throws Exception {
         if (controller != null) {
-            // The helpdesk list (hidden in every chat) searches on a timer of its own that the
-            // screen never cancels: stopped here so that it cannot run into the next test's start
-            cancelSearchTimers(((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments());
             controller.pause().stop().destroy();
         }
         stopServer(server);
-    }
-
-    private static void cancelSearchTimers(List<Fragment> fragments) throws Exception {
-        for (Fragment fragment : fragments) {
-            if (fragment instanceof HelpdeskListFragment) {
-                ((Timer) get(HelpdeskListFragment.class, "searchTimer", fragment)).cancel();
-            }
-            cancelSearchTimers(fragment.getChildFragmentManager().getFragments());
-        }
     }
 
     public static Context configure(String websiteId) throws Exception {

@@ -215,9 +215,10 @@ public final class ChatMainFragment extends Fragment {
             } else {
                 offlineBanner.setVisibility(View.GONE);
                 stopAnimation();
-                // The top padding is cleared even if the dead banner is still visible, because
-                // hiding the offline banner resets the padding to 0 unconditionally.
-                clearMessagesHeight();
+                // The top padding stays while the dead banner is still visible.
+                if (!isDeadBannerVisible()) {
+                    clearMessagesHeight();
+                }
             }
         }
     }
@@ -255,16 +256,13 @@ public final class ChatMainFragment extends Fragment {
 
     /**
      * Shows the dead banner only when settings enable it, the session's health is DEAD, and the
-     * DEAD state began more than DEAD_TIMEOUT_MILLIS ago. Nothing here ever hides the banner again
-     * once it is shown.
+     * DEAD state began more than DEAD_TIMEOUT_MILLIS ago; hides it otherwise.
      */
     private void updateDeadBanner() {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SettingsEvent settings = cacheStore.getSettings();
         final SessionJoinedEvent session = cacheStore.getSession();
         final HealthCheck healthCheck = session != null ? session.getStatus() : null;
-        // A null settings, session or health check leaves the banner in its current state rather
-        // than hiding it.
         if (settings != null
                 && settings.settings.statusHealthDead
                 && healthCheck != null
@@ -277,6 +275,15 @@ public final class ChatMainFragment extends Fragment {
             // Pushes the message list down by the banner height so the banner does not cover the
             // first messages.
             updateMessagesHeight(deadBanner);
+        } else if (isDeadBannerVisible()) {
+            deadBanner.setVisibility(View.GONE);
+            deadBanner.setOnClickListener(null);
+            // An offline banner shown before it keeps its own padding.
+            if (offlineBanner.getVisibility() == View.VISIBLE) {
+                updateMessagesHeight(offlineBanner);
+            } else {
+                clearMessagesHeight();
+            }
         }
     }
 

@@ -209,13 +209,16 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
         @Override
         public void onMessageCreated(@NonNull ChatMessage message) {
-            // Only the acknowledgement of the message sent from this field clears the input.
-            // Acknowledgements of any other message leave the text the user is typing untouched.
-            if (!message.equals(pendingMessage)) return;
-            // Cleared before the text is reset, so a second acknowledgement of the same message
-            // does nothing.
-            pendingMessage = null;
-            inputEditText.setText(null);
+            ThreadUtils.postToMain(() -> {
+                // Only the acknowledgement of the message sent from this field clears the input.
+                // Acknowledgements of any other message leave the text the user is typing
+                // untouched.
+                if (!FragmentUtils.isAttached(ComposeFragment.this) || !message.equals(pendingMessage)) return;
+                // Cleared before the text is reset, so a second acknowledgement of the same
+                // message does nothing.
+                pendingMessage = null;
+                inputEditText.setText(null);
+            });
         }
 
         @Override

@@ -638,7 +638,7 @@ public final class ContentFragment extends Fragment {
      */
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS exists only from API 33 (TIRAMISU). On older versions nothing is
-        // requested, and neither replyNotificationPrompt nor registerPushToken runs from this path.
+        // requested: the prompt is answered and the token registered at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Context context = requireContext();
             PermissionRequester.getInstance().requestPermissionsFull(
@@ -661,6 +661,9 @@ public final class ContentFragment extends Fragment {
                         registerPushToken();
                     }
             );
+        } else {
+            CrispBus.getInstance().replyNotificationPrompt();
+            registerPushToken();
         }
     }
 

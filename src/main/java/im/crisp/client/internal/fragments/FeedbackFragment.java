@@ -153,7 +153,9 @@ public final class FeedbackFragment extends ElevatedCardFragment {
 
         titleView = view.findViewById(R.id.crisp_sdk_feedback_title);
 
-        // Added in order from one to five; this order gives each star its index.
+        // Added in order from one to five; this order gives each star its index. A rebuilt view
+        // replaces the stars of the previous one.
+        starCheckBoxes.clear();
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_1));
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_2));
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_3));

@@ -432,6 +432,13 @@ public final class GifsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The fragment schedules no search once destroyed, so its timer thread is released.
+        debounceTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Unhooks the adapter from the recycler before the reference is cleared.

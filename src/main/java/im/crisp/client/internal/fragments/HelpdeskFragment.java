@@ -94,7 +94,8 @@ public final class HelpdeskFragment extends Fragment {
                         .show(fragment);
             }
 
-            transaction.commit();
+            // Committed at once, so that an article opened right after finds this viewer.
+            transaction.commitNow();
         }
     }
 

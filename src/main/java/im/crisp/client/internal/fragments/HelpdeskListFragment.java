@@ -91,8 +91,8 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
 
     private TimerTask searchTask;
     /**
-     * One timer thread per fragment instance serves every debounced search. It is never cancelled
-     * here.
+     * One timer thread per fragment instance serves every debounced search. It is cancelled when
+     * the fragment is destroyed.
      */
     private final Timer searchTimer = new Timer();
 
@@ -422,6 +422,12 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
     public void onPause() {
         CrispBus.getInstance().removeListener(eventListener);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     //

@@ -104,7 +104,8 @@ public final class MediaFragment extends ElevatedCardFragment {
             setupChildFragments();
         }
         // Checking the smileys button always resets the visible tab to smileys when the view is
-        // rebuilt; selectedTab starts as SMILEYS to match.
+        // rebuilt; selectedTab is reset to match, as the listener is set only below.
+        selectedTab = MediaTab.SMILEYS;
         mediaToggleButton.check(R.id.crisp_sdk_media_smileys_button);
         updatePlaceholderVisibility();
         applyTheme(requireContext());

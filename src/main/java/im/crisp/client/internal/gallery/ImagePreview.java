@@ -209,11 +209,12 @@ public final class ImagePreview extends AppCompatImageView {
         Matrix matrix = new Matrix();
         matrix.setScale(newScale, newScale);
 
-        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, false);
-        // At 4 bytes per pixel, a 4000x4000 result is exactly 64,000,000 bytes and is rejected. A
-        // rejected step leaves scale and offsets unchanged.
-        if (scaled.getAllocationByteCount() < MAX_BITMAP_BYTES) {
-            this.setImageBitmap(scaled);
+        // At 4 bytes per pixel, a 4000x4000 result is exactly 64,000,000 bytes and is rejected. The
+        // size is worked out before the bitmap is allocated; a rejected step leaves scale and
+        // offsets unchanged.
+        long bytesPerPixel = bitmap.getByteCount() / ((long) imageWidth * imageHeight);
+        if ((long) Math.round(imageWidth * newScale) * Math.round(imageHeight * newScale) * bytesPerPixel < MAX_BITMAP_BYTES) {
+            this.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, false));
         } else {
             return;
         }

@@ -120,7 +120,7 @@ final class AskViewHolder extends BasePickViewHolder {
             case ASK_EMAIL: {
                 askText2 = ChatTheme.ThemeStrings.getIdentityAskEmail(context);
                 textHint = ChatTheme.ThemeStrings.getIdentityAskFieldEmail(context);
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 dispatchedStep = WidgetState.Intent.IdentityType.EMAIL;
                 break;
             }
@@ -228,6 +228,10 @@ final class AskViewHolder extends BasePickViewHolder {
                 this
         );
         picker.setAdapter(pickController);
+        // A recycled holder starts from the choice list, as a new one does.
+        step = AskStep.PICK;
+        askContent.setVisibility(View.GONE);
+        container.setVisibility(View.VISIBLE);
         // The draft is restored before a choice is auto-selected, so a reopened form keeps the
         // typed text.
         askInputEditText.setText(group.getExcerpt());

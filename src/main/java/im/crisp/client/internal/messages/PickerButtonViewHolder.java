@@ -96,6 +96,8 @@ final class PickerButtonViewHolder extends RecyclerView.ViewHolder  {
         if (!answered) {
             button.setCheckable(true);
             button.setChecked(false);
+            // Clears a click listener left from a row that was bound as the selected choice.
+            button.setOnClickListener(null);
             // Checking the button is the click signal here; only a change to checked reports a
             // choice.
             button.addOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -137,6 +137,8 @@ final class TextFieldViewHolder extends MessageViewHolder {
     private void setEditingEnabled(boolean isEnabled) {
         inputEditText.setEnabled(isEnabled);
         if (isEnabled) {
+            // Removed first, as a recycled holder may still have it from its last bind.
+            inputEditText.removeTextChangedListener(textWatcher);
             inputEditText.addTextChangedListener(textWatcher);
         } else {
             inputEditText.removeTextChangedListener(textWatcher);

@@ -47,9 +47,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
     void bind(@NonNull ContactChannels.Channel channel) {
         @NonNull Context context = super.itemView.getContext();
         @DrawableRes int iconResId = channel.getIconResId(context);
-        // A zero resource id means no icon, so the button keeps whatever icon it already had.
+        // A zero resource id means no icon, so a recycled button drops the one it had.
         if (iconResId != 0) {
             iconButton.setIconResource(iconResId);
+        } else {
+            iconButton.setIcon(null);
         }
         String channelLabel = channel.getLabel(context);
         String iconButtonLabel = ChatTheme.ThemeStrings.getOngoingChannelContinue(context, channelLabel);

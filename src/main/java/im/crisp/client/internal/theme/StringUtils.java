@@ -99,10 +99,10 @@ public final class StringUtils {
             return sDefaultFirstNameOperator;
         }
 
-        // A name that starts with a space yields an empty first element, which is returned as is;
-        // only a string made entirely of spaces gives a zero-length array.
+        // A name made entirely of spaces gives a zero-length array; an empty name, or one that
+        // starts with a space, an empty first element.
         String[] nameSeparated = name.split(" ");
-        if (nameSeparated.length == 0) {
+        if (nameSeparated.length == 0 || nameSeparated[0].isEmpty()) {
             return sDefaultFirstNameOperator;
         }
 

@@ -99,8 +99,15 @@ public class HelpdeskChannelsMediaTest {
         assertTrue(await(() -> !isHelpdeskShown()));
         Crisp.searchHelpdesk(activity);
         assertTrue(await(this::isHelpdeskShown));
+        // Two articles opened in a row: one reader, on the last
+        Crisp.openHelpdeskArticle(activity, "send-a-file", "en", null, "How to send a file or a photo");
         Crisp.openHelpdeskArticle(activity, "reset-password", "en", "Account", "How to reset your password");
         assertTrue(await(() -> (helpdesk + "reset-password/reader/compact").equals(readerUrl())));
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .flatMap(content -> content.getChildFragmentManager().getFragments().stream())
+                .filter(helpdeskScreen -> helpdeskScreen instanceof HelpdeskFragment)
+                .flatMap(helpdeskScreen -> helpdeskScreen.getChildFragmentManager().getFragments().stream())
+                .filter(reader -> reader instanceof HelpdeskDetailFragment).count());
         assertEquals("How to reset your password", text(R.id.crisp_sdk_helpdesk_detail_title));
         assertEquals("Account", text(R.id.crisp_sdk_helpdesk_detail_category_text));
     }

@@ -3,16 +3,20 @@ package im.crisp.client.internal.messages;
 import static im.crisp.client.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -26,10 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import im.crisp.client.R;
 import im.crisp.client.ServerTestSupport;
@@ -46,6 +55,7 @@ import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.fragments.GifsFragment;
 import im.crisp.stubs.ChatServer;
 import im.crisp.stubs.OperatorDesk;
 import im.crisp.stubs.VisitorSession;
@@ -146,8 +156,22 @@ public class ChatRowsServerTest {
         assertNotNull(server.awaitEvent("media:animation:list", ServerTestSupport.TIMEOUT_MS));
         View gif = item(activity.getWindow().getDecorView(), R.id.crisp_sdk_gifs_recycler, 0);
         assertTrue(await(gif::hasOnClickListeners));
+        Fragment gifs = FragmentManager.findFragment(gif);
+        Field debounce = GifsFragment.class.getDeclaredField("debounceTimer");
+        debounce.setAccessible(true);
+        Timer search = (Timer) debounce.get(gifs);
         gif.performClick();
         assertTrue(await(() -> session.getVisitorMessages().size() == 2));
+        // The panel closes on the sent GIF (once its exit motion has run), its search timer with it
+        assertTrue(await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return gifs.getHost() == null;
+        }));
+        assertThrows(IllegalStateException.class, () -> search.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, ServerTestSupport.TIMEOUT_MS));
         JsonObject animation = session.getVisitorMessages().get(1);
         assertEquals("animation", animation.get("type").getAsString());
         assertTrue(animation.get("content").toString().contains("/animations/"));
@@ -271,7 +295,10 @@ public class ChatRowsServerTest {
             VisitorSession asked = session;
             View ask = row(-10002L).itemView;
             item(ask, R.id.crisp_sdk_pick_picker, Integer.parseInt(answer[0])).performClick();
-            ((EditText) ask.findViewById(R.id.crisp_sdk_ask_input_edittext)).setText(answer[1]);
+            EditText askInput = ask.findViewById(R.id.crisp_sdk_ask_input_edittext);
+            assertEquals(answer == answers[0] ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE,
+                    askInput.getInputType());
+            askInput.setText(answer[1]);
             ask.findViewById(R.id.crisp_sdk_ask_input_button).performClick();
             assertTrue(await(() -> answer[1].equals(answer == answers[0] ? asked.getEmail() : asked.getPhone())));
             assertTrue(await(() -> rows.getPositionById(-10002L) < 0));
