@@ -128,13 +128,9 @@ public final class ServerTestSupport {
     }
 
     private static Object get(Class<?> type, String name) throws Exception {
-        return get(type, name, null);
-    }
-
-    private static Object get(Class<?> type, String name, Object owner) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field.get(null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
