@@ -450,7 +450,7 @@ public final class Crisp {
     private static void openHelpdesk(@NonNull final SettingsEvent settings) {
         if (chatboxOpened) {
             if (settings.isFeatureEnabled()) {
-                CrispBus.getInstance().notifyRefresh();
+                CrispBus.getInstance().notifyOpenHelpdesk();
             } else {
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not " +
                         "configured for website" +

@@ -207,7 +207,7 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
     // 0 and size minus 1.
     previousButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex - 1, true));
     nextButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex + 1, true));
-    closeButton.setOnClickListener(v -> CrispBus.getInstance().notifyPause());
+    closeButton.setOnClickListener(v -> CrispBus.getInstance().notifyCloseGallery());
     downloadButton.setOnClickListener(v -> downloadCurrentItem());
     zoomButton.setOnClickListener(
         v -> {

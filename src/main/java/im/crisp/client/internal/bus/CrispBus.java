@@ -183,9 +183,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 if (chatMessage == null || cacheStore.removeMessage(-10002L)) {
                     dispatchSessionJoined(sessionEvent);
                     if (chatMessage != null) {
-                        // The removed message is dispatched through onMessageAdded, which this
-                        // class also uses to announce removals.
-                        dispatchMessageAdded(chatMessage);
+                        dispatchMessageRemoved(chatMessage);
                     }
                     ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                         @Override
@@ -254,8 +252,8 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * Without a website id there is nothing to purge, so listeners are only told to refresh
-     * operators.
+     * Without a website id there is nothing to purge, so listeners are only told the session was
+     * purged.
      */
     private void handleSessionPurgeRequest() {
         final String website = CacheStore.getInstance().getWebsite();
@@ -264,18 +262,18 @@ public final class CrispBus implements ChatSocket.Listener {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
                     instance.emitAction(new SessionPurgeEvent(website));
-                    CrispBus.notifyOperators(CrispBus.this);
+                    dispatchSessionPurged();
                 }
 
                 @Override
                 public void onUnavailable(@NonNull Throwable throwable) {
-                    // Operators are refreshed even when the socket is unavailable, so the UI does
-                    // not wait on the purge.
-                    CrispBus.notifyOperators(CrispBus.this);
+                    // Listeners are told even when the socket is unavailable, so the UI does not
+                    // wait on the purge.
+                    dispatchSessionPurged();
                 }
             });
         } else {
-            dispatchOperatorsUpdate();
+            dispatchSessionPurged();
         }
     }
 
@@ -435,7 +433,7 @@ public final class CrispBus implements ChatSocket.Listener {
         // Read state for received messages is stored but not dispatched.
         cacheStore.updateMessageStates(fingerprints);
         if (cacheStore.updateMessageStates(donoteditFingerprints)) {
-            dispatchMessageIds(donoteditFingerprints);
+            dispatchMessagesRead(donoteditFingerprints);
         }
     }
 
@@ -490,7 +488,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     public void onUnavailable(@NonNull Throwable throwable) {
                     }
                 });
-                dispatchMessageRemoved(dbChatMessage);
+                reportMessageSent(dbChatMessage);
             }
         }
         // The sweep stops as soon as nothing is pending, rather than waiting for its next run.
@@ -521,7 +519,7 @@ public final class CrispBus implements ChatSocket.Listener {
                             public void onUnavailable(@NonNull Throwable throwable) {
                             }
                         });
-                        dispatchMessageDeleted(dbChatMessage);
+                        reportMessageReceived(dbChatMessage);
                     }
                     dispatchMessageDelivered(dbChatMessage);
                 }
@@ -548,7 +546,7 @@ public final class CrispBus implements ChatSocket.Listener {
                                 public void onUnavailable(@NonNull Throwable throwable) {
                                 }
                             });
-                            dispatchMessageDeleted(chatMessage);
+                            reportMessageReceived(chatMessage);
                         }
                         dispatchMessageUpdated(chatMessage);
                     }
@@ -561,7 +559,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         List<Long> fingerprints = event.getFingerprints();
         if (cacheStore.updateMessageStates(fingerprints)) {
-            dispatchMessageIds(fingerprints);
+            dispatchMessagesRead(fingerprints);
             final List<ChatMessage> chatMessages = cacheStore.getMessagesByIds(fingerprints);
             if (!chatMessages.isEmpty()) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -613,7 +611,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     public void onUnavailable(@NonNull Throwable throwable) {
                     }
                 });
-                dispatchMessageDeleted(chatMessage);
+                reportMessageReceived(chatMessage);
                 updateStateAfterMessage(chatMessage);
                 // A received message ends any typing indicator at once instead of waiting for the
                 // timeout.
@@ -626,7 +624,7 @@ public final class CrispBus implements ChatSocket.Listener {
         boolean isSaved = CacheStore.getInstance().addMessage(chatMessage);
         if (isSaved) {
             dispatchMessageReceived(chatMessage);
-            dispatchMessageDeleted(chatMessage);
+            reportMessageReceived(chatMessage);
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -649,7 +647,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final ChatMessage chatMessage = cacheStore.getMessage(fingerprint);
         if (chatMessage != null && cacheStore.removeMessage(fingerprint)) {
             chatMessage.setRemoved(true);
-            dispatchMessageAdded(chatMessage);
+            dispatchMessageRemoved(chatMessage);
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -820,7 +818,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 });
                 ChatMessage chatMessage = cacheStore.getMessage(-10005L);
                 if (chatMessage != null && cacheStore.removeMessage(-10005L)) {
-                    dispatchMessageAdded(chatMessage);
+                    dispatchMessageRemoved(chatMessage);
                 }
                 return true;
             }
@@ -900,7 +898,7 @@ public final class CrispBus implements ChatSocket.Listener {
             } else { // removed
                 final ChatMessage optionalMessage = cacheStore.getMessage(-10002L);
                 if (optionalMessage != null && cacheStore.removeMessage(-10002L)) {
-                    dispatchMessageAdded(optionalMessage);
+                    dispatchMessageRemoved(optionalMessage);
                 }
             }
         }
@@ -959,7 +957,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final ChatMessage chatMessage = CacheStore.getInstance().getMessage(-10004L);
 
         if (chatMessage != null && CacheStore.getInstance().removeMessage(-10004L)) {
-            dispatchMessageAdded(chatMessage);
+            dispatchMessageRemoved(chatMessage);
         }
     }
 
@@ -991,7 +989,7 @@ public final class CrispBus implements ChatSocket.Listener {
             }
         } else {
             if (optionalMessage != null && cacheStore.removeMessage(-10005L)) {
-                dispatchMessageAdded(optionalMessage);
+                dispatchMessageRemoved(optionalMessage);
             }
         }
     }
@@ -1025,7 +1023,7 @@ public final class CrispBus implements ChatSocket.Listener {
             case STOP:
                 if ((chatMessageFor = store.getMessage(fingerprint)) != null
                         && store.removeMessage(fingerprint)) {
-                    dispatchMessageAdded(chatMessageFor);
+                    dispatchMessageRemoved(chatMessageFor);
                     cancelComposeTimeout();
                     // The timeout is cancelled only when a placeholder was actually removed;
                     // otherwise a pending timeout is left to fire.
@@ -1185,11 +1183,11 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchOperatorsUpdate() {
+    private void dispatchSessionPurged() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onOperatorsUpdate();
+                ref.get().onSessionPurged();
             }
         }
     }
@@ -1221,11 +1219,11 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchMessageIds(List<Long> fingerprints) {
+    private void dispatchMessagesRead(List<Long> fingerprints) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onMessageIds(fingerprints);
+                ref.get().onMessagesRead(fingerprints);
             }
         }
     }
@@ -1248,20 +1246,20 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchMessageAdded(ChatMessage chatMessage) {
+    private void dispatchMessageRemoved(ChatMessage chatMessage) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onMessageAdded(chatMessage);
+                ref.get().onMessageRemoved(chatMessage);
             }
         }
     }
 
-    private void dispatchTyping() {
+    private void dispatchScrollToBottom() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onTyping();
+                ref.get().onScrollToBottom();
             }
         }
     }
@@ -1275,20 +1273,20 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchFlag(boolean flag) {
+    private void dispatchToggleMedia(boolean fromButton) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onFlag(flag);
+                ref.get().onToggleMedia(fromButton);
             }
         }
     }
 
-    private void dispatchChatEvent(@NonNull ChatEvent event) {
+    private void dispatchSmileySelected(@NonNull ChatEvent smiley) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onChatEvent(event);
+                ref.get().onSmileySelected(smiley);
             }
         }
     }
@@ -1311,29 +1309,29 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchEnd() {
+    private void dispatchAnimationFailed() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onEnd();
+                ref.get().onAnimationFailed();
             }
         }
     }
 
-    private void dispatchBooleanFlag(boolean flag) {
+    private void dispatchToggleFeedback(boolean fromButton) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onBooleanFlag(flag);
+                ref.get().onToggleFeedback(fromButton);
             }
         }
     }
 
-    private void dispatchRefresh() {
+    private void dispatchOpenHelpdesk() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onRefresh();
+                ref.get().onOpenHelpdesk();
             }
         }
     }
@@ -1374,65 +1372,65 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchStatusUpdate() {
+    private void dispatchAcceptNotifications() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onStatusUpdate();
+                ref.get().onAcceptNotifications();
             }
         }
     }
 
-    private void dispatchGameClosed() {
+    private void dispatchOpenGame() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onGameClosed();
+                ref.get().onOpenGame();
             }
         }
     }
 
-    private void dispatchStop() {
+    private void dispatchCloseChannels() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onStop();
+                ref.get().onCloseChannels();
             }
         }
     }
 
-    private void dispatchStringPair(@NonNull String option, @NonNull String value) {
+    private void dispatchOpenWebView(@NonNull String title, @NonNull String url) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onStringPair(option, value);
+                ref.get().onOpenWebView(title, url);
             }
         }
     }
 
-    private void dispatchStart() {
+    private void dispatchDeclineNotifications() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onStart();
+                ref.get().onDeclineNotifications();
             }
         }
     }
 
-    private void dispatchFilePayload(@NonNull FilePayload paysload) {
+    private void dispatchFilePayload(@NonNull FilePayload payload) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onFilePayload(paysload);
+                ref.get().onFilePayload(payload);
             }
         }
     }
 
-    private void dispatchPause() {
+    private void dispatchCloseGallery() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onPause();
+                ref.get().onCloseGallery();
             }
         }
     }
@@ -1446,29 +1444,29 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void dispatchMessageChanged(@NonNull ChatMessage chatMessage) {
+    private void dispatchScrollToMessage(@NonNull ChatMessage chatMessage) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onMessageChanged(chatMessage);
+                ref.get().onScrollToMessage(chatMessage);
             }
         }
     }
 
-    private void dispatchClose() {
+    private void dispatchCloseGame() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onClose();
+                ref.get().onCloseGame();
             }
         }
     }
 
-    private void dispatchResume() {
+    private void dispatchCloseWebView() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> ref : listeners) {
-                ref.get().onResume();
+                ref.get().onCloseWebView();
             }
         }
     }
@@ -1477,7 +1475,7 @@ public final class CrispBus implements ChatSocket.Listener {
      * Reports a sent message to the public callback when it has an external form; listeners are
      * not notified.
      */
-    private void dispatchMessageRemoved(@NonNull ChatMessage chatMessage) {
+    private void reportMessageSent(@NonNull ChatMessage chatMessage) {
         final Message message = chatMessage.toExternalMessage();
         if (message != null) {
             Crisp.onMessageSent(message);
@@ -1488,15 +1486,11 @@ public final class CrispBus implements ChatSocket.Listener {
      * Reports a received message to the public callback when it has an external form; listeners
      * are not notified.
      */
-    private void dispatchMessageDeleted(@NonNull ChatMessage chatMessage) {
+    private void reportMessageReceived(@NonNull ChatMessage chatMessage) {
         final Message message = chatMessage.toExternalMessage();
         if (message != null) {
             Crisp.onMessageReceived(message);
         }
-    }
-
-    static void notifyOperators(CrispBus self) {
-        self.dispatchOperatorsUpdate();
     }
 
     public boolean setSessionBoolean(@NonNull String key, boolean value) {
@@ -1685,8 +1679,8 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    public void notifyRefresh() {
-        dispatchRefresh();
+    public void notifyOpenHelpdesk() {
+        dispatchOpenHelpdesk();
     }
 
     public void notifyArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary summary) {
@@ -1986,12 +1980,12 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * A payload that cannot become a message ends the flow with onEnd and returns false.
+     * A payload that cannot become a message ends the flow with onAnimationFailed and returns false.
      */
     public boolean sendAnimation(@NonNull AnimationPayload payload) {
         final ChatMessage chatMessage = ChatMessage.fromAnimation(payload);
         if (chatMessage == null) {
-            dispatchEnd();
+            dispatchAnimationFailed();
             return false;
         }
         dispatchAnimationPayload(payload);
@@ -1999,7 +1993,7 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     public void markGamePlayed() {
-        notifyGameClosed();
+        notifyOpenGame();
         setGameState(WidgetState.Intent.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
@@ -2009,7 +2003,7 @@ public final class CrispBus implements ChatSocket.Listener {
 
     public void rateFeedback() {
         if (setFeedbackType(WidgetState.Intent.FeedbackType.RATE)) {
-            notifyBooleanFlag(false);
+            notifyToggleFeedback(false);
         }
     }
 
@@ -2122,15 +2116,11 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    public void notifyResume() {
-        dispatchResume();
+    public void notifyCloseWebView() {
+        dispatchCloseWebView();
     }
 
     public void replyNotificationPrompt() {
-        updateNotificationPrompt(true);
-    }
-
-    public void acceptNotificationPrompt() {
         updateNotificationPrompt(true);
     }
 
@@ -2170,7 +2160,7 @@ public final class CrispBus implements ChatSocket.Listener {
             } else { // removed
                 final ChatMessage promptMessage = cacheStore.getMessage(-10007L);
                 if (promptMessage != null && cacheStore.removeMessage(-10007L)) {
-                    dispatchMessageAdded(promptMessage);
+                    dispatchMessageRemoved(promptMessage);
                 }
             }
         }
@@ -2180,64 +2170,64 @@ public final class CrispBus implements ChatSocket.Listener {
         dispatchMessageUpdated(chatMessage);
     }
 
-    public void notifyTyping() {
-        dispatchTyping();
+    public void notifyScrollToBottom() {
+        dispatchScrollToBottom();
     }
 
-    public void notifyFlag(boolean invertScrolltobottombutton) {
-        dispatchFlag(invertScrolltobottombutton);
+    public void notifyToggleMedia(boolean fromButton) {
+        dispatchToggleMedia(fromButton);
     }
 
-    public void notifyChatEvent(@NonNull ChatEvent event) {
-        dispatchChatEvent(event);
+    public void notifySmileySelected(@NonNull ChatEvent smiley) {
+        dispatchSmileySelected(smiley);
     }
 
-    public void notifyBooleanFlag(boolean play) {
-        dispatchBooleanFlag(play);
+    public void notifyToggleFeedback(boolean fromButton) {
+        dispatchToggleFeedback(fromButton);
     }
 
     public void notifyChannels(@NonNull List<ContactChannels.Channel> channels) {
         dispatchChannels(channels);
     }
 
-    public void notifyStatusUpdate() {
-        dispatchStatusUpdate();
+    public void notifyAcceptNotifications() {
+        dispatchAcceptNotifications();
     }
 
-    public void notifyGameClosed() {
-        dispatchGameClosed();
+    public void notifyOpenGame() {
+        dispatchOpenGame();
     }
 
-    public void notifyStop() {
-        dispatchStop();
+    public void notifyCloseChannels() {
+        dispatchCloseChannels();
     }
 
-    public void notifyStringPair(@NonNull String sending, @NonNull String user) {
-        dispatchStringPair(sending, user);
+    public void notifyOpenWebView(@NonNull String title, @NonNull String url) {
+        dispatchOpenWebView(title, url);
     }
 
-    public void notifyStart() {
-        dispatchStart();
+    public void notifyDeclineNotifications() {
+        dispatchDeclineNotifications();
     }
 
     public void notifyFilePayload(@NonNull FilePayload file) {
         dispatchFilePayload(file);
     }
 
-    public void notifyPause() {
-        dispatchPause();
+    public void notifyCloseGallery() {
+        dispatchCloseGallery();
     }
 
     public void notifyContactType(@NonNull WebsiteSettings.ContactType activeContactType) {
         dispatchContactType(activeContactType);
     }
 
-    public void notifyMessageChanged(@NonNull ChatMessage chatMessage) {
-        dispatchMessageChanged(chatMessage);
+    public void notifyScrollToMessage(@NonNull ChatMessage chatMessage) {
+        dispatchScrollToMessage(chatMessage);
     }
 
-    public void notifyClose() {
-        dispatchClose();
+    public void notifyCloseGame() {
+        dispatchCloseGame();
     }
 
     @Override
@@ -2396,7 +2386,7 @@ public final class CrispBus implements ChatSocket.Listener {
 
         void onSessionJoined(@NonNull SessionJoinedEvent event);
 
-        void onOperatorsUpdate();
+        void onSessionPurged();
 
         void onMessageCreated(@NonNull ChatMessage message);
 
@@ -2404,33 +2394,33 @@ public final class CrispBus implements ChatSocket.Listener {
 
         void onMessageExpired(@NonNull ChatMessage message);
 
-        void onMessageIds(@NonNull List<Long> messageIds);
+        void onMessagesRead(@NonNull List<Long> messageIds);
 
         void onMessageReceived(@NonNull ChatMessage message);
 
         void onMessageUpdated(@NonNull ChatMessage message);
 
-        void onMessageAdded(@NonNull ChatMessage message);
+        void onMessageRemoved(@NonNull ChatMessage message);
 
         void onUploadUrl(@NonNull UploadUrlEvent upload);
 
-        void onTyping();
+        void onScrollToBottom();
 
-        void onFlag(boolean invertScrolltobottombutton);
+        void onToggleMedia(boolean fromButton);
 
-        void onChatEvent(@NonNull ChatEvent chat);
+        void onSmileySelected(@NonNull ChatEvent smiley);
 
         void onAnimationList(@NonNull AnimationListEvent event);
 
         void onAnimationPayload(AnimationPayload animation);
 
-        void onEnd();
+        void onAnimationFailed();
 
-        void onResume();
+        void onCloseWebView();
 
-        void onBooleanFlag(boolean play);
+        void onToggleFeedback(boolean fromButton);
 
-        void onRefresh();
+        void onOpenHelpdesk();
 
         void onArticleSummary(@NonNull ArticleSearchEvent.ArticleSummary summary);
 
@@ -2440,25 +2430,25 @@ public final class CrispBus implements ChatSocket.Listener {
 
         void onChannels(@NonNull List<ContactChannels.Channel> channels);
 
-        void onStatusUpdate();
+        void onAcceptNotifications();
 
-        void onGameClosed();
+        void onOpenGame();
 
-        void onStop();
+        void onCloseChannels();
 
-        void onStringPair(@NonNull String key, @NonNull String value);
+        void onOpenWebView(@NonNull String title, @NonNull String url);
 
-        void onStart();
+        void onDeclineNotifications();
 
         void onFilePayload(@NonNull FilePayload payload);
 
-        void onPause();
+        void onCloseGallery();
 
         void onContactType(@NonNull WebsiteSettings.ContactType activeContactType);
 
-        void onMessageChanged(@NonNull ChatMessage chatMessage);
+        void onScrollToMessage(@NonNull ChatMessage chatMessage);
 
-        void onClose();
+        void onCloseGame();
 
     }
 

@@ -43,7 +43,7 @@ public final class ChannelsFragment extends Fragment {
 
     private void setupOverlayClick() {
         overlay.setOnClickListener(v -> {
-            CrispBus.getInstance().notifyStop();
+            CrispBus.getInstance().notifyCloseChannels();
         });
     }
 

@@ -370,7 +370,7 @@ public final class ChatMainFragment extends Fragment {
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_form_icon);
         alertIcon.setVisibility(View.VISIBLE);
         alertText.setText(resources.getText(R.string.crisp_sdk_chat_chat_alerts_warn_prompt));
-        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyMessageChanged(message));
+        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyScrollToMessage(message));
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
         alertCard.setCardBackgroundColor(resources.getColor(R.color.crisp_sdk_chat_alert_yellow_background));
@@ -398,7 +398,7 @@ public final class ChatMainFragment extends Fragment {
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_new_messages_icon);
         alertIcon.setVisibility(View.VISIBLE);
         alertText.setText(ChatTheme.ThemeStrings.getNewMessagesAlert(context));
-        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyTyping());
+        alertCard.setOnClickListener(v -> CrispBus.getInstance().notifyScrollToBottom());
         alertCard.setClickable(true);
         alertCard.setFocusable(true);
         alertCard.setCardBackgroundColor(resources.getColor(R.color.crisp_sdk_chat_alert_blue_background));
@@ -490,7 +490,7 @@ public final class ChatMainFragment extends Fragment {
 
     private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
             // No-op
         }
 
@@ -542,7 +542,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onStringPair(@NonNull String websiteId, @NonNull String sessionId) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
             // No-op
         }
 
@@ -557,17 +557,17 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> timestamps) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
             // No-op
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
             // Removing, updating or receiving a message can change which sendable message is
             // pending or whether new-message and wait-reply alerts apply, so the alert is
             // re-evaluated each time.
@@ -607,27 +607,27 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
             // No-op
         }
 
         @Override
-        public void onFlag(boolean success) {
+        public void onToggleMedia(boolean fromButton) {
             // No-op
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
             // No-op
         }
 
         @Override
-        public void onBooleanFlag(boolean success) {
+        public void onToggleFeedback(boolean fromButton) {
             // No-op
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent chatEvent) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
             // No-op
         }
 
@@ -667,42 +667,42 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
             // No-op
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
             // No-op
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
             // No-op
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
             // No-op
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
             // No-op
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
             // No-op
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
             // No-op
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
             // No-op
         }
 

@@ -106,7 +106,7 @@ public final class ChatWebViewFragment extends Fragment {
     private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            CrispBus.getInstance().notifyResume();
+            CrispBus.getInstance().notifyCloseWebView();
         }
     };
 
@@ -173,7 +173,7 @@ public final class ChatWebViewFragment extends Fragment {
 
     private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
             // No-op
         }
 
@@ -209,7 +209,7 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onStringPair(@NonNull String websiteId, @NonNull String sessionId) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
             // No-op
         }
 
@@ -224,17 +224,17 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
             // No-op
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> timestamps) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
             // No-op
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
             // No-op
         }
 
@@ -259,27 +259,27 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
             // No-op
         }
 
         @Override
-        public void onFlag(boolean success) {
+        public void onToggleMedia(boolean fromButton) {
             // No-op
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
             // No-op
         }
 
         @Override
-        public void onBooleanFlag(boolean success) {
+        public void onToggleFeedback(boolean fromButton) {
             // No-op
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent chatEvent) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
             // No-op
         }
 
@@ -319,42 +319,42 @@ public final class ChatWebViewFragment extends Fragment {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
             // No-op
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
             // No-op
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
             // No-op
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
             // No-op
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
             // No-op
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
             // No-op
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
             // No-op
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
             // No-op
         }
 

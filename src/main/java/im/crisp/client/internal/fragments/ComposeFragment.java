@@ -192,7 +192,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
         }
 
         @Override
@@ -226,23 +226,23 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> acknowledged) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -257,15 +257,15 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
         }
 
         @Override
-        public void onStringPair(@NonNull String contactId, @NonNull String contactValue) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
         }
 
         @Override
@@ -281,11 +281,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
         }
 
         @Override
-        public void onMessageAdded(@NonNull final ChatMessage message) {
+        public void onMessageRemoved(@NonNull final ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 final CacheStore store = CacheStore.getInstance(requireContext());
@@ -296,7 +296,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
         }
 
         @Override
@@ -319,7 +319,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
         }
 
         @Override
@@ -396,10 +396,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onFlag(boolean isSelected) {
+        public void onToggleMedia(boolean fromButton) {
             // Only a deselection from the bus changes the button. A selection is left to the
             // button's own click.
-            if (isSelected) return;
+            if (fromButton) return;
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 setSmileyChecked(!smileyButton.isChecked());
@@ -407,12 +407,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onChatEvent(@NonNull final ChatEvent event) {
+        public void onSmileySelected(@NonNull final ChatEvent smiley) {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 // The inserted text is padded with a space on each side. It replaces the current
                 // selection, or is inserted at the cursor when nothing is selected.
-                final String emojiText = ' ' + event.toText() + ' ';
+                final String emojiText = ' ' + smiley.toText() + ' ';
                 final int start = inputEditText.getSelectionStart();
                 final int end = inputEditText.getSelectionEnd();
                 final Editable text = inputEditText.getText();
@@ -430,7 +430,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 showError(ERROR_RETRY);
@@ -442,10 +442,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onBooleanFlag(boolean isSelected) {
+        public void onToggleFeedback(boolean fromButton) {
             // Same handling as the smiley flag: only a deselection from the bus changes the
             // button.
-            if (isSelected) return;
+            if (fromButton) return;
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 setFeedbackChecked(!feedbackButton.isChecked());
@@ -453,7 +453,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
             ThreadUtils.postToMain(() -> {
                 if (!FragmentUtils.isAttached(ComposeFragment.this)) return;
                 inputEditText.requestFocus();
@@ -509,7 +509,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             }
             // A check made by the user is forwarded to the bus. A change made through
             // setSmileyChecked is swallowed above, so it is not echoed back.
-            CrispBus.getInstance().notifyFlag(true);
+            CrispBus.getInstance().notifyToggleMedia(true);
         });
         attachmentButton.setOnClickListener(view -> {
             if (!isAdded()) return;
@@ -526,7 +526,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                 suppressCheckEvents = false;
                 return;
             }
-            CrispBus.getInstance().notifyBooleanFlag(true);
+            CrispBus.getInstance().notifyToggleFeedback(true);
         });
         brandingButton.setOnClickListener(v -> openBranding());
     }

@@ -133,15 +133,15 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
         }
 
         @Override
@@ -161,8 +161,8 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
-            CrispBus.getInstance().acceptNotificationPrompt();
+        public void onDeclineNotifications() {
+            CrispBus.getInstance().replyNotificationPrompt();
         }
 
         @Override
@@ -170,15 +170,15 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
             ThreadUtils.postToMain(() -> {
                 // Bus callbacks can come after the fragment has left its host, so every posted UI
                 // change first checks that the fragment is still attached. Touching the child
@@ -236,7 +236,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
             // This callback is not posted to the main thread, unlike the others, and it only acts
             // when the host is a ChatActivity. The session is reset before the activity finishes.
             Activity activity = getActivity();
@@ -247,7 +247,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFlag(boolean keyboardShown) {
+        public void onToggleMedia(boolean fromButton) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     updateMediaVisibility();
@@ -256,7 +256,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent event) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     hideMediaPlaceholder();
@@ -274,7 +274,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     requestNotificationPermission();
@@ -283,7 +283,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onBooleanFlag(boolean refresh) {
+        public void onToggleFeedback(boolean fromButton) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     updateFeedbackVisibility();
@@ -292,7 +292,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openHelpdesk(true);
@@ -319,7 +319,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     hideChannels();
@@ -328,7 +328,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openGameDemo();
@@ -337,7 +337,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openChat(true);
@@ -346,7 +346,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onStringPair(@NonNull String title, @NonNull String url) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ContentFragment.this)) {
                     openChatWith(title, url);
@@ -362,7 +362,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
             // hideGallery() does its own attachment and saved-state checks.
             ThreadUtils.postToMain(ContentFragment.this::hideGallery);
         }

@@ -206,6 +206,6 @@ public final class FeedbackFragment extends ElevatedCardFragment {
     @Override
     protected void dismiss() {
         // Hiding goes through the bus rather than removing this fragment directly.
-        CrispBus.getInstance().notifyBooleanFlag(false);
+        CrispBus.getInstance().notifyToggleFeedback(false);
     }
 }

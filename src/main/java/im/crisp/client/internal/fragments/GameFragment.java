@@ -56,7 +56,7 @@ public final class GameFragment extends Fragment {
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            CrispBus.getInstance().notifyClose();
+            CrispBus.getInstance().notifyCloseGame();
         }
     };
 
@@ -77,7 +77,7 @@ public final class GameFragment extends Fragment {
     }
 
     private void setupStopButton() {
-        stopButton.setOnClickListener(v -> CrispBus.getInstance().notifyClose());
+        stopButton.setOnClickListener(v -> CrispBus.getInstance().notifyCloseGame());
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class GameFragment extends Fragment {
      */
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
         @Override
-        public void onChatEvent(@NonNull ChatEvent event) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
         }
 
         @Override
@@ -129,7 +129,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
         }
 
         @Override
@@ -145,7 +145,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
         }
 
         @Override
@@ -157,19 +157,19 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
         }
 
         @Override
@@ -177,19 +177,19 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onStringPair(@NonNull String email, @NonNull String nickname) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
         }
 
         @Override
@@ -201,11 +201,11 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
         }
 
         @Override
-        public void onFlag(boolean value) {
+        public void onToggleMedia(boolean fromButton) {
         }
 
         @Override
@@ -217,7 +217,7 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
         }
 
         @Override
@@ -225,19 +225,19 @@ public final class GameFragment extends Fragment {
         }
 
         @Override
-        public void onBooleanFlag(boolean value) {
+        public void onToggleFeedback(boolean fromButton) {
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
         }
 
         @Override

@@ -128,7 +128,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
 
         }
 
@@ -148,7 +148,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> messageTimestamps) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
 
         }
 
@@ -163,7 +163,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
 
         }
 
@@ -173,37 +173,37 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
 
         }
 
         @Override
-        public void onBooleanFlag(boolean status) {
+        public void onToggleFeedback(boolean fromButton) {
 
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent chatEvent) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
 
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
 
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
 
         }
 
         @Override
-        public void onFlag(boolean typingEnabled) {
+        public void onToggleMedia(boolean fromButton) {
 
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
 
         }
 
@@ -228,27 +228,27 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
 
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
 
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
 
         }
 
         @Override
-        public void onStringPair(@NonNull String type, @NonNull String error) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
 
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
 
         }
 
@@ -258,7 +258,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
 
         }
 
@@ -268,12 +268,12 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
 
         }
     };

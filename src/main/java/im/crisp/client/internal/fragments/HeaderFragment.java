@@ -116,7 +116,7 @@ public final class HeaderFragment extends Fragment {
                 activity.finish();
             }
         });
-        webviewBack.setOnClickListener(v -> CrispBus.getInstance().notifyResume());
+        webviewBack.setOnClickListener(v -> CrispBus.getInstance().notifyCloseWebView());
     }
 
     private void setupToggleListener() {
@@ -541,7 +541,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
             // Empty
         }
 
@@ -556,12 +556,12 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> seenMessageIds) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
             // Empty
         }
 
@@ -581,17 +581,17 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
             // Empty
         }
 
         @Override
-        public void onBooleanFlag(boolean isLoading) {
+        public void onToggleFeedback(boolean fromButton) {
             // Empty
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent event) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
             // Empty
         }
 
@@ -606,22 +606,22 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
             // Empty
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
             // Empty
         }
 
         @Override
-        public void onFlag(boolean operatorComposing) {
+        public void onToggleMedia(boolean fromButton) {
             // Empty
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
             // Empty
         }
 
@@ -641,27 +641,27 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
             // Empty
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
             // Empty
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
             // Empty
         }
 
         @Override
-        public void onStringPair(@NonNull String apiUrl, @NonNull String websiteId) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
             // Empty
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
             // Empty
         }
 
@@ -671,7 +671,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
             // Empty
         }
 
@@ -681,12 +681,12 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
             // Empty
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
             // Empty
         }
     };

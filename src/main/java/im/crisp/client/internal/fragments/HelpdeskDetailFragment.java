@@ -132,7 +132,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
 
         }
 
@@ -152,17 +152,17 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
 
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
 
         }
 
@@ -177,17 +177,17 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
 
         }
 
         @Override
-        public void onFlag(boolean isTyping) {
+        public void onToggleMedia(boolean fromButton) {
 
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent event) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
 
         }
 
@@ -202,22 +202,22 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
 
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
 
         }
 
         @Override
-        public void onBooleanFlag(boolean isEnabled) {
+        public void onToggleFeedback(boolean fromButton) {
 
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
 
         }
 
@@ -242,27 +242,27 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
 
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
 
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
 
         }
 
         @Override
-        public void onStringPair(@NonNull String fileName, @NonNull String mimeType) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
 
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
 
         }
 
@@ -272,7 +272,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
 
         }
 
@@ -287,7 +287,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
 
         }
     };

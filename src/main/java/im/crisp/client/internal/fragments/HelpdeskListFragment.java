@@ -182,7 +182,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
 
         }
 
@@ -202,17 +202,17 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
 
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
 
         }
 
@@ -227,17 +227,17 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
 
         }
 
         @Override
-        public void onFlag(boolean isTyping) {
+        public void onToggleMedia(boolean fromButton) {
 
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent event) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
 
         }
 
@@ -252,22 +252,22 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
 
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
 
         }
 
         @Override
-        public void onBooleanFlag(boolean isEnabled) {
+        public void onToggleFeedback(boolean fromButton) {
 
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
 
         }
 
@@ -282,27 +282,27 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
 
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
 
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
 
         }
 
         @Override
-        public void onStringPair(@NonNull String fileName, @NonNull String mimeType) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
 
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
 
         }
 
@@ -312,7 +312,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
 
         }
 
@@ -327,7 +327,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
 
         }
     };

@@ -136,6 +136,6 @@ public final class MediaFragment extends ElevatedCardFragment {
 
     @Override
     protected void dismiss() {
-        CrispBus.getInstance().notifyFlag(false);
+        CrispBus.getInstance().notifyToggleMedia(false);
     }
 }

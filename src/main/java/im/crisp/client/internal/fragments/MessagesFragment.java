@@ -126,10 +126,10 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageIds(@NonNull List<Long> messagesIds) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
-                    messagesAdapter.onMessagesSeen(messagesIds);
+                    messagesAdapter.onMessagesSeen(messageIds);
                 }
             });
         }
@@ -169,7 +169,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this) && messagesAdapter != null) {
                     messagesAdapter.onMessageRemoved(message);
@@ -178,7 +178,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onTyping() {
+        public void onScrollToBottom() {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
                     scrollToBottom();
@@ -196,7 +196,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull ChatMessage message) {
+        public void onScrollToMessage(@NonNull ChatMessage message) {
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(MessagesFragment.this)) {
                     scrollToMessage(message.getMessageId());
@@ -210,12 +210,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onFlag(boolean isConnected) {
+        public void onToggleMedia(boolean fromButton) {
             /* No support */
         }
 
         @Override
-        public void onChatEvent(@NonNull ChatEvent smiley) {
+        public void onSmileySelected(@NonNull ChatEvent smiley) {
             /* No support */
         }
 
@@ -230,7 +230,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onBooleanFlag(boolean available) {
+        public void onToggleFeedback(boolean fromButton) {
             /* No support */
         }
 
@@ -240,12 +240,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onResume() {
+        public void onCloseWebView() {
             /* No support */
         }
 
         @Override
-        public void onClose() {
+        public void onCloseGame() {
             /* No support */
         }
 
@@ -260,42 +260,42 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
+        public void onDeclineNotifications() {
             /* No support */
         }
 
         @Override
-        public void onOperatorsUpdate() {
+        public void onSessionPurged() {
             /* No support */
         }
 
         @Override
-        public void onRefresh() {
+        public void onOpenHelpdesk() {
             /* No support */
         }
 
         @Override
-        public void onStatusUpdate() {
+        public void onAcceptNotifications() {
             /* No support */
         }
 
         @Override
-        public void onStop() {
+        public void onCloseChannels() {
             /* No support */
         }
 
         @Override
-        public void onPause() {
+        public void onCloseGallery() {
             /* No support */
         }
 
         @Override
-        public void onEnd() {
+        public void onAnimationFailed() {
             /* No support */
         }
 
         @Override
-        public void onGameClosed() {
+        public void onOpenGame() {
             /* No support */
         }
 
@@ -320,7 +320,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onStringPair(@NonNull String requestId, @NonNull String error) {
+        public void onOpenWebView(@NonNull String title, @NonNull String url) {
             /* No support */
         }
 

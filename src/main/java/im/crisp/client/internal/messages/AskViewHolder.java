@@ -165,14 +165,14 @@ final class AskViewHolder extends BasePickViewHolder {
         switch (step) {
             case ASK_EMAIL: {
                 if (StringUtils.isEmail(content)) {
-                    CrispBus.getInstance().notifyTyping();
+                    CrispBus.getInstance().notifyScrollToBottom();
                     CrispBus.getInstance().setUserEmail(content);
                 }
                 break;
             }
             case ASK_PHONE: {
                 if (StringUtils.isPhone(content)) {
-                    CrispBus.getInstance().notifyTyping();
+                    CrispBus.getInstance().notifyScrollToBottom();
                     CrispBus.getInstance().setUserPhone(content);
                 }
                 break;

@@ -115,7 +115,7 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
                     UrlLauncher.open(context, target);
                     break;
                 case FRAME:
-                    CrispBus.getInstance().notifyStringPair(message.getText(), target);
+                    CrispBus.getInstance().notifyOpenWebView(message.getText(), target);
                     break;
             }
         }

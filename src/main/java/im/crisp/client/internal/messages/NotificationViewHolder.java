@@ -57,9 +57,9 @@ final class NotificationViewHolder extends BasePickViewHolder {
         // Only the values "ok" and "nothanks" send an event. Any other choice just refreshes the
         // list.
         if ("ok".equals(value)) {
-            CrispBus.getInstance().notifyStatusUpdate();
+            CrispBus.getInstance().notifyAcceptNotifications();
         } else if ("nothanks".equals(value)) {
-            CrispBus.getInstance().notifyStart();
+            CrispBus.getInstance().notifyDeclineNotifications();
         }
 
         super.pickController.refresh();

@@ -173,7 +173,7 @@ final class TextFieldViewHolder extends MessageViewHolder {
         String content = inputText != null ? inputText.toString() : null;
         if (content != null && !content.isEmpty()) {
             formField.setValue(content);
-            CrispBus.getInstance().notifyTyping();
+            CrispBus.getInstance().notifyScrollToBottom();
             // bind runs before the submit call, so the field shows its answered state at once.
             // Since getValue is now non-null, the rebind also disables editing and detaches the
             // watcher.

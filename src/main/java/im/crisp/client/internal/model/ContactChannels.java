@@ -259,12 +259,12 @@ public final class ContactChannels {
                     }
                 }
                 case HELPDESK -> {
-                    // An internal helpdesk does not leave the app; it asks the chat bus to refresh
+                    // An internal helpdesk does not leave the app; it asks the chat bus to open it
                     // instead.
                     if (this.external) {
                         UrlLauncher.openUrl(context, getUrl());
                     } else {
-                        CrispBus.getInstance().notifyRefresh();
+                        CrispBus.getInstance().notifyOpenHelpdesk();
                     }
                 }
                 // If getUrl returns null, for example because the value is missing, that null is

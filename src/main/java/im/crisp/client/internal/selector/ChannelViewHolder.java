@@ -60,7 +60,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         iconButton.setOnClickListener(view -> {
             // The context is taken at bind time and used later when the click runs.
             channel.open(context);
-            CrispBus.getInstance().notifyStop();
+            CrispBus.getInstance().notifyCloseChannels();
         });
     }
 }

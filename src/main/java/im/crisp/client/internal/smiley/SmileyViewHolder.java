@@ -38,7 +38,7 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
         smileyButton.setIconResource(event.getDrawableResId(super.itemView.getContext()));
 
         smileyButton.setOnClickListener(v -> {
-            CrispBus.getInstance().notifyChatEvent(event);
+            CrispBus.getInstance().notifySmileySelected(event);
         });
     }
 }
