@@ -449,7 +449,7 @@ public final class Crisp {
 
     private static void openHelpdesk(@NonNull final SettingsEvent settings) {
         if (chatboxOpened) {
-            if (settings.isFeatureEnabled()) {
+            if (settings.isHelpdeskEnabled()) {
                 CrispBus.getInstance().notifyOpenHelpdesk();
             } else {
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not " +
@@ -507,7 +507,7 @@ public final class Crisp {
                                            @NonNull final ArticleSearchEvent.ArticleSummary article) {
         // When the chatbox is closed, pendingArticle is left set, so onChatboxOpened retries it.
         if (chatboxOpened) {
-            if (settings.isFeatureEnabled()) {
+            if (settings.isHelpdeskEnabled()) {
                 CrispBus.getInstance().notifyArticleSummary(article);
             } else {
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not " +

@@ -211,7 +211,7 @@ public final class CrispBus implements ChatSocket.Listener {
     private void handleSessionPurge(@NonNull final SessionJoinedEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
         // The state is saved and synced back only when the server asked to reset it.
-        if (event.refreshProvidedState() && cacheStore.saveSession(event)) {
+        if (event.initIdentityIfNeeded() && cacheStore.saveSession(event)) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -830,7 +830,7 @@ public final class CrispBus implements ChatSocket.Listener {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent session = cacheStore.getSession();
         if (session != null) {
-            session.resetSession();
+            session.showEmailInvalidAlert();
             if (cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
@@ -856,9 +856,9 @@ public final class CrispBus implements ChatSocket.Listener {
 
         final ChatMessage message = ChatMessage.createSessionStartMessage();
 
-        // When there are no contacts, addMessage is tried even if the message exists and then only
+        // When there are no operators, addMessage is tried even if the message exists and then only
         // succeeds if it was missing.
-        if (cacheStore.getContacts().isEmpty() || !cacheStore.containsMessage(-10001L)) {
+        if (cacheStore.getOperators().isEmpty() || !cacheStore.containsMessage(-10001L)) {
             if (message != null && cacheStore.addMessage(message)) {
                 dispatchMessageReceived(message);
             }
@@ -911,11 +911,11 @@ public final class CrispBus implements ChatSocket.Listener {
     private void updateGameState(@NonNull SessionJoinedEvent session) {
         CacheStore cacheStore = CacheStore.getInstance();
         SettingsEvent settings = cacheStore.getSettings();
-        boolean isChatOnline = settings != null && settings.isOperatorsAvailable();
+        boolean isChatOnline = settings != null && settings.isWaitGame();
         boolean hasSelf = cacheStore.hasVisitorMessage();
         if (isChatOnline && hasSelf) {
             boolean gamePossible = session.getSessionData().isGamePossible();
-            boolean chatEvent = cacheStore.hasUnreadMessages();
+            boolean chatEvent = cacheStore.hasReceivedMessage();
             if (!chatEvent) {
                 if (gamePossible) {
                     showGameMessage();
@@ -1815,8 +1815,8 @@ public final class CrispBus implements ChatSocket.Listener {
                         }
                         refreshNotificationPrompt();
                         SettingsEvent settings = cacheStore.getSettings();
-                        boolean isChatOnline = settings != null && settings.isOperatorsAvailable();
-                        boolean hasSelf = cacheStore.hasUnreadMessages();
+                        boolean isChatOnline = settings != null && settings.isWaitGame();
+                        boolean hasSelf = cacheStore.hasReceivedMessage();
                         // When the chat is online and no operator has answered, the game prompt is
                         // armed to appear after 60000 ms.
                         if (isChatOnline && !hasSelf) {

@@ -1813,7 +1813,7 @@ public final class CacheStore {
         return false;
     }
 
-    public synchronized boolean hasUnreadMessages() {
+    public synchronized boolean hasReceivedMessage() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
             if (message.isReceived() && !DateConstants.isExpired(message)) {
@@ -1842,7 +1842,7 @@ public final class CacheStore {
      * Get the operators of the cached website settings, empty when there are none
      */
     @NonNull
-    public synchronized List<Operator> getContacts() {
+    public synchronized List<Operator> getOperators() {
         SettingsEvent currentSettings = getSettings();
         if (currentSettings == null || currentSettings.operators == null) {
             return Collections.emptyList();
@@ -1871,15 +1871,15 @@ public final class CacheStore {
     }
 
     /**
-     * Find first message which can be sent.
+     * Find the first message whose content is invalid, such as a required field not answered yet.
      */
-    public synchronized ChatMessage findFirstSendable() {
+    public synchronized ChatMessage findFirstInvalidMessage() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         ChatMessage messageData;
 
         for (ChatMessage message : messages) {
             messageData = message;
-            // Messages with this ID are never returned, even if their content is sendable.
+            // Messages with this ID are never returned, even if their content is invalid.
             if (messageData.getMessageId() != -10002L && messageData.getContent().isInvalid()) {
                 return messageData;
             }

@@ -226,17 +226,16 @@ public final class WebsiteSettings {
      * contained in the blocked locales.
      * @return true if every language code in the provided list is blocked.
      */
-    public boolean areAllLocalesAllowed() {
-        boolean acceptsAll = true;
-        List<String> allowedLocales = DateConstants.getLocales(true);
-        for (Iterator<String> iterator = allowedLocales.iterator(); iterator.hasNext() && acceptsAll; ) {
+    public boolean areAllLocalesBlocked() {
+        boolean allBlocked = true;
+        List<String> locales = DateConstants.getLocales(true);
+        for (Iterator<String> iterator = locales.iterator(); iterator.hasNext() && allBlocked; ) {
             // Codes are lowercased with Locale.ROOT before lookup, so blockedLocales must already
             // hold lowercase codes to match.
-            String codeLanguage = iterator.next().toLowerCase(Locale.ROOT);
-            boolean isBlocked = blockedLocales.contains(codeLanguage);
-            acceptsAll = isBlocked;
+            String languageCode = iterator.next().toLowerCase(Locale.ROOT);
+            allBlocked = blockedLocales.contains(languageCode);
         }
-        return acceptsAll;
+        return allBlocked;
     }
 
     /**

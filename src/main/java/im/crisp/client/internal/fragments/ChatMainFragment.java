@@ -288,8 +288,8 @@ public final class ChatMainFragment extends Fragment {
     }
 
     /**
-     * Picks at most one alert by priority. The order is: expired session, then held requirement
-     * with identity required, then a pending sendable message, then held requirement alone, then
+     * Picks at most one alert by priority. The order is: invalid email, then reply warning with
+     * identity required, then a message with an invalid answer, then reply warning alone, then
      * waiting for a reply, then new messages. Reordering these branches changes which alert wins
      * when several conditions hold at once.
      */
@@ -300,7 +300,7 @@ public final class ChatMainFragment extends Fragment {
 
         // Looked up before the null checks, so the cache is queried even when the method ends up
         // hiding the alert.
-        final ChatMessage pendingMessage = cacheStore.findFirstSendable();
+        final ChatMessage pendingMessage = cacheStore.findFirstInvalidMessage();
 
         // Without both settings and a session no alert can be chosen, so any previous alert is
         // cleared.
@@ -309,20 +309,20 @@ public final class ChatMainFragment extends Fragment {
             return;
         }
 
-        final boolean requirementHeld = session.isRequirementHeld();
+        final boolean warnReplyAlert = session.isWarnReplyAlert();
         final boolean identityRequired = settings.settings.requiresIdentify();
 
         final WidgetState sessionData = session.getSessionData();
         final boolean isWaitReplyAlert = sessionData.isWaitReplyAlert();
         final boolean isNewMessageAlert = sessionData.isNewMessageAlert();
 
-        if (session.isExpired()) {
+        if (session.isEmailInvalidAlert()) {
             showErrorAlert(context);
-        } else if (requirementHeld && identityRequired) {
+        } else if (warnReplyAlert && identityRequired) {
             showContactAlert(settings, true, context);
         } else if (pendingMessage != null) {
             showFormAlert(pendingMessage, context);
-        } else if (requirementHeld) {
+        } else if (warnReplyAlert) {
             showContactAlert(settings, false, context);
         } else if (isWaitReplyAlert) {
             showOperatorAlert(session, context);
@@ -568,8 +568,8 @@ public final class ChatMainFragment extends Fragment {
 
         @Override
         public void onMessageRemoved(@NonNull ChatMessage message) {
-            // Removing, updating or receiving a message can change which sendable message is
-            // pending or whether new-message and wait-reply alerts apply, so the alert is
+            // Removing, updating or receiving a message can change which message has an invalid
+            // answer or whether new-message and wait-reply alerts apply, so the alert is
             // re-evaluated each time.
             ThreadUtils.postToMain(() -> {
                 if (FragmentUtils.isAttached(ChatMainFragment.this)) {

@@ -466,7 +466,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         // any settings event has arrived.
         if (settings == null) settings = CacheStore.getInstance(requireContext()).getSettings();
         // When no settings are cached, the character limit stays enabled.
-        final boolean lengthLimited = settings == null || settings.isNotRestricted();
+        final boolean lengthLimited = settings == null || settings.isVisitorCompose();
         // The watcher is added only once. Later settings updates only toggle its limit, so the
         // same text change is never counted twice.
         if (counterWatcher == null) {
@@ -639,26 +639,23 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     }
 
     private boolean isComposeAvailable(@Nullable SettingsEvent settings) {
-        return settings != null && !settings.isSettingsFlagSet() && !settings.isChannelEnabled();
+        return settings != null && !settings.isVacationHidden() && !settings.areAllLocalesBlocked();
     }
 
     private boolean isPromptingDetails(@Nullable SessionJoinedEvent session) {
         return session != null && session.shouldPromptDetails();
     }
 
-    private boolean hasSession() {
-        final CacheStore store = CacheStore.getInstance();
-        final ChatMessage message = store.findFirstSendable();
-        final boolean hasSession = message != null;
-        return hasSession;
+    private boolean hasInvalidMessage() {
+        return CacheStore.getInstance().findFirstInvalidMessage() != null;
     }
 
     /**
      * Input is enabled only when composing is available in the settings, the session is not asking
-     * for the user's details, and the store has no sendable message.
+     * for the user's details, and the store has no invalid message.
      */
     private boolean isInputEnabled(@Nullable SettingsEvent settings, @Nullable SessionJoinedEvent session) {
-        return isComposeAvailable(settings) && !isPromptingDetails(session) && !hasSession();
+        return isComposeAvailable(settings) && !isPromptingDetails(session) && !hasInvalidMessage();
     }
 
     private boolean isDebranded(@Nullable SettingsEvent settings) {

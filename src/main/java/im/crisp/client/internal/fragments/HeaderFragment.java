@@ -192,16 +192,16 @@ public final class HeaderFragment extends Fragment {
             helpdeskButton.setText(helpdeskButtonText);
             // With the helpdesk feature off, its button is hidden and chat is forced as the
             // checked mode, so the toggle never points at a hidden button.
-            boolean isFeatureEnabled = settingsEvent.isFeatureEnabled();
-            helpdeskButton.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
-            if (!isFeatureEnabled) {
+            boolean isHelpdeskEnabled = settingsEvent.isHelpdeskEnabled();
+            helpdeskButton.setVisibility(isHelpdeskEnabled ? View.VISIBLE : View.GONE);
+            if (!isHelpdeskEnabled) {
                 toggleButton.check(R.id.crisp_sdk_header_chat_button);
             }
-            // Tracking enabled hides the chat button and forces helpdesk; this runs after the
-            // feature check, so when both flags apply, helpdesk is the one left checked.
-            boolean isTrackingEnabled = settingsEvent.isTrackingEnabled();
-            chatButton.setVisibility(isTrackingEnabled ? View.GONE : View.VISIBLE);
-            if (isTrackingEnabled) {
+            // Helpdesk only hides the chat button and forces helpdesk; this runs after the
+            // helpdesk check, so when both flags apply, helpdesk is the one left checked.
+            boolean isHelpdeskOnly = settingsEvent.isHelpdeskOnly();
+            chatButton.setVisibility(isHelpdeskOnly ? View.GONE : View.VISIBLE);
+            if (isHelpdeskOnly) {
                 toggleButton.check(R.id.crisp_sdk_header_helpdesk_button);
             }
             String openedHeaderText = ThemeStrings.getThemeText(context);

@@ -635,7 +635,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 messageViewHolder.setAvatarAndNicknameVisible(false);
                 messageViewHolder.updateStatusVisibility(
                         isLastInRun,
-                        settings == null || settings.isNotBlocked(),
+                        settings == null || settings.isOperatorPrivacyDisabled(),
                         !message.isDelivered(),
                         message.isRead()
                 );

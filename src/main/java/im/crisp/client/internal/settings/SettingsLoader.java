@@ -56,9 +56,9 @@ public final class SettingsLoader {
 
     public static void load(@NonNull final SettingsLoadCallback callback) {
         final CacheStore cache = CacheStore.getInstance();
-        final String website = cache != null ? cache.getWebsite() : null;
+        final String websiteId = cache != null ? cache.getWebsite() : null;
         final String apiUrl = getApiUrl();
-        if (website == null || apiUrl == null) {
+        if (websiteId == null || apiUrl == null) {
             callback.onFailure(new SdkException(SdkException.CONFIGURATION_REQUIRED));
             return;
         }
@@ -66,7 +66,7 @@ public final class SettingsLoader {
         ThreadUtils.submitToBackgroundThread(() -> {
             final SettingsEvent settings;
             try {
-                settings = fetchSettings(apiUrl + "/website/" + website, website);
+                settings = fetchSettings(apiUrl + "/website/" + websiteId, websiteId);
             } catch (Throwable throwable) {
                 callback.onFailure(throwable);
                 return;
@@ -85,7 +85,7 @@ public final class SettingsLoader {
     }
 
     @NonNull
-    private static SettingsEvent fetchSettings(@NonNull String websiteUrl, @NonNull String website) throws IOException, SettingsUnavailableException {
+    private static SettingsEvent fetchSettings(@NonNull String websiteUrl, @NonNull String websiteId) throws IOException, SettingsUnavailableException {
         final Gson gson = GsonProvider.getSettingsGson();
         final SettingsEvent settings;
         final SocketConfig socketConfig;
@@ -103,16 +103,16 @@ public final class SettingsLoader {
             throw new SettingsUnavailableException(SettingsUnavailableException.SOCKET_DISABLED);
         }
 
-        settings.setWebsiteId(website);
+        settings.setWebsiteId(websiteId);
         settings.setSocketUrl(socketUrl);
         // Blocked locales are compared with language codes, so their regions are dropped.
-        settings.clearSettings();
+        settings.stripLocaleRegions();
         // Custom texts and colours come as the customization plugin's value.
         if (settings.hasPlugin(SettingsFeature.CUSTOMIZATION)) {
             JsonElement customization = settings.plugins.get(SettingsFeature.CUSTOMIZATION.getValue());
-            WidgetSettings pluginRegistry = gson.fromJson(customization, WidgetSettings.class);
-            if (pluginRegistry != null) {
-                settings.setPluginRegistry(pluginRegistry);
+            WidgetSettings widgetSettings = gson.fromJson(customization, WidgetSettings.class);
+            if (widgetSettings != null) {
+                settings.setWidgetSettings(widgetSettings);
             }
         }
         return settings;

@@ -350,13 +350,13 @@ public final class ChatTheme {
     @Nullable
     private static WidgetSettings getConfig() {
         final SettingsEvent settings = CacheStore.getInstance().getSettings();
-        return settings != null ? settings.getPluginRegistry() : null;
+        return settings != null ? settings.getWidgetSettings() : null;
     }
 
     @Nullable
     private static WidgetSettings getConfig(@NonNull final Context context, @NonNull final String websiteId) {
         final SettingsEvent settings = CacheStore.getInstance(context).loadSettingsForWebsite(websiteId);
-        return settings != null ? settings.getPluginRegistry() : null;
+        return settings != null ? settings.getWidgetSettings() : null;
     }
 
     /**

@@ -112,7 +112,7 @@ public class ChatSocketServerTest {
         // Settings of a website with the helpdesk link on but no channels set up: no helpdesk
         SettingsEvent noChannels = BaseEvent.fromJsonObject(new JSONObject("{\"websiteID\":\"w1\",\"website\":\"Shop\","
                 + "\"socketURL\":\"http://127.0.0.1\",\"settings\":{\"helpdesk_link\":true}}"), SettingsEvent.class);
-        assertFalse(noChannels.isFeatureEnabled() || noChannels.isTrackingEnabled());
+        assertFalse(noChannels.isHelpdeskEnabled() || noChannels.isHelpdeskOnly());
     }
 
     @Test

@@ -124,7 +124,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
    * Stays false until settings are cached and contact is required, then needs one of the
    * reply-warning, invalid-email or identity-required flags.
    */
-  private boolean isInteractionAllowed() {
+  private boolean isContactNeeded() {
     SettingsEvent settings = CacheStore.getInstance().getSettings();
     WidgetState sessionData = storage.getState();
     return settings != null
@@ -214,7 +214,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
    * Returns true only on the call that first creates the alert; once an alert exists, later calls
    * return false.
    */
-  public boolean tryInitiate() {
+  public boolean initAlertIfMissing() {
     WidgetState sessionData = storage.getState();
     if (!sessionData.hasAlert()) {
       sessionData.initAlert();
@@ -228,12 +228,12 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
    * Derives the identity requirement only once: after the state reports the identity ready, later
    * calls change nothing and return false.
    */
-  public boolean refreshProvidedState() {
+  public boolean initIdentityIfNeeded() {
     WidgetState sessionData = storage.getState();
     if (!sessionData.isIdentityReady()) {
       CacheStore repository = CacheStore.getInstance();
-      // The visitor counts as greeted only when the cache holds no unread messages.
-      boolean greeted = !repository.hasUnreadMessages();
+      // The wait-reply alert shows only while the cache holds no operator message.
+      boolean showWaitReply = !repository.hasReceivedMessage();
 
       SettingsEvent settings = repository.getSettings();
       boolean allowed = settings != null && settings.settings.hasContactChannel();
@@ -255,36 +255,36 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
         identity = WidgetState.Intent.IdentityType.EMAIL;
       }
 
-      sessionData.updateIdentity(greeted, allowed, identity);
+      sessionData.updateIdentity(showWaitReply, allowed, identity);
       return true;
     } else {
       return false;
     }
   }
 
-  public boolean isRequirementHeld() {
+  public boolean isWarnReplyAlert() {
     return storage.getState().isWarnReplyAlert();
   }
 
-  public boolean isExpired() {
+  public boolean isEmailInvalidAlert() {
     return storage.getState().isEmailInvalidAlert();
   }
 
-  public void resetSession() {
+  public void showEmailInvalidAlert() {
     storage.getState().showEmailInvalidAlert();
   }
 
-  public boolean isRequirementPending() {
+  public boolean isIdentityRequired() {
     return storage.getState().getIdentity() != WidgetState.Intent.IdentityType.PROVIDED_OR_NOT_REQUIRED;
   }
 
   /**
-   * Both this check and isInteractionAllowed read settings from the cache, so a null there gives
+   * Both this check and isContactNeeded read settings from the cache, so a null there gives
    * false.
    */
   public boolean shouldPromptDetails() {
     SettingsEvent settings = CacheStore.getInstance().getSettings();
-    return settings != null && settings.settings.requiresIdentify() && this.isInteractionAllowed();
+    return settings != null && settings.settings.requiresIdentify() && this.isContactNeeded();
   }
 
   /**
@@ -325,7 +325,7 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
   }
 
   @NonNull
-  public ComposeEvent getSyncState() {
+  public ComposeEvent getSyncCompose() {
     return sync.getCompose();
   }
 

@@ -146,54 +146,54 @@ public final class SettingsEvent extends ErrorEvent implements Serializable {
   /**
    * False when the payload has no settings or no channels.
    */
-  public boolean isFeatureEnabled() {
+  public boolean isHelpdeskEnabled() {
     return this.settings != null && this.settings.isHelpdeskLinkEnabled() && channels != null && channels.hasHelpdesk();
   }
 
-  public boolean isTrackingEnabled() {
-    // Depends on isFeatureEnabled having proven settings non-null before isHelpdeskOnly is called.
-    return this.isFeatureEnabled() && this.settings.isHelpdeskOnly();
+  public boolean isHelpdeskOnly() {
+    // Depends on isHelpdeskEnabled having proven settings non-null before isHelpdeskOnly is called.
+    return this.isHelpdeskEnabled() && this.settings.isHelpdeskOnly();
   }
 
   /**
-   * With no settings loaded, both this check and isNotBlocked default to true, while the remaining
+   * With no settings loaded, both this check and isOperatorPrivacyDisabled default to true, while the remaining
    * flag checks default to false.
    */
-  public boolean isNotRestricted() {
+  public boolean isVisitorCompose() {
     return this.settings == null || this.settings.isVisitorCompose();
   }
 
-  public boolean isNotBlocked() {
+  public boolean isOperatorPrivacyDisabled() {
     return this.settings == null || this.settings.isOperatorPrivacyDisabled();
   }
 
-  public boolean isOperatorsAvailable() {
+  public boolean isWaitGame() {
     return this.settings != null && this.settings.isWaitGame();
   }
 
-  public boolean isSettingsFlagSet() {
+  public boolean isVacationHidden() {
     return this.settings != null && this.settings.isVacationHidden();
   }
 
-  public boolean isChannelEnabled() {
-    return this.settings != null && this.settings.areAllLocalesAllowed();
+  public boolean areAllLocalesBlocked() {
+    return this.settings != null && this.settings.areAllLocalesBlocked();
   }
 
   /**
    * Does nothing when settings has not been received.
    */
-  public void clearSettings() {
+  public void stripLocaleRegions() {
     if (settings != null) {
       settings.stripLocaleRegions();
     }
   }
 
   @Nullable
-  public WidgetSettings getPluginRegistry() {
+  public WidgetSettings getWidgetSettings() {
     return pluginRegistry;
   }
 
-  public void setPluginRegistry(@NonNull WidgetSettings pluginRegistry) {
-    this.pluginRegistry = pluginRegistry;
+  public void setWidgetSettings(@NonNull WidgetSettings widgetSettings) {
+    this.pluginRegistry = widgetSettings;
   }
 }
