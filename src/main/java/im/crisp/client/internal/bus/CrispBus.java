@@ -159,7 +159,7 @@ public final class CrispBus implements ChatSocket.Listener {
     private boolean setContact(@NonNull WebsiteSettings.ContactType contactType, @NonNull String value) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
-        final ChatMessage chatMessage = cacheStore.getMessage(-10002L);
+        final ChatMessage chatMessage = cacheStore.getMessage(ChatMessage.CONTACT_REQUEST_ID);
 
         if (sessionEvent != null) {
             final BasicEvent action;
@@ -178,9 +178,9 @@ public final class CrispBus implements ChatSocket.Listener {
             }
 
             if (action != null && cacheStore.saveSession(sessionEvent)) {
-                // An existing message at -10002 must be removed first; if removal fails the
-                // contact change is not announced or sent.
-                if (chatMessage == null || cacheStore.removeMessage(-10002L)) {
+                // An existing contact request must be removed first; if removal fails the contact
+                // change is not announced or sent.
+                if (chatMessage == null || cacheStore.removeMessage(ChatMessage.CONTACT_REQUEST_ID)) {
                     dispatchSessionJoined(sessionEvent);
                     if (chatMessage != null) {
                         dispatchMessageRemoved(chatMessage);
@@ -795,8 +795,8 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * Returns true only when the session exists and was saved; the feedback message at -10005 is
-     * removed in that case.
+     * Returns true only when the session exists and was saved; the feedback message is removed in
+     * that case.
      */
     private boolean setFeedbackType(@NonNull WidgetState.Intent.FeedbackType feedbackType) {
         final CacheStore cacheStore = CacheStore.getInstance();
@@ -816,8 +816,8 @@ public final class CrispBus implements ChatSocket.Listener {
                     public void onUnavailable(@NonNull Throwable throwable) {
                     }
                 });
-                ChatMessage chatMessage = cacheStore.getMessage(-10005L);
-                if (chatMessage != null && cacheStore.removeMessage(-10005L)) {
+                ChatMessage chatMessage = cacheStore.getMessage(ChatMessage.FEEDBACK_ID);
+                if (chatMessage != null && cacheStore.removeMessage(ChatMessage.FEEDBACK_ID)) {
                     dispatchMessageRemoved(chatMessage);
                 }
                 return true;
@@ -858,7 +858,7 @@ public final class CrispBus implements ChatSocket.Listener {
 
         // When there are no operators, addMessage is tried even if the message exists and then only
         // succeeds if it was missing.
-        if (cacheStore.getOperators().isEmpty() || !cacheStore.containsMessage(-10001L)) {
+        if (cacheStore.getOperators().isEmpty() || !cacheStore.containsMessage(ChatMessage.SESSION_START_ID)) {
             if (message != null && cacheStore.addMessage(message)) {
                 dispatchMessageReceived(message);
             }
@@ -880,11 +880,11 @@ public final class CrispBus implements ChatSocket.Listener {
             final ChatMessage message = ChatMessage.createEmailRequestMessage();
 
             if (message != null) { // should be added / updated
-                final ChatMessage optionalMessage = cacheStore.getMessage(-10002L);
+                final ChatMessage optionalMessage = cacheStore.getMessage(ChatMessage.CONTACT_REQUEST_ID);
                 message.mergeFrom(optionalMessage);
                 // An update is done as remove then add; if removal fails the new copy is not
                 // added.
-                if (optionalMessage != null && cacheStore.removeMessage(-10002L)) {
+                if (optionalMessage != null && cacheStore.removeMessage(ChatMessage.CONTACT_REQUEST_ID)) {
                     // update
                     if (cacheStore.addMessage(message)) {
                         dispatchMessageUpdated(message);
@@ -896,8 +896,8 @@ public final class CrispBus implements ChatSocket.Listener {
                     }
                 }
             } else { // removed
-                final ChatMessage optionalMessage = cacheStore.getMessage(-10002L);
-                if (optionalMessage != null && cacheStore.removeMessage(-10002L)) {
+                final ChatMessage optionalMessage = cacheStore.getMessage(ChatMessage.CONTACT_REQUEST_ID);
+                if (optionalMessage != null && cacheStore.removeMessage(ChatMessage.CONTACT_REQUEST_ID)) {
                     dispatchMessageRemoved(optionalMessage);
                 }
             }
@@ -931,15 +931,15 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * Same remove then add pattern as the email request, at fingerprint -10004.
+     * Same remove then add pattern as the email request, at GAME_ID.
      */
     private void showGameMessage() {
         final CacheStore cacheStore = CacheStore.getInstance();
         final ChatMessage chatMessage = ChatMessage.createGameMessage();
         if (chatMessage != null) {
-            final ChatMessage optionalMessage = cacheStore.getMessage(-10004L);
+            final ChatMessage optionalMessage = cacheStore.getMessage(ChatMessage.GAME_ID);
             chatMessage.mergeFrom(optionalMessage);
-            if (optionalMessage != null && cacheStore.removeMessage(-10004L)) {
+            if (optionalMessage != null && cacheStore.removeMessage(ChatMessage.GAME_ID)) {
                 // update
                 if (cacheStore.addMessage(chatMessage)) {
                     dispatchMessageUpdated(chatMessage);
@@ -954,9 +954,9 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     private void removeGameMessage() {
-        final ChatMessage chatMessage = CacheStore.getInstance().getMessage(-10004L);
+        final ChatMessage chatMessage = CacheStore.getInstance().getMessage(ChatMessage.GAME_ID);
 
-        if (chatMessage != null && CacheStore.getInstance().removeMessage(-10004L)) {
+        if (chatMessage != null && CacheStore.getInstance().removeMessage(ChatMessage.GAME_ID)) {
             dispatchMessageRemoved(chatMessage);
         }
     }
@@ -967,7 +967,7 @@ public final class CrispBus implements ChatSocket.Listener {
      */
     private void updateFeedbackMessage(@NonNull SessionJoinedEvent session) {
         final CacheStore cacheStore = CacheStore.getInstance();
-        final ChatMessage optionalMessage = cacheStore.getMessage(-10005L);
+        final ChatMessage optionalMessage = cacheStore.getMessage(ChatMessage.FEEDBACK_ID);
 
         if (session.getSessionData().isFeedbackDefault()) {
             // Feedback message add or update
@@ -975,7 +975,7 @@ public final class CrispBus implements ChatSocket.Listener {
             if (endMessage != null) {
                 endMessage.mergeFrom(optionalMessage);
                 if (optionalMessage != null
-                        && cacheStore.removeMessage(-10005L)) {
+                        && cacheStore.removeMessage(ChatMessage.FEEDBACK_ID)) {
                     // update
                     if (cacheStore.addMessage(endMessage)) {
                         dispatchMessageUpdated(endMessage);
@@ -988,7 +988,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 }
             }
         } else {
-            if (optionalMessage != null && cacheStore.removeMessage(-10005L)) {
+            if (optionalMessage != null && cacheStore.removeMessage(ChatMessage.FEEDBACK_ID)) {
                 dispatchMessageRemoved(optionalMessage);
             }
         }
@@ -1000,12 +1000,12 @@ public final class CrispBus implements ChatSocket.Listener {
 
         // Fixed fingerprint shared by every compose placeholder, so at most one exists in the
         // cache at a time.
-        final long fingerprint = -10003L;
+        final long fingerprint = ChatMessage.COMPOSE_ID;
         ChatMessage chatMessageFor;
         switch (composeType) {
             case START:
-                // Only a START that is not behind adds the placeholder at fingerprint -10003 and
-                // restarts the timeout; the break below sits inside this branch on purpose.
+                // Only a START that is not behind adds the placeholder at COMPOSE_ID and restarts
+                // the timeout; the break below sits inside this branch on purpose.
                 if (!isBehind) {
                     if (!store.containsMessage(fingerprint)) {
                         final ChatMessage message = ChatMessage.createComposeMessage();
@@ -2069,15 +2069,15 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * Without a message at -10002 one is created; otherwise listeners are pointed at email, or at
-     * phone when email is not offered.
+     * Without a contact request message one is created; otherwise listeners are pointed at email,
+     * or at phone when email is not offered.
      */
     public void requestContact() {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent event = cacheStore.getSession();
 
         if (event != null) {
-            if (!cacheStore.containsMessage(-10002L)) {
+            if (!cacheStore.containsMessage(ChatMessage.CONTACT_REQUEST_ID)) {
                 ChatMessage chatMessage = ChatMessage.createContactRequestMessage(true);
                 if (chatMessage != null && cacheStore.addMessage(chatMessage)) {
                     dispatchMessageReceived(chatMessage);
@@ -2143,9 +2143,9 @@ public final class CrispBus implements ChatSocket.Listener {
             final ChatMessage replyMessage = ChatMessage.createNotificationPromptMessage();
 
             if (replyMessage != null) { // should be added / updated
-                final ChatMessage promptMessage = cacheStore.getMessage(-10007L);
+                final ChatMessage promptMessage = cacheStore.getMessage(ChatMessage.NOTIFICATION_PROMPT_ID);
                 replyMessage.mergeFrom(promptMessage);
-                if (promptMessage != null && cacheStore.removeMessage(-10007L)) {
+                if (promptMessage != null && cacheStore.removeMessage(ChatMessage.NOTIFICATION_PROMPT_ID)) {
                     // update
                     if (cacheStore.addMessage(replyMessage)) {
                         dispatchMessageUpdated(replyMessage);
@@ -2158,8 +2158,8 @@ public final class CrispBus implements ChatSocket.Listener {
                 }
                 cacheStore.setNotificationStatus(CrispNotificationClient.NotificationStatus.ASKED);
             } else { // removed
-                final ChatMessage promptMessage = cacheStore.getMessage(-10007L);
-                if (promptMessage != null && cacheStore.removeMessage(-10007L)) {
+                final ChatMessage promptMessage = cacheStore.getMessage(ChatMessage.NOTIFICATION_PROMPT_ID);
+                if (promptMessage != null && cacheStore.removeMessage(ChatMessage.NOTIFICATION_PROMPT_ID)) {
                     dispatchMessageRemoved(promptMessage);
                 }
             }

@@ -1374,7 +1374,7 @@ public final class CacheStore {
 
         // Messages with this ID are not grouped: the neighbour is not changed and the message is
         // not marked as first in group.
-        if (messageData.getMessageId() != -10003) {
+        if (messageData.getMessageId() != ChatMessage.COMPOSE_ID) {
             String senderId = sender.getUserId();
 
             // Update front-end data of previous adjacent message
@@ -1534,7 +1534,7 @@ public final class CacheStore {
                 continue;
             }
 
-            boolean previousUnseenState = messageData.isUnseen();
+            boolean previousUnseenState = messageData.isNew();
             messageData.setRead(true);
             // The read marker goes on a message only if it was unseen before this call.
             messageData.setReadMarker(previousUnseenState);
@@ -1557,7 +1557,7 @@ public final class CacheStore {
                 for (ChatMessage previousMessageData : previousMessages) {
                     // Only earlier messages that are still unseen and carry a marker are changed,
                     // so at most one message per batch keeps the marker.
-                    if (!previousMessageData.isUnseen() || !previousMessageData.hasReadMarker()) {
+                    if (!previousMessageData.isNew() || !previousMessageData.hasReadMarker()) {
                         continue;
                     }
 
@@ -1805,7 +1805,7 @@ public final class CacheStore {
         // The list is copied so iteration does not run over the live list.
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
-            if (message.isUnseen()) {
+            if (message.isNew()) {
                 return true;
             }
         }
@@ -1816,7 +1816,7 @@ public final class CacheStore {
     public synchronized boolean hasReceivedMessage() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
-            if (message.isReceived() && !DateConstants.isExpired(message)) {
+            if (message.isReceived() && !DateConstants.hasReservedFingerprint(message)) {
                 return true;
             }
         }
@@ -1862,7 +1862,7 @@ public final class CacheStore {
         for (ChatMessage aMessage : messages) {
             message = aMessage;
 
-            if (message.getOrigin().getType() == ChatMessage.Origin.Type.LOCAL && !DateConstants.isExpired(message)) {
+            if (message.getOrigin().getType() == ChatMessage.Origin.Type.LOCAL && !DateConstants.hasReservedFingerprint(message)) {
                 filteredMessages.add(message);
             }
         }
@@ -1880,7 +1880,7 @@ public final class CacheStore {
         for (ChatMessage message : messages) {
             messageData = message;
             // Messages with this ID are never returned, even if their content is invalid.
-            if (messageData.getMessageId() != -10002L && messageData.getContent().isInvalid()) {
+            if (messageData.getMessageId() != ChatMessage.CONTACT_REQUEST_ID && messageData.getContent().isInvalid()) {
                 return messageData;
             }
         }

@@ -60,13 +60,13 @@ public final class ChatMessage implements Serializable {
     /**
      * Reserved fingerprints of the messages the SDK shows by itself, which the server never sees.
      */
-    private static final long SESSION_START_ID = -10001L;
-    private static final long CONTACT_REQUEST_ID = -10002L;
-    private static final long COMPOSE_ID = -10003L;
-    private static final long GAME_ID = -10004L;
-    private static final long FEEDBACK_ID = -10005L;
-    private static final long FEEDBACK_SUBMITTED_ID = -10006L;
-    private static final long NOTIFICATION_PROMPT_ID = -10007L;
+    public static final long SESSION_START_ID = -10001L;
+    public static final long CONTACT_REQUEST_ID = -10002L;
+    public static final long COMPOSE_ID = -10003L;
+    public static final long GAME_ID = -10004L;
+    public static final long FEEDBACK_ID = -10005L;
+    public static final long FEEDBACK_SUBMITTED_ID = -10006L;
+    public static final long NOTIFICATION_PROMPT_ID = -10007L;
 
     @SerializedName("content")
     @NonNull
@@ -245,7 +245,7 @@ public final class ChatMessage implements Serializable {
      */
     @NonNull
     public static ChatMessage createComposeMessage() {
-        return createLocalMessage(COMPOSE_ID, new TextInput(""), DateConstants.HEADERLESS_DATE_ALT);
+        return createLocalMessage(COMPOSE_ID, new TextInput(""), DateConstants.HEADERLESS_DATE_LAST);
     }
 
     @Nullable
@@ -432,7 +432,7 @@ public final class ChatMessage implements Serializable {
      * @return The first link preview, shown under a text message.
      */
     @Nullable
-    public LinkPreview getContentData() {
+    public LinkPreview getLinkPreview() {
         return preview != null && !preview.isEmpty() ? preview.get(0) : null;
     }
 
@@ -514,14 +514,14 @@ public final class ChatMessage implements Serializable {
      * A received message not read yet; the SDK's own prompts are never reported as read.
      */
     public boolean isUnread() {
-        return isReceived() && !read && !DateConstants.isExpired(this);
+        return isReceived() && !read && !DateConstants.hasReservedFingerprint(this);
     }
 
     /**
      * Not seen yet: new since it was added. The read marker goes on the last message marked read
      * while unseen.
      */
-    public boolean isUnseen() {
+    public boolean isNew() {
         return isNew;
     }
 

@@ -952,10 +952,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     public void onUploadFailure(int code) {
         //noinspection SwitchIntDef
         switch (code) {
-            case 404:
+            case UploadTask.CODE_NO_ACCESS:
                 showError(ERROR_ACCESS);
                 break;
-            case 499:
+            case UploadTask.CODE_CANCELLED:
                 showError(ERROR_CANCELLED);
                 break;
             default:

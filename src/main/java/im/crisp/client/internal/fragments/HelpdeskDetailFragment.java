@@ -391,7 +391,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         // The attach check guards requireContext, which throws once the fragment is detached, for
         // example when a click or page callback arrives late.
         if (url != null && FragmentUtils.isAttached(this)) {
-            UrlLauncher.openUrl(requireContext(), url);
+            UrlLauncher.open(requireContext(), url);
         }
     }
 

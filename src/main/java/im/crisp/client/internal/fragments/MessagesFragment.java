@@ -391,7 +391,7 @@ public final class MessagesFragment extends Fragment {
 
     private void scrollToSystemItem(@NonNull WebsiteSettings.ContactType contactType) {
         /* Id of the system item in the messages list */
-        scrollToMessageItem(-10002L, contactType);
+        scrollToMessageItem(ChatMessage.CONTACT_REQUEST_ID, contactType);
     }
 
     /**

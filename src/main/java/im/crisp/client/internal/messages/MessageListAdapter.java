@@ -78,13 +78,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     return MESSAGE_FIELD;
                 case PICKER:
                     long pickId = message.getMessageId();
-                    if (pickId == -10002L) {
+                    if (pickId == ChatMessage.CONTACT_REQUEST_ID) {
                         return MESSAGE_IDENTITY;
-                    } else if (pickId == -10007L) {
+                    } else if (pickId == ChatMessage.NOTIFICATION_PROMPT_ID) {
                         return MESSAGE_NOTIFICATION;
-                    } else if (pickId == -10005L) {
+                    } else if (pickId == ChatMessage.FEEDBACK_ID) {
                         return MESSAGE_FEEDBACK;
-                    } else if (pickId == -10004L) {
+                    } else if (pickId == ChatMessage.GAME_ID) {
                         return MESSAGE_GAME_INVITE;
                     } else {
                         return MESSAGE_PICKER;
@@ -92,7 +92,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 default:
                     // Any content type not listed above is shown as text, unless it carries the
                     // reserved typing id.
-                    if (message.getMessageId() == -10003L) {
+                    if (message.getMessageId() == ChatMessage.COMPOSE_ID) {
                         return MESSAGE_TYPING;
                     } else {
                         return MESSAGE_TEXT;
@@ -207,7 +207,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             Date date = entry.getKey();
             // Messages filed under these keys get no date row.
             if (!date.equals(DateConstants.HEADERLESS_DATE)
-                    && !date.equals(DateConstants.HEADERLESS_DATE_ALT)) {
+                    && !date.equals(DateConstants.HEADERLESS_DATE_LAST)) {
                 rows.add(MessageRow.createDateRow(dateIndex, position++));
             }
 
@@ -263,9 +263,9 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             @NonNull List<ChatMessage> messages,
             @NonNull MessageRow row
     ) {
-        // The typing and -10001 rows always count as the end of their group, whatever their index
+        // The typing and welcome rows always count as the end of their group, whatever their index
         // in the list.
-        if (messageId == -10003L || messageId == -10001L) {
+        if (messageId == ChatMessage.COMPOSE_ID || messageId == ChatMessage.SESSION_START_ID) {
             return true;
         }
         return row.messageIndex == messages.size() - 1;
@@ -279,7 +279,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     ) {
         // Reserved rows never group with the message before them, so isFirstInGroup is true for
         // them unless the sender is null.
-        if (messageId == -10003L || messageId == -10001L) {
+        if (messageId == ChatMessage.COMPOSE_ID || messageId == ChatMessage.SESSION_START_ID) {
             return null;
         }
         return row.messageIndex > 0 ? messages.get(row.messageIndex - 1) : null;
@@ -622,10 +622,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
             Sender displayedSender = message.isSenderShown() ? message.getSender() : null;
             if (displayedSender != null) {
-                // The -10001 row always shows its avatar. The typing row never does, and other
-                // rows show it only when they start a sender group.
-                boolean showAvatarAndNickname = messageId == -10001L
-                        || (messageId != -10003L && isFirstInGroup);
+                // The welcome row always shows its avatar. The typing row never does, and other rows
+                // show it only when they start a sender group.
+                boolean showAvatarAndNickname = messageId == ChatMessage.SESSION_START_ID
+                        || (messageId != ChatMessage.COMPOSE_ID && isFirstInGroup);
                 if (showAvatarAndNickname) {
                     messageViewHolder.bindMessage(displayedSender);
                 }
@@ -667,7 +667,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             if (holder instanceof TextMessageViewHolder) {
                 TextMessageViewHolder textMessageViewHolder = (TextMessageViewHolder) holder;
                 textMessageViewHolder.setText2(((TextInput) message.getContent()).getText());
-                textMessageViewHolder.bind(message.getContentData());
+                textMessageViewHolder.bind(message.getLinkPreview());
             } else if (holder instanceof ImageMessageViewHolder) {
                 ((ImageMessageViewHolder) holder).bindImage((AnimationPayload) message.getContent());
             } else if (holder instanceof AudioMessageViewHolder) {
@@ -718,7 +718,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         int count = 0;
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : dateMessages.entrySet()) {
             if (!entry.getKey().equals(DateConstants.HEADERLESS_DATE)
-                    && !entry.getKey().equals(DateConstants.HEADERLESS_DATE_ALT)) {
+                    && !entry.getKey().equals(DateConstants.HEADERLESS_DATE_LAST)) {
                 count++;
             }
 
@@ -784,7 +784,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : sortedMap.entrySet()) {
             Date date = entry.getKey();
 
-            if (!date.equals(DateConstants.HEADERLESS_DATE) && !date.equals(DateConstants.HEADERLESS_DATE_ALT)) {
+            if (!date.equals(DateConstants.HEADERLESS_DATE) && !date.equals(DateConstants.HEADERLESS_DATE_LAST)) {
                 position++;
             }
 

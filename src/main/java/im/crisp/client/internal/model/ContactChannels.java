@@ -262,14 +262,14 @@ public final class ContactChannels {
                     // An internal helpdesk does not leave the app; it asks the chat bus to open it
                     // instead.
                     if (this.external) {
-                        UrlLauncher.openUrl(context, getUrl());
+                        UrlLauncher.open(context, getUrl());
                     } else {
                         CrispBus.getInstance().notifyOpenHelpdesk();
                     }
                 }
                 // If getUrl returns null, for example because the value is missing, that null is
                 // passed on to UrlLauncher.
-                default -> UrlLauncher.openUrl(context, getUrl());
+                default -> UrlLauncher.open(context, getUrl());
             }
         }
     }

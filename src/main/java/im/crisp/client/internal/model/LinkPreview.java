@@ -155,7 +155,7 @@ public final class LinkPreview {
      * @param context Android context to use for opening an Android browsable intent.
      */
     public void open(@NonNull Context context) {
-        UrlLauncher.openUrl(context, url.toExternalForm());
+        UrlLauncher.open(context, url.toExternalForm());
     }
 
     /**

@@ -32,7 +32,7 @@ public final class DateConstants {
      * Date of the messages pinned last in the conversation (the typing placeholder); it gets no
      * date header.
      */
-    public static final Date HEADERLESS_DATE_ALT = new Date(Long.MAX_VALUE);
+    public static final Date HEADERLESS_DATE_LAST = new Date(Long.MAX_VALUE);
 
     /**
      * Suffix of the FileProvider authority declared by the SDK manifest
@@ -123,7 +123,7 @@ public final class DateConstants {
      * fingerprints) lives only on this device: it is never replayed to the server nor counted as
      * a reply.
      */
-    public static boolean isExpired(@NonNull ChatMessage message) {
+    public static boolean hasReservedFingerprint(@NonNull ChatMessage message) {
         return message.getFingerprint() < 0;
     }
 }

@@ -25,8 +25,8 @@ import java.util.concurrent.Future;
  */
 public final class UploadTask {
 
-    private static final int CODE_NO_ACCESS = 404;
-    private static final int CODE_CANCELLED = 499;
+    public static final int CODE_NO_ACCESS = 404;
+    public static final int CODE_CANCELLED = 499;
     private static final int CODE_FAILED = 0;
 
     @NonNull

@@ -57,15 +57,9 @@ public final class ResourceUtils {
 
     @SuppressLint("DiscouragedApi")
     @DrawableRes
-    public static int findDrawableId(@NonNull Context context, @NonNull String icon) {
+    public static int getDrawableId(@NonNull Context context, @NonNull String name) {
         // The lookup is by resource name in the app's own package and returns 0 when nothing
         // matches.
-        return context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
-    }
-
-    @SuppressLint("DiscouragedApi")
-    @DrawableRes
-    public static int getDrawableId(@NonNull Context context, @NonNull String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 

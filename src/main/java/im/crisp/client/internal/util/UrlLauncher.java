@@ -34,11 +34,4 @@ public final class UrlLauncher {
             // No app handles this URL.
         }
     }
-
-    /**
-     * Same as {@link #open(Context, String)}.
-     */
-    public static void openUrl(@NonNull Context context, @Nullable String url) {
-        open(context, url);
-    }
 }

@@ -104,12 +104,12 @@ public class ChatMessageTest {
     }
 
     @Test
-    public void onlyTheSdksOwnPromptsAreExpiredAndNeverUnread() throws Exception {
+    public void onlyTheSdksOwnPromptsHaveReservedFingerprintsAndAreNeverUnread() throws Exception {
         ChatMessage operator = received(message("text", "\"x\"", T0, T0, "op1", ""));
         ChatMessage compose = ChatMessage.createComposeMessage();
-        assertFalse(DateConstants.isExpired(operator));
+        assertFalse(DateConstants.hasReservedFingerprint(operator));
         assertTrue(operator.isUnread());
-        assertTrue(DateConstants.isExpired(compose));
+        assertTrue(DateConstants.hasReservedFingerprint(compose));
         assertFalse(compose.isUnread());
         operator.setRead(true);
         assertFalse(operator.isUnread());
