@@ -150,9 +150,9 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
    * their margin stored, which is applied later when that page is selected.
    */
   @Override
-  public void onPositionChanged(int i, int height) {
-    pageMargins.set(i, height);
-    if (i == currentIndex) {
+  public void onImageFitted(int position, int imageBottom) {
+    pageMargins.set(position, imageBottom);
+    if (position == currentIndex) {
       updatePageMargin();
       showControls();
     }

@@ -32,7 +32,7 @@ public final class StartupErrorDialog extends DialogFragment {
         /**
          * Called when the user cancels the dialog.
          */
-        void onCancel2();
+        void onCancel();
     }
 
     /**
@@ -68,28 +68,24 @@ public final class StartupErrorDialog extends DialogFragment {
                 .setMessage(R.string.crisp_sdk_chat_chat_startup_error_message)
                 .setPositiveButton(
                     R.string.crisp_sdk_chat_chat_startup_error_retry,
-                    (dialog0, which) -> {
-                    // Each handler copies the listener to a local and null-checks it, because the
-                    // listener is absent after recreation.
-                    StartupErrorCallback listener0 = listener;
-                    if (listener0 != null) {
-                        listener0.onRetry();
+                    (dialogInterface, which) -> {
+                    // Each handler null-checks the listener, because it is absent after recreation.
+                    if (listener != null) {
+                        listener.onRetry();
                     }
                     dismiss();
                 })
                 .setNegativeButton(
                     R.string.crisp_sdk_chat_chat_startup_error_cancel,
-                    (dialog0, which) -> {
-                    StartupErrorCallback listener0 = listener;
-                    if (listener0 != null) {
-                        listener0.onCancel2();
+                    (dialogInterface, which) -> {
+                    if (listener != null) {
+                        listener.onCancel();
                     }
                     dismiss();
                 })
-                .setOnCancelListener(dialog0 -> {
-                    StartupErrorCallback listener0 = listener;
-                    if (listener0 != null) {
-                        listener0.onCancel2();
+                .setOnCancelListener(dialogInterface -> {
+                    if (listener != null) {
+                        listener.onCancel();
                     }
                     dismiss();
                 })
@@ -97,7 +93,7 @@ public final class StartupErrorDialog extends DialogFragment {
         );
         // Buttons exist only once the dialog is shown, so the tint is applied here. The casts
         // assume the theme inflates MaterialButton.
-        dialog.setOnShowListener(dialog0 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             int colorAccent = ChatTheme.ThemeColor.getThemeColor().getRegular(requireContext());
             MaterialButton button = (MaterialButton) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setTextColor(colorAccent);
@@ -110,14 +106,13 @@ public final class StartupErrorDialog extends DialogFragment {
     }
 
     /**
-     * The fragment's own cancel hook also reports onCancel2. When the dialog's own cancel listener
+     * The fragment's own cancel hook also reports onCancel. When the dialog's own cancel listener
      * fires as well, the callback can run twice for one cancel.
      */
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        StartupErrorCallback listener0 = listener;
-        if (listener0 != null) {
-            listener0.onCancel2();
+        if (listener != null) {
+            listener.onCancel();
         }
     }
 

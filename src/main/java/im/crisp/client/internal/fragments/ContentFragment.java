@@ -744,7 +744,7 @@ public final class ContentFragment extends Fragment {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();

@@ -31,16 +31,16 @@ import java.lang.ref.WeakReference;
  */
 public final class ImagePreview extends AppCompatImageView {
 
-    /** Interface for communicating position and zoom state changes. */
+    /** Interface for communicating the fitted image and zoom state changes. */
     public interface AttachmentListener {
 
         /**
-         * Called when the position of the preview changes.
+         * Called once the image of the preview has been fitted.
          *
-         * @param position      the index of the item being previewed.
-         * @param verticalOffset the vertical offset of the image.
+         * @param position    the index of the item being previewed.
+         * @param imageBottom the bottom edge of the fitted image.
          */
-        void onPositionChanged(int position, int verticalOffset);
+        void onImageFitted(int position, int imageBottom);
 
         /**
          * Called when the user starts zooming the image.
@@ -313,16 +313,16 @@ public final class ImagePreview extends AppCompatImageView {
     }
 
     /**
-     * Updates the listener with the current position and scaled offset.
+     * Updates the listener with the current position and the bottom edge of the fitted image.
      */
-    private void notifyPosition() {
+    private void notifyImageFitted() {
         // Weak reference: the listener may already be gone, and then nothing is reported.
         AttachmentListener listener = listenerRef.get();
         if (listener != null) {
             // Bottom edge of the fitted, centred image within the visible area. Example: visible
             // 1800, fitted height 1500 gives 1500 + 150 = 1650.
-            int offset = (int) (imageHeight * fitScale + (visibleHeight - imageHeight * fitScale) / 2);
-            listener.onPositionChanged(position, offset);
+            int imageBottom = (int) (imageHeight * fitScale + (visibleHeight - imageHeight * fitScale) / 2);
+            listener.onImageFitted(position, imageBottom);
         }
     }
 
@@ -416,12 +416,12 @@ public final class ImagePreview extends AppCompatImageView {
      */
     public void setBitmap(@NonNull Bitmap bitmap) {
         // Order matters: computeScales needs the bitmap and measured size, resetToFit needs the
-        // scales, and notifyPosition needs fitScale and visibleHeight.
+        // scales, and notifyImageFitted needs fitScale and visibleHeight.
         this.bitmap = bitmap;
         loaded = true;
         computeScales();
         resetToFit();
-        notifyPosition();
+        notifyImageFitted();
     }
 
     public void resetToFit() {

@@ -387,7 +387,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 imageFilePlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_image);
                 imageFilePlaceholder.inflate();
 
-                viewHolder = new ImageMessageViewHolder2(imageContent);
+                viewHolder = new ImageFileMessageViewHolder(imageContent);
                 break;
             case MESSAGE_ANIMATION:
                 View animationContent = LayoutInflater.from(parent.getContext()).inflate(
@@ -485,7 +485,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 choicesPlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_picker);
                 choicesPlaceholder.inflate();
 
-                viewHolder = new PickerViewHolder2(pickerContent);
+                viewHolder = new PickerMessageViewHolder(pickerContent);
                 break;
             case MESSAGE_FEEDBACK:
                 View feedbackContent = LayoutInflater.from(parent.getContext()).inflate(
@@ -661,12 +661,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             });
 
             // The order of these checks matters wherever one holder class extends another.
-            // PickerViewHolder2 is checked before the BasePickViewHolder branch, and that branch
-            // also catches NotificationViewHolder. Every cast assumes fromMessage matched the
+            // PickerMessageViewHolder is checked before the BasePickViewHolder branch, and that
+            // branch also catches NotificationViewHolder. Every cast assumes fromMessage matched the
             // payload class.
             if (holder instanceof TextMessageViewHolder) {
                 TextMessageViewHolder textMessageViewHolder = (TextMessageViewHolder) holder;
-                textMessageViewHolder.setText2(((TextInput) message.getContent()).getText());
+                textMessageViewHolder.bindText(((TextInput) message.getContent()).getText());
                 textMessageViewHolder.bind(message.getLinkPreview());
             } else if (holder instanceof ImageMessageViewHolder) {
                 ((ImageMessageViewHolder) holder).bindImage((AnimationPayload) message.getContent());
@@ -676,10 +676,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 ((TextFieldViewHolder) holder).bind((FieldPayload) message.getContent(), message.getMessageId());
             } else if (holder instanceof FileMessageViewHolder) {
                 ((FileMessageViewHolder) holder).bind((FilePayload) message.getContent());
-            } else if (holder instanceof ImageMessageViewHolder2) {
-                ((ImageMessageViewHolder2) holder).bind((FilePayload) message.getContent());
-            } else if (holder instanceof PickerViewHolder2) {
-                ((PickerViewHolder2) holder).bind((PickerInput) message.getContent(), message.getMessageId());
+            } else if (holder instanceof ImageFileMessageViewHolder) {
+                ((ImageFileMessageViewHolder) holder).bind((FilePayload) message.getContent());
+            } else if (holder instanceof PickerMessageViewHolder) {
+                ((PickerMessageViewHolder) holder).bind((PickerInput) message.getContent(), message.getMessageId());
             } else if (holder instanceof BasePickViewHolder) {
                 ((BasePickViewHolder) holder).bindPick((PickerInput) message.getContent(), message.getMessageId());
             } else if (holder instanceof TargetsMessageViewHolder) {

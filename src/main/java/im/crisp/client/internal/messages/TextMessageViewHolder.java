@@ -58,7 +58,7 @@ final class TextMessageViewHolder extends MessageViewHolder {
 
         final int bgColor = isMineMessage ? minePrimaryColor : regular;
         final int fgColor = isMineMessage ? mineSecondaryColor : reverse;
-        // Kept for setText2, so setMessageGravity has to run before setText2 or markdown gets the
+        // Kept for bindText, so setMessageGravity has to run before bindText or markdown gets the
         // old colour.
         textColor = fgColor;
         bubbleCard.setCardBackgroundColor(bgColor);
@@ -74,8 +74,8 @@ final class TextMessageViewHolder extends MessageViewHolder {
         applyBubbleStyle(itemView.getContext(), gravityEnd);
     }
 
-    void setText2(@NonNull String text2) {
-        renderMarkdown(bubbleCard, textColor, textColor, text, text2);
+    void bindText(@NonNull String message) {
+        renderMarkdown(bubbleCard, textColor, textColor, text, message);
     }
 
     void bind(@Nullable LinkPreview linkPreview) {

@@ -207,10 +207,10 @@ public class ChatRowsServerTest {
         previews.add(preview);
         Object[][] kinds = {
                 {desk.sendFile(id, "report.pdf", "application/pdf", base + "/files/1/report.pdf"), FileMessageViewHolder.class},
-                {desk.sendFile(id, "photo.gif", "image/gif", base + "/avatar/photo.gif"), ImageMessageViewHolder2.class},
+                {desk.sendFile(id, "photo.gif", "image/gif", base + "/avatar/photo.gif"), ImageFileMessageViewHolder.class},
                 {desk.sendAnimation(id, null), ImageMessageViewHolder.class},
                 {desk.sendAudio(id, base + "/files/1/voice.mp3", "audio/mpeg", 3), AudioMessageViewHolder.class},
-                {desk.sendPicker(id, "plan", "Which plan?", false, "Basic", "Pro"), PickerViewHolder2.class},
+                {desk.sendPicker(id, "plan", "Which plan?", false, "Basic", "Pro"), PickerMessageViewHolder.class},
                 {desk.sendField(id, "order", "Order number?", "1234", false), TextFieldViewHolder.class},
                 {desk.sendCarousel(id, "Phones", OperatorDesk.carouselTarget("Pixel", "A phone", null, "Buy", "https://example.test/buy")),
                         TargetsMessageViewHolder.class},
@@ -237,7 +237,7 @@ public class ChatRowsServerTest {
                         List.of(new CarouselContent.Target.Action("Buy", "https://example.test/buy"))).build())), TargetsMessageViewHolder.class},
                 {new FieldContent.Builder("order", "Order number?", "1234").build(), TextFieldViewHolder.class},
                 {new PickerContent.Builder("plan", "Which plan?", List.of(new PickerContent.Choice.Builder("pro", "Pro").build())).build(),
-                        PickerViewHolder2.class},
+                        PickerMessageViewHolder.class},
         };
         for (Object[] kind : kinds) {
             Set<Long> before = cachedIds();

@@ -21,17 +21,17 @@ import im.crisp.client.internal.bus.CrispBus;
  *     <li>Handles clicks on the image</li>
  * </ul>
  */
-final class ImageMessageViewHolder2 extends MessageViewHolder {
+final class ImageFileMessageViewHolder extends MessageViewHolder {
 
     @NonNull
     private final AppCompatImageView imageView;
 
     /**
-     * Constructs an ImageMessageViewHolder2
+     * Constructs an ImageFileMessageViewHolder
      *
      * @param itemView Root view of the holder
      */
-    ImageMessageViewHolder2(@NonNull View itemView) {
+    ImageFileMessageViewHolder(@NonNull View itemView) {
         super(itemView);
         imageView = itemView.findViewById(R.id.crisp_sdk_image_message);
         bindStatusTexts(itemView.getContext());

@@ -17,13 +17,13 @@ import im.crisp.client.internal.theme.ChatTheme;
  * Bubble holding the picker text and its list of choice buttons, drawn in the theme colour with
  * reversed text.
  */
-final class PickerViewHolder2 extends MessageViewHolder {
+final class PickerMessageViewHolder extends MessageViewHolder {
     private final CardView card;
     private final TextView text;
     private final RecyclerView choices;
     private @ColorInt int textColor;
 
-    PickerViewHolder2(@NonNull View itemView) {
+    PickerMessageViewHolder(@NonNull View itemView) {
         super(itemView);
         card = itemView.findViewById(R.id.crisp_sdk_picker_card);
         text = itemView.findViewById(R.id.crisp_sdk_picker_text);
