@@ -321,7 +321,7 @@ public final class ChatSocket {
 
             // Runs on the Timer thread. After disconnecting, listeners receive an ApiException
             // that carries connect as a retry action.
-            ChatSocket.closeInstance(ChatSocket.this);
+            disconnect();
             handleFailure(new ApiException(ChatSocket.this::connect));
           }
         };
@@ -391,8 +391,8 @@ public final class ChatSocket {
     Crisp.log(DEBUG, TAG, "SESSION CACHE - WEBSOCKET CONNECT");
 
     CacheStore cache = CacheStore.getInstance();
-    SessionJoinedEvent session = cache.getSession();
-    String sessionId = session != null ? session.getSessionId() : null;
+    SessionJoinedEvent cachedSession = cache.getSession();
+    String sessionId = cachedSession != null ? cachedSession.getSessionId() : null;
 
     BasicEvent action;
 
@@ -877,38 +877,34 @@ public final class ChatSocket {
     Crisp.log(ERROR, TAG, "A websocket error occured.\nName: " + eventName + "\n" + argsString);
   }
 
-  static void closeInstance(ChatSocket instance) {
-    instance.disconnect();
-  }
-
   public boolean isSocketConnected() {
     return socket != null && socket.connected();
   }
 
   // Connectivity Listeners
 
-  public void addListener(@NonNull Listener gateListener) {
+  public void addListener(@NonNull Listener listener) {
     // Duplicate registration is a no-op, so equality of ListenerRef decides whether a listener is
     // a duplicate. A new listener first replays the current settings and session. Then either the
     // first listener triggers connect, or a later one is told at once that the socket is
     // connected.
-    ListenerRef<Listener> listener = new ListenerRef<>(gateListener);
-    if (!listeners.contains(listener) && listeners.add(listener)) {
+    ListenerRef<Listener> reference = new ListenerRef<>(listener);
+    if (!listeners.contains(reference) && listeners.add(reference)) {
       int nbListeners = listeners.size();
       Crisp.log(DEBUG, TAG, "Adding listener. Number of listeners is " + nbListeners + '.');
       if (settings != null) {
-        gateListener.onAction(settings);
+        listener.onAction(settings);
         Crisp.onSettingsReceived(settings);
       }
       if (session != null) {
-        gateListener.onAction(session);
+        listener.onAction(session);
       }
       if (nbListeners == 1) {
         connect();
       } else {
         // This is reported even if the socket is still connecting, because the listener count
         // alone decides it.
-        gateListener.onConnected();
+        listener.onConnected();
       }
     }
   }

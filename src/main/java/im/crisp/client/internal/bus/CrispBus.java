@@ -100,9 +100,9 @@ public final class CrispBus implements ChatSocket.Listener {
     private static final int SESSION_DATA_DELAY_MS = 6000; // 6 seconds
     private static final int CLEANUP_PERIOD_MS = 5 * 1000;
     /**
-     * Used both as the delay before the game is offered and by the status timer.
+     * Delay before the game is offered.
      */
-    private static final int IDLE_TIMEOUT_MS = 60 * 1000;
+    private static final int GAME_OFFER_DELAY_MS = 60 * 1000;
 
     private final ArrayList<ListenerRef<Listener>> listeners;
     private final CacheStore store;
@@ -118,11 +118,11 @@ public final class CrispBus implements ChatSocket.Listener {
     private final Timer segmentsTimer;
     private TimerTask segmentsTask;
 
-    private final Timer statusTimer;
-    private TimerTask statusTask;
+    private final Timer gameOfferTimer;
+    private TimerTask gameOfferTask;
 
-    private final Timer idleTimer;
-    private TimerTask idleTask;
+    private final Timer composeTimer;
+    private TimerTask composeTimeoutTask;
 
     private final Timer cleanupTimer;
     private TimerTask cleanupTask;
@@ -146,9 +146,9 @@ public final class CrispBus implements ChatSocket.Listener {
         segments = new ArrayList<>();
         segmentsTimer = new Timer();
 
-        statusTimer = new Timer();
+        gameOfferTimer = new Timer();
 
-        idleTimer = new Timer();
+        composeTimer = new Timer();
         cleanupTimer = new Timer();
     }
 
@@ -208,7 +208,7 @@ public final class CrispBus implements ChatSocket.Listener {
      * Runs on every session join; the order matters because the helper messages below check what
      * is already cached.
      */
-    private void handleSessionPurge(@NonNull final SessionJoinedEvent event) {
+    private void handleSessionJoined(@NonNull final SessionJoinedEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
         // The state is saved and synced back only when the server asked to reset it.
         if (event.initIdentityIfNeeded() && cacheStore.saveSession(event)) {
@@ -408,8 +408,8 @@ public final class CrispBus implements ChatSocket.Listener {
     private void handleSessionMessages(@NonNull SessionJoinedEvent event) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final List<ChatMessage> sessionMessages = event.getMessages();
-        final List<Long> fingerprints = new ArrayList<>(sessionMessages.size());
-        final List<Long> donoteditFingerprints = new ArrayList<>(sessionMessages.size());
+        final List<Long> receivedReadFingerprints = new ArrayList<>(sessionMessages.size());
+        final List<Long> sentReadFingerprints = new ArrayList<>(sessionMessages.size());
         for (ChatMessage next : sessionMessages) {
             long fingerprint = next.getFingerprint();
             boolean isSent = next.isSent();
@@ -424,16 +424,16 @@ public final class CrispBus implements ChatSocket.Listener {
             // listeners as read.
             if (next.isRead()) {
                 if (isSent) {
-                    donoteditFingerprints.add(fingerprint);
+                    sentReadFingerprints.add(fingerprint);
                 } else {
-                    fingerprints.add(fingerprint);
+                    receivedReadFingerprints.add(fingerprint);
                 }
             }
         }
         // Read state for received messages is stored but not dispatched.
-        cacheStore.updateMessageStates(fingerprints);
-        if (cacheStore.updateMessageStates(donoteditFingerprints)) {
-            dispatchMessagesRead(donoteditFingerprints);
+        cacheStore.updateMessageStates(receivedReadFingerprints);
+        if (cacheStore.updateMessageStates(sentReadFingerprints)) {
+            dispatchMessagesRead(sentReadFingerprints);
         }
     }
 
@@ -453,10 +453,10 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * isLocal is true when the event is replayed from storage during a session join, and false
+     * fromStorage is true when the event is replayed from storage during a session join, and false
      * when it comes from the socket.
      */
-    private void handleMessageSent(@NonNull final MessageSentEvent event, final boolean isLocal) {
+    private void handleMessageSent(@NonNull final MessageSentEvent event, final boolean fromStorage) {
         final CacheStore cacheStore = CacheStore.getInstance();
         ChatMessage chatMessage = event.toChatMessage();
         long fingerprint = chatMessage.getFingerprint();
@@ -464,7 +464,7 @@ public final class CrispBus implements ChatSocket.Listener {
         // lose local data.
         chatMessage.mergeFrom(cacheStore.getMessage(fingerprint));
         // A stored replay only announces creation when the message was not cached yet.
-        if (isLocal && cacheStore.addMessage(chatMessage)) {
+        if (fromStorage && cacheStore.addMessage(chatMessage)) {
             chatMessage = cacheStore.getMessage(fingerprint);
             dispatchMessageCreated(chatMessage);
         } else if (cacheStore.replaceMessage(chatMessage, true) || cacheStore.addMessage(chatMessage)) {
@@ -477,7 +477,7 @@ public final class CrispBus implements ChatSocket.Listener {
             dispatchMessageDelivered(dbChatMessage);
             // Only live events are synced back to storage and reported to the public callback, so
             // replays from storage do not report the same message again.
-            if (!isLocal) {
+            if (!fromStorage) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
                     public void onReady(@NonNull ChatSocket instance) {
@@ -497,7 +497,7 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void handleMessageUpdated(@NonNull MessageUpdatedEvent event, boolean isLocal) {
+    private void handleMessageUpdated(@NonNull MessageUpdatedEvent event, boolean fromStorage) {
         final CacheStore cacheStore = CacheStore.getInstance();
         long fingerprint = event.getFingerprint();
         final ChatMessage chatMessage = cacheStore.getMessage(fingerprint);
@@ -507,7 +507,7 @@ public final class CrispBus implements ChatSocket.Listener {
             if (cacheStore.isPendingMessage(fingerprint)) {
                 ChatMessage dbChatMessage = cacheStore.releasePendingMessage(chatMessage, true);
                 if (dbChatMessage != null) {
-                    if (!isLocal) {
+                    if (!fromStorage) {
                         ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                             @Override
                             public void onReady(@NonNull ChatSocket instance) {
@@ -534,7 +534,7 @@ public final class CrispBus implements ChatSocket.Listener {
                 if (newType == chatMessage.getType()) {
                     chatMessage.setContent(newPayload);
                     if (cacheStore.replaceMessage(chatMessage, false)) {
-                        if (!isLocal) {
+                        if (!fromStorage) {
                             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                                 @Override
                                 public void onReady(@NonNull ChatSocket instance) {
@@ -576,12 +576,12 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void handleMessageReceived(@NonNull MessageReceivedEvent event, boolean isLocal) {
+    private void handleMessageReceived(@NonNull MessageReceivedEvent event, boolean fromStorage) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final ChatMessage chatMessage = event.toChatMessage();
         // The pending acknowledgement is sent before the cache check, so it goes out even for a
         // message already cached.
-        if (!isLocal) {
+        if (!fromStorage) {
             ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                 @Override
                 public void onReady(@NonNull ChatSocket instance) {
@@ -599,7 +599,7 @@ public final class CrispBus implements ChatSocket.Listener {
             dispatchMessageReceived(chatMessage);
             // Side effects that talk back to the server run only for live events, not for messages
             // replayed from storage.
-            if (!isLocal) {
+            if (!fromStorage) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
                     public void onReady(@NonNull ChatSocket instance) {
@@ -684,9 +684,9 @@ public final class CrispBus implements ChatSocket.Listener {
             // Any reply withdraws a game offer already shown, or cancels the timer that would show
             // it.
             if (widgetState.isGamePossible()) {
-                setGameState((WidgetState.Intent.GameState) null);
+                setGameState(null);
             } else {
-                cancelStatusTask();
+                cancelGameOffer();
             }
             if (dirty && cacheStore.saveSession(session)) {
                 dispatchSessionJoined(session);
@@ -735,10 +735,10 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    private void cancelStatusTask() {
-        if (statusTask != null) {
-            statusTask.cancel();
-            statusTask = null;
+    private void cancelGameOffer() {
+        if (gameOfferTask != null) {
+            gameOfferTask.cancel();
+            gameOfferTask = null;
         }
     }
 
@@ -746,15 +746,15 @@ public final class CrispBus implements ChatSocket.Listener {
      * Rescheduling cancels the previous timer, so the game becomes possible 60000 ms after the
      * latest trigger.
      */
-    private void scheduleStatusTask() {
-        cancelStatusTask();
-        statusTask = new TimerTask() {
+    private void scheduleGameOffer() {
+        cancelGameOffer();
+        gameOfferTask = new TimerTask() {
             @Override
             public void run() {
                 setGameState(WidgetState.Intent.GameState.POSSIBLE);
             }
         };
-        statusTimer.schedule(statusTask, IDLE_TIMEOUT_MS);
+        gameOfferTimer.schedule(gameOfferTask, GAME_OFFER_DELAY_MS);
     }
 
     private void handleFeedbackRequest() {
@@ -905,27 +905,27 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     /**
-     * Nothing changes unless the chat is online and the visitor has written; an operator reply
+     * Nothing changes unless the wait game is on and the visitor has written; an operator reply
      * withdraws or cancels the offer.
      */
     private void updateGameState(@NonNull SessionJoinedEvent session) {
         CacheStore cacheStore = CacheStore.getInstance();
         SettingsEvent settings = cacheStore.getSettings();
-        boolean isChatOnline = settings != null && settings.isWaitGame();
-        boolean hasSelf = cacheStore.hasVisitorMessage();
-        if (isChatOnline && hasSelf) {
+        boolean isWaitGame = settings != null && settings.isWaitGame();
+        boolean hasVisitorMessage = cacheStore.hasVisitorMessage();
+        if (isWaitGame && hasVisitorMessage) {
             boolean gamePossible = session.getSessionData().isGamePossible();
-            boolean chatEvent = cacheStore.hasReceivedMessage();
-            if (!chatEvent) {
+            boolean hasOperatorMessage = cacheStore.hasReceivedMessage();
+            if (!hasOperatorMessage) {
                 if (gamePossible) {
                     showGameMessage();
                 } else {
-                    scheduleStatusTask();
+                    scheduleGameOffer();
                 }
             } else if (gamePossible) {
-                setGameState((WidgetState.Intent.GameState) null);
+                setGameState(null);
             } else {
-                cancelStatusTask();
+                cancelGameOffer();
             }
         }
     }
@@ -971,19 +971,19 @@ public final class CrispBus implements ChatSocket.Listener {
 
         if (session.getSessionData().isFeedbackDefault()) {
             // Feedback message add or update
-            final ChatMessage endMessage = ChatMessage.createFeedbackMessage();
-            if (endMessage != null) {
-                endMessage.mergeFrom(optionalMessage);
+            final ChatMessage feedbackMessage = ChatMessage.createFeedbackMessage();
+            if (feedbackMessage != null) {
+                feedbackMessage.mergeFrom(optionalMessage);
                 if (optionalMessage != null
                         && cacheStore.removeMessage(ChatMessage.FEEDBACK_ID)) {
                     // update
-                    if (cacheStore.addMessage(endMessage)) {
-                        dispatchMessageUpdated(endMessage);
+                    if (cacheStore.addMessage(feedbackMessage)) {
+                        dispatchMessageUpdated(feedbackMessage);
                     }
                 } else if (optionalMessage == null) {
                     // add
-                    if (cacheStore.addMessage(endMessage)) {
-                        dispatchMessageReceived(endMessage);
+                    if (cacheStore.addMessage(feedbackMessage)) {
+                        dispatchMessageReceived(feedbackMessage);
                     }
                 }
             }
@@ -996,17 +996,17 @@ public final class CrispBus implements ChatSocket.Listener {
 
     private void handleCompose(@NonNull ComposeEvent event) {
         ComposeEvent.ComposeType composeType = event.getType();
-        boolean isBehind = event.isExpired();
+        boolean isExpired = event.isExpired();
 
         // Fixed fingerprint shared by every compose placeholder, so at most one exists in the
         // cache at a time.
         final long fingerprint = ChatMessage.COMPOSE_ID;
-        ChatMessage chatMessageFor;
+        ChatMessage composeMessage;
         switch (composeType) {
             case START:
-                // Only a START that is not behind adds the placeholder at COMPOSE_ID and restarts
+                // Only a START that is not expired adds the placeholder at COMPOSE_ID and restarts
                 // the timeout; the break below sits inside this branch on purpose.
-                if (!isBehind) {
+                if (!isExpired) {
                     if (!store.containsMessage(fingerprint)) {
                         final ChatMessage message = ChatMessage.createComposeMessage();
                         if (store.addMessage(message)) {
@@ -1018,12 +1018,12 @@ public final class CrispBus implements ChatSocket.Listener {
                     scheduleComposeTimeout(event.getRemainingMillis());
                     break;
                 }
-            // A START that is behind falls through to this case, so it removes the typing
+            // A START that is expired falls through to this case, so it removes the typing
             // placeholder instead of adding one.
             case STOP:
-                if ((chatMessageFor = store.getMessage(fingerprint)) != null
+                if ((composeMessage = store.getMessage(fingerprint)) != null
                         && store.removeMessage(fingerprint)) {
-                    dispatchMessageRemoved(chatMessageFor);
+                    dispatchMessageRemoved(composeMessage);
                     cancelComposeTimeout();
                     // The timeout is cancelled only when a placeholder was actually removed;
                     // otherwise a pending timeout is left to fire.
@@ -1034,21 +1034,21 @@ public final class CrispBus implements ChatSocket.Listener {
     }
 
     private void cancelComposeTimeout() {
-        if (idleTask != null) {
-            idleTask.cancel();
-            idleTask = null;
+        if (composeTimeoutTask != null) {
+            composeTimeoutTask.cancel();
+            composeTimeoutTask = null;
         }
     }
 
     private void scheduleComposeTimeout(long delayMs) {
         cancelComposeTimeout();
-        idleTask = new TimerTask() {
+        composeTimeoutTask = new TimerTask() {
             @Override
             public void run() {
                 handleCompose(ComposeEvent.createStop());
             }
         };
-        idleTimer.schedule(idleTask, delayMs);
+        composeTimer.schedule(composeTimeoutTask, delayMs);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public final class CrispBus implements ChatSocket.Listener {
                     Date now = new Date();
                     boolean hasPending = false;
 
-                    // The pending list is copied because resolvePendingMessage removes entries
+                    // The pending list is copied because releasePendingMessage removes entries
                     // from it during the loop.
                     List<ChatMessage> pendingMessages = new ArrayList<>(store.getPendingMessages());
 
@@ -1561,11 +1561,11 @@ public final class CrispBus implements ChatSocket.Listener {
         return true;
     }
 
-    public void pushSessionEvents(@NonNull final List<SessionEvent> pageViews) {
+    public void pushSessionEvents(@NonNull final List<SessionEvent> sessionEvents) {
         ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
             @Override
             public void onReady(@NonNull ChatSocket instance) {
-                instance.emitAction(new SessionEventsEvent(pageViews));
+                instance.emitAction(new SessionEventsEvent(sessionEvents));
             }
 
             @Override
@@ -1713,12 +1713,12 @@ public final class CrispBus implements ChatSocket.Listener {
         }
     }
 
-    public void sendCompose(@Nullable final String tokenOperator, final boolean isActive) {
+    public void sendCompose(@Nullable final String excerpt, final boolean isActive) {
         ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
             @Override
             public void onReady(@NonNull ChatSocket instance) {
                 instance.emitAction(new ComposeSendEvent(
-                        tokenOperator,
+                        excerpt,
                         isActive ? ComposeSendEvent.ComposeType.START : ComposeSendEvent.ComposeType.STOP
                 ));
             }
@@ -1780,11 +1780,11 @@ public final class CrispBus implements ChatSocket.Listener {
      */
     public boolean sendMessage(@NonNull final ChatMessage chatMessage) {
         final CacheStore cacheStore = CacheStore.getInstance();
-        final boolean hasOperator = cacheStore.hasVisitorMessage();
-        final boolean hasBot = !hasOperator;
+        final boolean hasVisitorMessage = cacheStore.hasVisitorMessage();
+        final boolean isFirstVisitorMessage = !hasVisitorMessage;
         // When the visitor has no message yet, stacked messages are replayed to the server ahead
         // of the new one, so they appear first in the conversation.
-        final List<ChatMessage> unstacked = !hasOperator ? cacheStore.getLocalMessages() : Collections.emptyList();
+        final List<ChatMessage> unstacked = !hasVisitorMessage ? cacheStore.getLocalMessages() : Collections.emptyList();
         final SessionJoinedEvent sessionEvent = cacheStore.getSession();
         if (sessionEvent != null && cacheStore.addMessage(chatMessage)) {
             final ChatMessage dbChatMessage = cacheStore.getMessage(chatMessage.getFingerprint());
@@ -1801,26 +1801,26 @@ public final class CrispBus implements ChatSocket.Listener {
                     }
                     instance.emitAction(MessageSendEvent.fromMessage(dbChatMessage, sessionEvent.getSessionId()));
                     dispatchMessageCreated(dbChatMessage);
-                    if (hasBot) {
-                        // hasBot holds only for the visitor's first message, so the session
-                        // save, the state sync and the request message below happen once per
-                        // session.
+                    if (isFirstVisitorMessage) {
+                        // isFirstVisitorMessage holds only for the visitor's first message, so the
+                        // session save, the state sync and the request message below happen once
+                        // per session.
                         if (cacheStore.saveSession(sessionEvent)) {
                             dispatchSessionJoined(sessionEvent);
                             instance.emitAction(StorageSyncUpdateEvent.ofState(sessionEvent.getSessionData()));
-                            final ChatMessage optionalMessage = ChatMessage.createEmailRequestMessage();
-                            if (optionalMessage != null && cacheStore.addMessage(optionalMessage)) {
-                                dispatchMessageReceived(optionalMessage);
+                            final ChatMessage emailRequestMessage = ChatMessage.createEmailRequestMessage();
+                            if (emailRequestMessage != null && cacheStore.addMessage(emailRequestMessage)) {
+                                dispatchMessageReceived(emailRequestMessage);
                             }
                         }
                         refreshNotificationPrompt();
                         SettingsEvent settings = cacheStore.getSettings();
-                        boolean isChatOnline = settings != null && settings.isWaitGame();
-                        boolean hasSelf = cacheStore.hasReceivedMessage();
-                        // When the chat is online and no operator has answered, the game prompt is
+                        boolean isWaitGame = settings != null && settings.isWaitGame();
+                        boolean hasOperatorMessage = cacheStore.hasReceivedMessage();
+                        // When the wait game is on and no operator has answered, the game prompt is
                         // armed to appear after 60000 ms.
-                        if (isChatOnline && !hasSelf) {
-                            scheduleStatusTask();
+                        if (isWaitGame && !hasOperatorMessage) {
+                            scheduleGameOffer();
                         }
                     }
                 }
@@ -1922,13 +1922,13 @@ public final class CrispBus implements ChatSocket.Listener {
         return false;
     }
 
-    public void setHasUnreadMessages(boolean animated) {
+    public void setHasUnreadMessages(boolean hasUnread) {
         final CacheStore cacheStore = CacheStore.getInstance();
         final SessionJoinedEvent event = cacheStore.getSession();
         if (event != null) {
             final WidgetState widgetState = event.getSessionData();
-            // Saves and syncs only when setAnimated reports a change.
-            if (widgetState.updateNewMessageAlert(animated) && cacheStore.saveSession(event)) {
+            // Saves and syncs only when updateNewMessageAlert reports a change.
+            if (widgetState.updateNewMessageAlert(hasUnread) && cacheStore.saveSession(event)) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override
                     public void onReady(@NonNull ChatSocket instance) {
@@ -2132,28 +2132,28 @@ public final class CrispBus implements ChatSocket.Listener {
      * The flag marks the prompt as replied before it is rebuilt; a built prompt then sets the
      * status to asked.
      */
-    public void updateNotificationPrompt(boolean fcm) {
+    public void updateNotificationPrompt(boolean replied) {
         final CacheStore cacheStore = CacheStore.getInstance();
 
-        if (fcm) {
+        if (replied) {
             cacheStore.setNotificationStatus(CrispNotificationClient.NotificationStatus.REPLIED);
         }
 
         if (cacheStore.hasVisitorMessage()) {
-            final ChatMessage replyMessage = ChatMessage.createNotificationPromptMessage();
+            final ChatMessage message = ChatMessage.createNotificationPromptMessage();
 
-            if (replyMessage != null) { // should be added / updated
+            if (message != null) { // should be added / updated
                 final ChatMessage promptMessage = cacheStore.getMessage(ChatMessage.NOTIFICATION_PROMPT_ID);
-                replyMessage.mergeFrom(promptMessage);
+                message.mergeFrom(promptMessage);
                 if (promptMessage != null && cacheStore.removeMessage(ChatMessage.NOTIFICATION_PROMPT_ID)) {
                     // update
-                    if (cacheStore.addMessage(replyMessage)) {
-                        dispatchMessageUpdated(replyMessage);
+                    if (cacheStore.addMessage(message)) {
+                        dispatchMessageUpdated(message);
                     }
                 } else if (promptMessage == null) {
                     // add
-                    if (cacheStore.addMessage(replyMessage)) {
-                        dispatchMessageReceived(replyMessage);
+                    if (cacheStore.addMessage(message)) {
+                        dispatchMessageReceived(message);
                     }
                 }
                 cacheStore.setNotificationStatus(CrispNotificationClient.NotificationStatus.ASKED);
@@ -2239,7 +2239,7 @@ public final class CrispBus implements ChatSocket.Listener {
     public void onDisconnected() {
         // Every pending timer is cancelled on disconnect, so queued session data and segments wait
         // for the next join.
-        cancelStatusTask();
+        cancelGameOffer();
         cancelSessionDataSending();
         cancelSegmentsSending();
         cancelComposeTimeout();
@@ -2271,7 +2271,7 @@ public final class CrispBus implements ChatSocket.Listener {
     public void handleAction(@NonNull ErrorEvent action, boolean fromStorage) {
         switch (action.getEventName()) {
             case "session:joined":
-                handleSessionPurge((SessionJoinedEvent) action);
+                handleSessionJoined((SessionJoinedEvent) action);
                 break;
 
             case "session:request:purge":
@@ -2345,7 +2345,7 @@ public final class CrispBus implements ChatSocket.Listener {
             if (!listeners.contains(ref)) {
                 listeners.add(ref);
                 int count = listeners.size();
-                Crisp.log(Logger.Level.DEBUG, "CrispBus", "Adding listener. Number of listeners is " + count + '.');
+                Crisp.log(Logger.Level.DEBUG, TAG, "Adding listener. Number of listeners is " + count + '.');
                 if (count == 1)
                     registerSocketListener();
             }
@@ -2357,7 +2357,7 @@ public final class CrispBus implements ChatSocket.Listener {
         // Removing the last listener detaches the bus from the socket and cancels its timers.
         synchronized (listeners) {
             listeners.remove(ref);
-            Crisp.log(Logger.Level.DEBUG, "CrispBus", "Removing listener. Number of listeners is " + listeners.size() + '.');
+            Crisp.log(Logger.Level.DEBUG, TAG, "Removing listener. Number of listeners is " + listeners.size() + '.');
             if (listeners.isEmpty()) {
                 ChatSocket.getInstance(new ChatSocket.InstanceCallback() {
                     @Override

@@ -16,7 +16,7 @@ public class UploadUrlEvent extends ErrorEvent {
     /**
      * Event name `bucket:url:upload:generated` for a generated upload URL.
      */
-    public static final String BUCKET_TYPE = "bucket:url:upload:generated";
+    public static final String UPLOAD_URL_GENERATED_EVENT = "bucket:url:upload:generated";
 
     /**
      * An upload URL response object containing both a resource and a signed upload URL.
@@ -58,7 +58,7 @@ public class UploadUrlEvent extends ErrorEvent {
      * deserialized.
      */
     private UploadUrlEvent() {
-        eventName = BUCKET_TYPE;
+        eventName = UPLOAD_URL_GENERATED_EVENT;
     }
 
     /**
