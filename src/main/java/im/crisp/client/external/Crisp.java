@@ -99,7 +99,7 @@ public final class Crisp {
     private static void applyConfiguration(@NonNull final Context context,
                                            @NonNull final String website,
                                            @Nullable final String tokenId,
-                                           final boolean clearExistingToken) {
+                                           final boolean replaceToken) {
         // Configuration is locked while a socket is connected. Changing the website or token
         // mid-connection is ignored, not queued.
         if (socketConnected) {
@@ -115,7 +115,7 @@ public final class Crisp {
         cache.setWebsite(website);
         // The token is written only on request. configure(context, website) keeps the stored
         // token, while the tokenId overload always writes it, so passing null there clears it.
-        if (clearExistingToken) {
+        if (replaceToken) {
             cache.setToken(tokenId);
         }
         if (resetSession) {
@@ -422,9 +422,8 @@ public final class Crisp {
     }
 
     private static void flushMessages() {
-        final CrispBus bus = CrispBus.getInstance();
         // Messages are cleared whether or not the bus accepted them. They are not retried.
-        bus.pushLocalMessages(localMessages);
+        CrispBus.getInstance().pushLocalMessages(localMessages);
         localMessages.clear();
     }
 
@@ -579,12 +578,12 @@ public final class Crisp {
         }
     }
 
-    private static void notifySessionLoaded(@NonNull final String websiteId) {
+    private static void notifySessionLoaded(@NonNull final String sessionId) {
         try {
             // The method is looked up by name. If the EventsCallback method is renamed, the event
             // is only logged at DEBUG and never delivered.
             final Method method = EventsCallback.class.getMethod("onSessionLoaded", String.class);
-            dispatchEvent(method, websiteId);
+            dispatchEvent(method, sessionId);
         } catch (NoSuchMethodException e) {
             log(Logger.Level.DEBUG, TAG, "EventsCallback.onSessionLoaded(String) method not found");
         }
@@ -656,8 +655,7 @@ public final class Crisp {
         if (!sessionLoaded) {
             return;
         }
-        final CrispBus bus = CrispBus.getInstance();
-        bus.sendNotificationToken(context, token);
+        CrispBus.getInstance().sendNotificationToken(context, token);
     }
 
     static void setAppContext(@NonNull final Context context) {
@@ -680,10 +678,8 @@ public final class Crisp {
     }
 
     private static void flushSessionData() {
-        final CrispBus bus = CrispBus.getInstance();
         // Session data is kept on failure so the next session load retries it.
-        final boolean success = bus.setSessionData(sessionData);
-        if (success) {
+        if (CrispBus.getInstance().setSessionData(sessionData)) {
             JsonUtils.clear(sessionData);
         }
     }
@@ -705,9 +701,8 @@ public final class Crisp {
     }
 
     private static void flushSessionEvents() {
-        final CrispBus bus = CrispBus.getInstance();
         // Events are cleared unconditionally after being handed to the bus.
-        bus.pushSessionEvents(sessionEvents);
+        CrispBus.getInstance().pushSessionEvents(sessionEvents);
         sessionEvents.clear();
     }
 
@@ -770,12 +765,12 @@ public final class Crisp {
     }
 
     // Replays every call cached while the session was not loaded
-    public static void onSessionLoaded(@NonNull final String websiteId) {
+    public static void onSessionLoaded(@NonNull final String sessionId) {
         // Set this first. The setters replayed below then send to the bus instead of caching
         // again. Each setter clears its cached field only when the bus accepts the value, so a
         // failed replay stays cached for the next session load.
         sessionLoaded = true;
-        notifySessionLoaded(websiteId);
+        notifySessionLoaded(sessionId);
 
         final String avatar = userAvatar;
         if (avatar != null) {
@@ -804,8 +799,8 @@ public final class Crisp {
             flushSessionEvents();
         }
         // This passes the cached list back into setSessionSegments. It is copied and re-sanitized
-        // there, then cleared only if addSegments succeeds. overwriteSegments carries over a
-        // pending overwrite.
+        // there, then cleared only if CrispBus.setSessionSegments succeeds. overwriteSegments
+        // carries over a pending overwrite.
         if (!sessionSegments.isEmpty()) {
             setSessionSegments(sessionSegments, overwriteSegments);
         }

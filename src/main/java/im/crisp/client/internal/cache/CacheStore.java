@@ -112,7 +112,7 @@ public final class CacheStore {
     private SettingsEvent settings;
 
     @Nullable
-    private String uploadKeyValue = null;
+    private String uploadId = null;
 
     //region Initializer
 
@@ -245,8 +245,7 @@ public final class CacheStore {
                     notificationEnabled = null;
                 } else {
                     ObjectInputStream ois = new ObjectInputStream(snapshot.getInputStream(0));
-                    boolean flag = (boolean) ois.readObject();
-                    notificationEnabled = flag;
+                    notificationEnabled = (boolean) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException exception) {
                 Crisp.logError("Crisp", exception);
@@ -264,8 +263,6 @@ public final class CacheStore {
      * @param   enabled Do notifications are enabled or disabled for the current website
      */
     private boolean saveNotificationEnabled(boolean enabled) {
-        Logger.Level level = Logger.Level.ERROR;
-        String tag = "Crisp";
         boolean includeDetails = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
         try {
@@ -278,7 +275,7 @@ public final class CacheStore {
                 return true;
             }
 
-            Crisp.log(level, tag, "Unable to " + (enabled ? "enable" : "disable") + " notifications for website" + (includeDetails ? (' ' + websiteLower) : "") + ", another cache edit is in progress...");
+            Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to " + (enabled ? "enable" : "disable") + " notifications for website" + (includeDetails ? (' ' + websiteLower) : "") + ", another cache edit is in progress...");
 
             return false;
         } catch (IOException exception) {
@@ -302,8 +299,8 @@ public final class CacheStore {
                 if (snapshot == null) {
                     notificationStatus = null;
                 } else {
-                    ObjectInputStream uois = new ObjectInputStream(snapshot.getInputStream(0));
-                    notificationStatus = (CrispNotificationClient.NotificationStatus) uois.readObject();
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.getInputStream(0));
+                    notificationStatus = (CrispNotificationClient.NotificationStatus) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException exception) {
                 notificationStatus = null;
@@ -353,11 +350,9 @@ public final class CacheStore {
                 return true;
             }
 
-            Logger.Level level = Logger.Level.ERROR;
-            String tag = "Crisp";
             boolean includeDetails = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
-            Crisp.log(level, tag, "An unknown error occurred while trying to clear notifications permissions of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
+            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear notifications permissions of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
 
             return false;
         } catch (IOException exception) {
@@ -530,11 +525,9 @@ public final class CacheStore {
                 return true;
             }
 
-            Logger.Level level = Logger.Level.ERROR;
-            String tag = "Crisp";
             boolean includeDetails = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
-            Crisp.log(level, tag, "An unknown error occurred while trying to clear messages of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
+            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear messages of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
 
             return false;
         } catch (IOException exception) {
@@ -552,10 +545,7 @@ public final class CacheStore {
         ArrayList<Long> newMessageIds = new ArrayList<>(pendingMessageIds);
 
         if (newMessageIds.contains(messageId)) {
-            Logger.Level level = Logger.Level.ERROR;
-            String tag = "Crisp";
-
-            Crisp.log(level, tag, "Pending message " + (includeDetails ? (messageId + " ") : "") + "already exits, abort adding...");
+            Crisp.log(Logger.Level.ERROR, "Crisp", "Pending message " + (includeDetails ? (messageId + " ") : "") + "already exits, abort adding...");
 
             return false;
         }
@@ -628,8 +618,8 @@ public final class CacheStore {
                 if (snapshot == null) {
                     pendingMessageIds = new ArrayList<>(0);
                 } else {
-                    ObjectInputStream uois = new ObjectInputStream(snapshot.getInputStream(0));
-                    pendingMessageIds = new ArrayList<>((List<Long>) uois.readObject());
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.getInputStream(0));
+                    pendingMessageIds = new ArrayList<>((List<Long>) ois.readObject());
                 }
             } catch (IOException | ClassNotFoundException exception) {
                 Crisp.logError("Crisp", exception);
@@ -659,11 +649,9 @@ public final class CacheStore {
                 return true;
             }
 
-            Logger.Level level = Logger.Level.ERROR;
-            String tag = "Crisp";
             boolean includeDetails = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
-            Crisp.log(level, tag, "An unknown error occurred while trying to clear pending messages of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
+            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear pending messages of session " + (includeDetails ? (sessionId + ' ') : "") + "for website" + (includeDetails ? (' ' + websiteLower) : ""));
 
             return false;
         } catch (IOException exception) {
@@ -1033,8 +1021,7 @@ public final class CacheStore {
                 return null;
             } else {
                 VersionTolerantObjectInputStream ois = new VersionTolerantObjectInputStream(snapshot.getInputStream(0));
-                SettingsEvent tmpSettings = (SettingsEvent) ois.readObject();
-                return tmpSettings;
+                return (SettingsEvent) ois.readObject();
             }
         } catch (IOException | ClassNotFoundException | JsonParseException exception) {
             Crisp.logError("Crisp", exception);
@@ -1066,8 +1053,7 @@ public final class CacheStore {
                     settings = null;
                 } else {
                     VersionTolerantObjectInputStream ois = new VersionTolerantObjectInputStream(snapshot.getInputStream(0));
-                    SettingsEvent tmpSettings = (SettingsEvent) ois.readObject();
-                    settings = tmpSettings;
+                    settings = (SettingsEvent) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException | JsonParseException exception) {
                 Crisp.logError("Crisp", exception);
@@ -1370,7 +1356,7 @@ public final class CacheStore {
         // Update grouping of adjacent messages from the same sender
         ChatMessage previousMessage = null;
         Sender previousSender;
-        boolean hasUpdateComposePrevious = false;
+        boolean previousMessageUpdated = false;
 
         // Messages with this ID are not grouped: the neighbour is not changed and the message is
         // not marked as first in group.
@@ -1388,7 +1374,7 @@ public final class CacheStore {
 
                 // The previous message is already tracked, so replacing it without requiring
                 // existence still finds its index.
-                hasUpdateComposePrevious = replaceMessage(previousMessage, false);
+                previousMessageUpdated = replaceMessage(previousMessage, false);
             } else {
                 messageData.setFirstOfGroup(true);
             }
@@ -1408,7 +1394,7 @@ public final class CacheStore {
         messages.add(insertionIndex, messageData);
 
         // The bus is notified only when the neighbour's new state was written.
-        if (hasUpdateComposePrevious) {
+        if (previousMessageUpdated) {
             // Notify of previous message so that it can be updated client-side rendering
             CrispBus.getInstance().notifyMessageUpdated(previousMessage);
         }
@@ -1693,17 +1679,17 @@ public final class CacheStore {
     public synchronized ArrayList<ChatMessage> loadPendingMessages(boolean reload) {
         if (pendingMessages == null || reload) {
             ChatMessage message;
-            ListIterator<Long> trackableCursor;
+            ListIterator<Long> cursor;
 
             // Restore the pending messages list
             pendingMessages = new ArrayList<>(pendingMessageIds.size());
 
             // Unreadable pending entries are dropped the same way, keeping pendingMessageIds
             // aligned with pendingMessages.
-            for (trackableCursor = pendingMessageIds.listIterator(); trackableCursor.hasNext(); ) {
-                message = loadMessage(trackableCursor.next());
+            for (cursor = pendingMessageIds.listIterator(); cursor.hasNext(); ) {
+                message = loadMessage(cursor.next());
                 if (message == null) {
-                    trackableCursor.remove();
+                    cursor.remove();
                 } else {
                     pendingMessages.add(message);
                 }
@@ -1720,36 +1706,36 @@ public final class CacheStore {
     public TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDate() {
         TreeMap<Date, ArrayList<ChatMessage>> map = new TreeMap<>();
         Date parentDate = null;
-        Date message_date;
-        ArrayList<ChatMessage> messageIdsForParentDate = null;
+        Date messageDate;
+        ArrayList<ChatMessage> messagesForParentDate = null;
         ArrayList<ChatMessage> messages = getMessages();
 
         // Messages are already ordered by timestamp, so a day group ends at the first message that
         // falls on another day.
         for (ChatMessage message : new ArrayList<>(messages)) {
-            message_date = message.getTimestamp();
+            messageDate = message.getTimestamp();
 
             if (parentDate == null) {
                 // Each group is keyed by the timestamp of its first message, and the TreeMap
                 // returns the groups in ascending date order.
-                messageIdsForParentDate = new ArrayList<>(Collections.singletonList(message));
-                parentDate = message_date;
-            } else if (DateFormatter.isSameDay(parentDate, message_date)) {
+                messagesForParentDate = new ArrayList<>(Collections.singletonList(message));
+                parentDate = messageDate;
+            } else if (DateFormatter.isSameDay(parentDate, messageDate)) {
                 // Same parent date
-                messageIdsForParentDate.add(message);
+                messagesForParentDate.add(message);
             } else {
                 // Store previous date
-                map.put(parentDate, messageIdsForParentDate);
+                map.put(parentDate, messagesForParentDate);
 
                 // Create a new parent date
-                messageIdsForParentDate = new ArrayList<>(Collections.singletonList(message));
-                parentDate = message_date;
+                messagesForParentDate = new ArrayList<>(Collections.singletonList(message));
+                parentDate = messageDate;
             }
         }
 
         // Always catch up leftover
         if (parentDate != null && !map.containsKey(parentDate)) {
-            map.put(parentDate, messageIdsForParentDate);
+            map.put(parentDate, messagesForParentDate);
         }
 
         return map;
@@ -1857,11 +1843,8 @@ public final class CacheStore {
     public synchronized List<ChatMessage> getLocalMessages() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         List<ChatMessage> filteredMessages = new ArrayList<>(messages.size());
-        ChatMessage message;
 
-        for (ChatMessage aMessage : messages) {
-            message = aMessage;
-
+        for (ChatMessage message : messages) {
             if (message.getOrigin().getType() == ChatMessage.Origin.Type.LOCAL && !DateConstants.hasReservedFingerprint(message)) {
                 filteredMessages.add(message);
             }
@@ -1875,13 +1858,11 @@ public final class CacheStore {
      */
     public synchronized ChatMessage findFirstInvalidMessage() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
-        ChatMessage messageData;
 
         for (ChatMessage message : messages) {
-            messageData = message;
             // Messages with this ID are never returned, even if their content is invalid.
-            if (messageData.getMessageId() != ChatMessage.CONTACT_REQUEST_ID && messageData.getContent().isInvalid()) {
-                return messageData;
+            if (message.getMessageId() != ChatMessage.CONTACT_REQUEST_ID && message.getContent().isInvalid()) {
+                return message;
             }
         }
 
@@ -1904,12 +1885,12 @@ public final class CacheStore {
      */
     public synchronized boolean startUpload(@NonNull BucketUrlUploadGenerateEvent upload) {
         // Only one upload is tracked at a time. A new one is refused until clearUpload runs.
-        if (uploadKeyValue != null) {
+        if (uploadId != null) {
             return false;
         }
 
         if (saveUpload(upload)) {
-            uploadKeyValue = upload.getId();
+            uploadId = upload.getId();
 
             return true;
         }
@@ -1940,26 +1921,26 @@ public final class CacheStore {
      */
     @Nullable
     public synchronized BucketUrlUploadGenerateEvent loadUpload() {
-        if (uploadKeyValue == null) {
+        if (uploadId == null) {
             return null;
         }
 
         try {
-            DiskLruCache.Snapshot snapshot = cache.get(uploadKey + separator + uploadKeyValue);
+            DiskLruCache.Snapshot snapshot = cache.get(uploadKey + separator + uploadId);
             if (snapshot == null) {
                 // A tracked key with no stored entry is dropped, so later calls see no upload in
                 // progress.
-                uploadKeyValue = null;
+                uploadId = null;
                 return null;
             }
 
-            VersionTolerantObjectInputStream oois = new VersionTolerantObjectInputStream(snapshot.getInputStream(0));
-            return (BucketUrlUploadGenerateEvent) oois.readObject();
+            VersionTolerantObjectInputStream ois = new VersionTolerantObjectInputStream(snapshot.getInputStream(0));
+            return (BucketUrlUploadGenerateEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | JsonParseException exception) {
             Crisp.logError("Crisp", exception);
             // An unreadable upload entry also stops being tracked, though the entry itself stays
             // on disk.
-            uploadKeyValue = null;
+            uploadId = null;
             return null;
         }
     }
@@ -1969,14 +1950,14 @@ public final class CacheStore {
      * @return  Whether the deletion was successful
      */
     public synchronized boolean clearUpload() {
-        if (uploadKeyValue == null) {
+        if (uploadId == null) {
             return true;
         }
 
         try {
             // The key is forgotten only when DiskLruCache confirms the removal.
-            if(cache.remove(uploadKey + separator + uploadKeyValue)) {
-                uploadKeyValue = null;
+            if(cache.remove(uploadKey + separator + uploadId)) {
+                uploadId = null;
                 return true;
             }
 

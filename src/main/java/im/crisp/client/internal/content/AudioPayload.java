@@ -53,17 +53,17 @@ public final class AudioPayload extends ContentPayload {
     @Nullable
     public static AudioPayload fromExternal(@NonNull AudioContent audio) {
         // Left null on a parse failure; callers must handle a null payload.
-        AudioPayload stringContent = null;
+        AudioPayload audioPayload = null;
         String urlStr = audio.getUrl();
         try {
             // The constructor takes the URL first, unlike the external object's order of url,
             // type, duration; keep the arguments aligned.
             URL url = new URL(urlStr);
-            stringContent = new AudioPayload(url, audio.getType(), audio.getDuration());
+            audioPayload = new AudioPayload(url, audio.getType(), audio.getDuration());
         } catch (MalformedURLException e) {
             Crisp.log(Logger.Level.ERROR, "Crisp", "Audio message: unable to parse url " + urlStr + ". Ignoring...");
         }
-        return stringContent;
+        return audioPayload;
     }
 
     /**

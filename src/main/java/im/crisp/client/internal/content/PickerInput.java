@@ -13,7 +13,6 @@ import im.crisp.client.external.Logger;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.cache.CacheStore;
-import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.WidgetState;
 import im.crisp.client.internal.data.WebsiteSettings.ContactType;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -245,7 +244,7 @@ public final class PickerInput extends ContentPayload {
      */
     public void selectChoice(@Nullable PickerChoice choiceToSelect) {
         for (PickerChoice choice : choices) {
-            choice.setSelected2(choice.equals(choiceToSelect));
+            choice.setSelected(choice.equals(choiceToSelect));
         }
     }
 
@@ -260,7 +259,7 @@ public final class PickerInput extends ContentPayload {
         // contact type, nothing stays selected.
         for (PickerChoice choice : choices) {
             // Compare the internal value of the ContactType with the value of each choice
-            choice.setSelected2(choice.getValue().equals(contactType.getValue()));
+            choice.setSelected(choice.getValue().equals(contactType.getValue()));
         }
     }
 
@@ -368,8 +367,8 @@ public final class PickerInput extends ContentPayload {
         }
 
         /**
-         * Choices whose action type cannot be mapped keep no action, because fromExternal2 returns
-         * null for them.
+         * Choices whose action type cannot be mapped keep no action, because
+         * ChoiceAction.fromExternal returns null for them.
          */
         @NonNull
         public static List<PickerChoice> fromExternalList(@NonNull List<PickerContent.Choice> options) {
@@ -380,7 +379,7 @@ public final class PickerInput extends ContentPayload {
                         option.getLabel(),
                         option.getIcon(),
                         option.isSelected(),
-                        ChoiceAction.fromExternal2(option.getAction())
+                        ChoiceAction.fromExternal(option.getAction())
                 );
                 choices.add(choice);
             }
@@ -391,7 +390,7 @@ public final class PickerInput extends ContentPayload {
         private static List<PickerContent.Choice> toExternalList(@NonNull List<PickerChoice> choices) {
             List<PickerContent.Choice> externalChoices = new ArrayList<>(choices.size());
             for (PickerChoice choice : choices) {
-                externalChoices.add(choice.toExternal2());
+                externalChoices.add(choice.toExternal());
             }
             return externalChoices;
         }
@@ -408,7 +407,7 @@ public final class PickerInput extends ContentPayload {
 
         /**
          * Both an empty icon and a null icon come back as null, so callers only need to check for
-         * null. toExternal2 still passes the raw field through.
+         * null. toExternal still passes the raw field through.
          */
         @Nullable
         public String getIcon() {
@@ -424,13 +423,13 @@ public final class PickerInput extends ContentPayload {
             return selected;
         }
 
-        private void setSelected2(boolean selected) {
+        private void setSelected(boolean selected) {
             this.selected = selected;
         }
 
         @NonNull
-        public PickerContent.Choice toExternal2() {
-            PickerContent.Choice.Action externalAction = action != null ? action.toExternal3() : null;
+        public PickerContent.Choice toExternal() {
+            PickerContent.Choice.Action externalAction = action != null ? action.toExternal() : null;
             return new PickerContent.Choice.Builder(value, label)
                     .setIcon(icon)
                     .setAction(externalAction)
@@ -472,7 +471,7 @@ public final class PickerInput extends ContentPayload {
                             case FRAME:
                                 return PickerContent.Choice.Action.Type.FRAME;
                             default:
-                                throw new EnumConstantNotPresentException(ChatMessage.AuthorType.class,
+                                throw new EnumConstantNotPresentException(ActionType.class,
                                         this.name());
                         }
                     } catch (EnumConstantNotPresentException e) {
@@ -525,7 +524,7 @@ public final class PickerInput extends ContentPayload {
              * discarded completely, so a ChoiceAction built here always has a type.
              */
             @Nullable
-            public static ChoiceAction fromExternal2(@Nullable PickerContent.Choice.Action externalAction) {
+            public static ChoiceAction fromExternal(@Nullable PickerContent.Choice.Action externalAction) {
                 if (externalAction == null) {
                     return null;
                 }
@@ -550,7 +549,7 @@ public final class PickerInput extends ContentPayload {
              * an action.
              */
             @Nullable
-            public PickerContent.Choice.Action toExternal3() {
+            public PickerContent.Choice.Action toExternal() {
                 PickerContent.Choice.Action.Type externalType = this.type.toExternal();
                 if (externalType != null) {
                     return new PickerContent.Choice.Action(externalType, this.target);

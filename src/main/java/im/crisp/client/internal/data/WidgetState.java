@@ -48,12 +48,10 @@ public final class WidgetState {
         if (alert == null) {
             initAlert();
         }
-        alert.setWaitReplyState(showWaitReply);
-        // Alert.setWarnReply takes "hidden" as its flag, so the argument is negated. showWarnReply
-        // true stores SHOW.
-        alert.setWarnReply(!showWarnReply);
+        alert.setWaitReplyShown(showWaitReply);
+        alert.setWarnReplyHidden(!showWarnReply);
         // Always hides the invalid-email alert when the identity type changes.
-        alert.setEmailInvalid(true);
+        alert.setEmailInvalidHidden(true);
 
         if (intent == null) {
             intent = new Intent(identityType);
@@ -105,7 +103,7 @@ public final class WidgetState {
         if (alert == null) {
             initAlert();
         }
-        alert.setWaitReplyState(status);
+        alert.setWaitReplyShown(status);
     }
 
     /**
@@ -128,8 +126,8 @@ public final class WidgetState {
         if (alert == null) {
             initAlert();
         }
-        alert.setWarnReply(true);
-        alert.setEmailInvalid(true);
+        alert.setWarnReplyHidden(true);
+        alert.setEmailInvalidHidden(true);
 
         if (intent == null) {
             intent = new Intent(Intent.IdentityType.PROVIDED_OR_NOT_REQUIRED);
@@ -144,8 +142,8 @@ public final class WidgetState {
         }
         // Showing the invalid-email alert also hides the warn-reply alert, so the two are never
         // shown together by this path.
-        alert.setWarnReply(true);
-        alert.setEmailInvalid(false);
+        alert.setWarnReplyHidden(true);
+        alert.setEmailInvalidHidden(false);
     }
 
     @NonNull
@@ -308,19 +306,16 @@ public final class WidgetState {
             return waitReply != null && waitReply == Visibility.SHOW;
         }
 
-        /**
-         * The flag means "valid": true stores HIDE and false stores SHOW.
-         */
-        private void setEmailInvalid(boolean status) {
-            emailInvalid = status ? Visibility.HIDE : Visibility.SHOW;
+        private void setEmailInvalidHidden(boolean hidden) {
+            emailInvalid = hidden ? Visibility.HIDE : Visibility.SHOW;
         }
 
         private boolean isEmailInvalidShown() {
             return emailInvalid != null && emailInvalid == Visibility.SHOW;
         }
 
-        private void setWarnReply(boolean status) {
-            warnReply = status ? Visibility.HIDE : Visibility.SHOW;
+        private void setWarnReplyHidden(boolean hidden) {
+            warnReply = hidden ? Visibility.HIDE : Visibility.SHOW;
         }
 
         private boolean isWarnReplyShown() {
@@ -330,8 +325,8 @@ public final class WidgetState {
         /**
          * Wait-reply has no HIDE state here. false stores LOCK instead.
          */
-        private void setWaitReplyState(boolean status) {
-            waitReply = status ? Visibility.SHOW : Visibility.LOCK;
+        private void setWaitReplyShown(boolean shown) {
+            waitReply = shown ? Visibility.SHOW : Visibility.LOCK;
         }
 
         public enum Visibility {

@@ -19,13 +19,13 @@ public final class LocalReceivedMessageEvent extends MessageEvent {
   @Nullable
   private final Sender user;
 
-  private LocalReceivedMessageEvent(@NonNull ContentPayload content, long uniqueId,
+  private LocalReceivedMessageEvent(@NonNull ContentPayload content, long fingerprint,
                                     @NonNull ChatMessage.AuthorType from,
                                     @NonNull ChatMessage.Origin origin,
                                     @NonNull Date timestamp,
                                     @NonNull ChatMessage.ContentType type,
                                     @Nullable Sender user) {
-    super(content, uniqueId, from, origin.getValue(), timestamp, type);
+    super(content, fingerprint, from, origin.getValue(), timestamp, type);
     this.user = user;
     this.eventName = EVENT_NAME;
   }

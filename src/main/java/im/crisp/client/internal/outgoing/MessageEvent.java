@@ -32,12 +32,12 @@ public abstract class MessageEvent extends BasicEvent {
   @SerializedName(FINGERPRINT_KEY)
   private final long fingerprint;
 
-  protected MessageEvent(@NonNull ContentPayload content, long uniqueId,
+  protected MessageEvent(@NonNull ContentPayload content, long fingerprint,
                          @NonNull ChatMessage.AuthorType from,
                          @NonNull String origin, @NonNull Date timestamp,
                          @NonNull ChatMessage.ContentType type) {
     this.content = content;
-    this.fingerprint = uniqueId;
+    this.fingerprint = fingerprint;
     this.from = from;
     this.origin = origin;
     this.timestamp = timestamp;

@@ -90,13 +90,13 @@ public final class MessageSendEvent extends BasicEvent {
 
     String hexDigest;
     try {
-      Mac sha256_HMAC = Mac.getInstance(HMAC_ALGORITHM);
+      Mac mac = Mac.getInstance(HMAC_ALGORITHM);
       // getBytes() with no argument uses the platform's default charset for both the key and the
       // input.
       SecretKeySpec secretKey = new SecretKeySpec(SIGNING_KEY.getBytes(), HMAC_ALGORITHM);
-      sha256_HMAC.init(secretKey);
+      mac.init(secretKey);
 
-      byte[] macData = sha256_HMAC.doFinal(input.getBytes());
+      byte[] macData = mac.doFinal(input.getBytes());
       hexDigest = toHex(macData);
     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
       hexDigest = input;

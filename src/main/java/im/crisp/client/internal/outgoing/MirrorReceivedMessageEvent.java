@@ -11,10 +11,10 @@ public final class MirrorReceivedMessageEvent extends MessageEvent {
 
   public static final String EVENT_NAME = "message:received:mirror";
 
-  private MirrorReceivedMessageEvent(@NonNull ContentPayload content, long uniqueId,
+  private MirrorReceivedMessageEvent(@NonNull ContentPayload content, long fingerprint,
                                      @NonNull ChatMessage.AuthorType from,
                                      @NonNull Date timestamp, @NonNull ChatMessage.ContentType type) {
-    super(content, uniqueId, from, "urn:crisp.im:triggers:0", timestamp, type);
+    super(content, fingerprint, from, "urn:crisp.im:triggers:0", timestamp, type);
     this.eventName = EVENT_NAME;
   }
 

@@ -33,9 +33,9 @@ public enum SettingsFeature implements Parcelable {
 
     @Nullable
     public static SettingsFeature fromValue(@NonNull String value) {
-        for (SettingsFeature permission : values()) {
-            if (permission.getValue().equals(value)) {
-                return permission;
+        for (SettingsFeature feature : values()) {
+            if (feature.getValue().equals(value)) {
+                return feature;
             }
         }
         return null;

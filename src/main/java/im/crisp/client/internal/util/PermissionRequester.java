@@ -324,18 +324,18 @@ public final class PermissionRequester {
      */
     public boolean hasManifestPermission(@NonNull final Context context, @NonNull final String permission) {
 
-        boolean granted = false;
+        boolean declared = false;
 
         try {
             // requestedPermissions is null when the manifest declares no permissions, and
             // Arrays.asList would then throw a NullPointerException. A package that is not found
             // yields false.
-            granted = Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission);
+            declared = Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission);
         } catch (PackageManager.NameNotFoundException e) {
             //Ignored
         }
 
-        return granted;
+        return declared;
     }
 
     /**

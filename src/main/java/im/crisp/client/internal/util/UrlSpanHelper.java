@@ -51,10 +51,10 @@ public final class UrlSpanHelper {
                 spannable.setSpan(new ClickableSpan() {
 
                     @Override
-                    public void onClick(@NonNull final View view) {
+                    public void onClick(@NonNull final View widget) {
                         // The click uses the context of the view that was clicked, not a context
                         // captured earlier, so no activity is held by the span.
-                        UrlLauncher.open(view.getContext(), url);
+                        UrlLauncher.open(widget.getContext(), url);
                     }
                 }, spanStart, spanEnd, spanFlags);
             }
