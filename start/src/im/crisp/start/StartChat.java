@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The host's part of opening the chat: an app that configures Crisp and starts ChatActivity, with
+ * Opens the chat as an app does: it configures Crisp and starts ChatActivity, with
  * the replacement chat server (stubs/) standing in for the real one. Not a test: it prints what
  * the screen shows and writes a screenshot to target/chat.png.
  * Run with -Dcrisp.server=off to open the chat with the server stopped.
@@ -75,20 +75,20 @@ public class StartChat {
         }
 
         System.out.println(sessionLoaded ? "Session joined" : "Session not joined");
-        View window = activity.getWindow().getDecorView();
-        printTexts(window);
+        View decorView = activity.getWindow().getDecorView();
+        printTexts(decorView);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             printTexts(dialog.getWindow().getDecorView());
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        window.draw(canvas);
+        decorView.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
             View dialogView = dialog.getWindow().getDecorView();
-            canvas.translate((window.getWidth() - dialogView.getWidth()) / 2f,
-                    (window.getHeight() - dialogView.getHeight()) / 2f);
+            canvas.translate((decorView.getWidth() - dialogView.getWidth()) / 2f,
+                    (decorView.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
         }
         File png = new File("target/chat.png");

@@ -1,4 +1,4 @@
-// Replacement chat server for the library's tests and the start: website settings, uploads and files over HTTP, and the socket.io chat protocol, on one Jetty server bound to 127.0.0.1.
+// Replacement chat server for the library's tests and StartChat: website settings, uploads and files over HTTP, and the socket.io chat protocol, on one Jetty server bound to 127.0.0.1.
 package im.crisp.stubs;
 
 import com.google.gson.Gson;

@@ -88,9 +88,9 @@ public final class Main {
                         break;
                     }
                     case "picker": {
-                        int bar = rest.lastIndexOf(' ');
-                        print(desk.sendPicker(sid, "picker_" + System.currentTimeMillis(), rest.substring(0, bar), false,
-                                rest.substring(bar + 1).split("\\|")));
+                        int lastSpace = rest.lastIndexOf(' ');
+                        print(desk.sendPicker(sid, "picker_" + System.currentTimeMillis(), rest.substring(0, lastSpace), false,
+                                rest.substring(lastSpace + 1).split("\\|")));
                         break;
                     }
                     case "field":
