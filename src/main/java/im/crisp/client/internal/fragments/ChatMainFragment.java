@@ -123,7 +123,7 @@ public final class ChatMainFragment extends Fragment {
      * 48 px banner with a 16 px margin gives 64. The layout params are cast to
      * FrameLayout.LayoutParams, so the banner must sit directly in a FrameLayout.
      */
-    private void updateMessagesHeight(@NonNull View view) {
+    private void updateMessagesTopPadding(@NonNull View view) {
         final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_messages_placeholder);
         if (fragment instanceof MessagesFragment) {
             final int height = view.getMeasuredHeight();
@@ -136,16 +136,16 @@ public final class ChatMainFragment extends Fragment {
                 // layout pass and retries, and the listener removes itself so it runs only once.
                 view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        updateMessagesHeight(view);
-                        view.removeOnLayoutChangeListener(this);
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        updateMessagesTopPadding(v);
+                        v.removeOnLayoutChangeListener(this);
                     }
                 });
             }
         }
     }
 
-    private void clearMessagesHeight() {
+    private void clearMessagesTopPadding() {
         final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_messages_placeholder);
         if (fragment instanceof MessagesFragment) {
             ((MessagesFragment) fragment).setTopPadding(0);
@@ -154,8 +154,8 @@ public final class ChatMainFragment extends Fragment {
 
     /**
      * Sets the bottom padding to the alert height so the last messages stay above the alert card.
-     * It also tells the compose fragment that the layout is not adjusted. The compose flag is set
-     * immediately, even when the padding is deferred until layout.
+     * It also hides the compose fragment's divider. The divider is hidden immediately, even when
+     * the padding is deferred until layout.
      */
     private void applyComposeLayout(@NonNull View alert) {
         final FragmentManager fragmentManager = getChildFragmentManager();
@@ -167,8 +167,8 @@ public final class ChatMainFragment extends Fragment {
                 // Add height of alert
                 ((MessagesFragment) messagesFragment).setBottomPadding(height);
             } else {
-                // Same one-shot deferral as in updateMessagesHeight: retry after the first layout,
-                // then detach.
+                // Same one-shot deferral as in updateMessagesTopPadding: retry after the first
+                // layout, then detach.
                 alert.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -179,7 +179,7 @@ public final class ChatMainFragment extends Fragment {
             }
         }
         if (composeFragment instanceof ComposeFragment) {
-            ((ComposeFragment) composeFragment).setLayoutAdjusted(false);
+            ((ComposeFragment) composeFragment).setDividerVisible(false);
         }
     }
 
@@ -194,7 +194,7 @@ public final class ChatMainFragment extends Fragment {
             ((MessagesFragment) messagesFragment).setBottomPadding(0);
         }
         if (composeFragment instanceof ComposeFragment) {
-            ((ComposeFragment) composeFragment).setLayoutAdjusted(true);
+            ((ComposeFragment) composeFragment).setDividerVisible(true);
         }
     }
 
@@ -210,14 +210,14 @@ public final class ChatMainFragment extends Fragment {
                 if (!isDeadBannerVisible()) {
                     offlineBanner.setVisibility(View.VISIBLE);
                     startAnimation();
-                    updateMessagesHeight(offlineBanner);
+                    updateMessagesTopPadding(offlineBanner);
                 }
             } else {
                 offlineBanner.setVisibility(View.GONE);
                 stopAnimation();
                 // The top padding stays while the dead banner is still visible.
                 if (!isDeadBannerVisible()) {
-                    clearMessagesHeight();
+                    clearMessagesTopPadding();
                 }
             }
         }
@@ -268,21 +268,20 @@ public final class ChatMainFragment extends Fragment {
                 && healthCheck != null
                 && healthCheck.getHealth() == HealthCheck.HealthState.DEAD
                 && (new Date().getTime() - healthCheck.getSince().getTime()) > DEAD_TIMEOUT_MILLIS) {
-            // The view is given as a placeholder; requireContext() is resolved at click time, so
-            // it reads the attached context then.
+            // requireContext() is resolved at click time, so it reads the context attached then.
             deadBanner.setOnClickListener(v -> settings.channels.getStatusChannel().open(requireContext()));
             deadBanner.setVisibility(View.VISIBLE);
             // Pushes the message list down by the banner height so the banner does not cover the
             // first messages.
-            updateMessagesHeight(deadBanner);
+            updateMessagesTopPadding(deadBanner);
         } else if (isDeadBannerVisible()) {
             deadBanner.setVisibility(View.GONE);
             deadBanner.setOnClickListener(null);
             // An offline banner shown before it keeps its own padding.
             if (offlineBanner.getVisibility() == View.VISIBLE) {
-                updateMessagesHeight(offlineBanner);
+                updateMessagesTopPadding(offlineBanner);
             } else {
-                clearMessagesHeight();
+                clearMessagesTopPadding();
             }
         }
     }
@@ -317,7 +316,7 @@ public final class ChatMainFragment extends Fragment {
         final boolean isNewMessageAlert = sessionData.isNewMessageAlert();
 
         if (session.isEmailInvalidAlert()) {
-            showErrorAlert(context);
+            showEmailInvalidAlert(context);
         } else if (warnReplyAlert && identityRequired) {
             showContactAlert(settings, true, context);
         } else if (pendingMessage != null) {
@@ -325,7 +324,7 @@ public final class ChatMainFragment extends Fragment {
         } else if (warnReplyAlert) {
             showContactAlert(settings, false, context);
         } else if (isWaitReplyAlert) {
-            showOperatorAlert(session, context);
+            showWaitReplyAlert(session, context);
         } else if (isNewMessageAlert) {
             showNewMessagesAlert(context);
         } else {
@@ -333,7 +332,7 @@ public final class ChatMainFragment extends Fragment {
         }
     }
 
-    private void showErrorAlert(@NonNull Context context) {
+    private void showEmailInvalidAlert(@NonNull Context context) {
         alertIcon.setVisibility(View.GONE);
         alertText.setText(ChatTheme.ThemeStrings.getEmailInvalidAlert(context));
         alertCard.setOnClickListener(v -> CrispBus.getInstance().requestContact());
@@ -382,7 +381,7 @@ public final class ChatMainFragment extends Fragment {
      * This alert is informational only. The click listener is cleared and the card is made
      * non-clickable, so a listener left over from an earlier alert cannot fire.
      */
-    private void showOperatorAlert(@NonNull SessionJoinedEvent session, @NonNull Context context) {
+    private void showWaitReplyAlert(@NonNull SessionJoinedEvent session, @NonNull Context context) {
         alertIcon.setVisibility(View.GONE);
         alertText.setText(ChatTheme.ThemeStrings.getWaitReplyAlert(context, session.isUsersAvailable()));
         alertCard.setOnClickListener(null);

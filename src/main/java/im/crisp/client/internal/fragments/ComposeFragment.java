@@ -113,28 +113,28 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     private MaterialCheckBox feedbackButton;
     private Button brandingButton;
 
-    private ActivityResultLauncher<Uri> pickLauncher;
-    private final ActivityResultLauncher<Integer> captureLauncher = registerForActivityResult(new ImageCaptureContract(), this::onImagePicked);
+    private ActivityResultLauncher<Uri> captureLauncher;
+    private final ActivityResultLauncher<Integer> pickLauncher = registerForActivityResult(new ImageCaptureContract(), this::onImagePicked);
     private final FragmentResultListener attachmentResultListener = (requestKey, result) -> {
-        // -3 and -2 open the picker contract, -1 takes a photo with the camera
+        // The file and photo choices open the picker, the camera choice takes a photo
         //noinspection SwitchIntDef
-        switch (result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA")) {
-            case -3:
-                captureLauncher.launch(29155);
+        switch (result.getInt(AttachmentDialogFragment.RESULT_EXTRA)) {
+            case AttachmentDialogFragment.RESULT_FILE:
+                pickLauncher.launch(ImageCaptureContract.FILE_REQUEST);
                 break;
-            case -2:
-                captureLauncher.launch(30105);
+            case AttachmentDialogFragment.RESULT_PHOTO:
+                pickLauncher.launch(ImageCaptureContract.PHOTO_REQUEST);
                 break;
-            case -1:
+            case AttachmentDialogFragment.RESULT_CAMERA:
                 // The camera branch needs a context, and a permission request needs a fragment
                 // that is still attached.
                 if (!FragmentUtils.isAttached(this)) break;
                 Context context = requireContext();
                 PermissionRequester requester = PermissionRequester.getInstance();
-                // When the camera permission is not declared in the manifest, the picker is
+                // When the camera permission is not declared in the manifest, the camera is
                 // launched directly without asking for anything.
                 if (!requester.hasManifestPermission(context, Manifest.permission.CAMERA)) {
-                    launchPicker();
+                    launchCamera();
                     break;
                 }
                 requester.requestPermissionsWithRationale(this, new String[]{ Manifest.permission.CAMERA },
@@ -145,7 +145,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                             // A denied or missing result leaves the attachment flow without any
                             // message.
                             if (!Boolean.TRUE.equals(permissions.get(Manifest.permission.CAMERA))) return;
-                            launchPicker();
+                            launchCamera();
                         });
                 break;
         }
@@ -443,7 +443,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
         @Override
         public void onToggleFeedback(boolean fromButton) {
-            // Same handling as the smiley flag: only a deselection from the bus changes the
+            // Same handling as the smiley toggle: only a deselection from the bus changes the
             // button.
             if (fromButton) return;
             ThreadUtils.postToMain(() -> {
@@ -502,7 +502,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         // when one of these listeners runs. Calling setChecked with the state a button already has
         // fires no listener, so in that case the flag stays set until the next checked change of
         // either button.
-        smileyButton.setOnCheckedChangeListener((__, isChecked) -> {
+        smileyButton.setOnCheckedChangeListener((button, isChecked) -> {
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
                 return;
@@ -517,11 +517,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             // The result listener is registered again on every click, bound to this fragment's
             // lifecycle, before the dialog is shown. This way the dialog's choice is delivered
             // here.
-            fragmentManager.setFragmentResultListener("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE", this, attachmentResultListener);
+            fragmentManager.setFragmentResultListener(AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE, this, attachmentResultListener);
             BottomSheetDialogFragment dialogFragment = AttachmentDialogFragment.newInstance();
             dialogFragment.show(fragmentManager, null);
         });
-        feedbackButton.setOnCheckedChangeListener((__, isChecked) -> {
+        feedbackButton.setOnCheckedChangeListener((button, isChecked) -> {
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
                 return;
@@ -550,10 +550,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private void openBranding() {
         final Context context = getContext();
-        final SettingsEvent eventSettings = CacheStore.getInstance().getSettings();
-        if (context == null || eventSettings == null) return;
-        final String websiteId = eventSettings.getDomain();
-        final String websiteLocale = eventSettings.getWebsite();
+        final SettingsEvent settings = CacheStore.getInstance().getSettings();
+        if (context == null || settings == null) return;
+        final String websiteDomain = settings.getDomain();
+        final String websiteName = settings.getWebsite();
         String locale = null;
         //  Get first supported locale
         final ListIterator<String> iterator = DateConstants.getLocales(true).listIterator();
@@ -566,7 +566,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         if (locale == null) locale = SUPPORTED_LOCALES.get(0);
         //  Open branding URL
         UrlLauncher.open(context,
-                getString(R.string.crisp_sdk_branding_url, locale, websiteId, websiteLocale)
+                getString(R.string.crisp_sdk_branding_url, locale, websiteDomain, websiteName)
         );
     }
 
@@ -745,13 +745,13 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         setUploading(true, false);
     }
 
-    private void launchPicker() {
+    private void launchCamera() {
         if (!FragmentUtils.isAttached(this)) return;
         Uri photoUri = ImagePickContract.createImageUri(requireContext());
         // A null capture URI means no file could be prepared for the photo, which is reported as a
         // launch error.
         if (photoUri != null) {
-            pickLauncher.launch(photoUri);
+            captureLauncher.launch(photoUri);
         } else {
             showError(ERROR_LAUNCH);
         }
@@ -855,10 +855,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         // rebuilt with the saved capture URI, so the result can still point at the file being
         // written.
         if (savedInstanceState == null) {
-            pickLauncher = registerForActivityResult(new ImagePickContract(), this::onPhotoCaptured);
+            captureLauncher = registerForActivityResult(new ImagePickContract(), this::onPhotoCaptured);
         } else {
-            Uri capturedUri = BundleUtils.getParcelable(savedInstanceState, "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", Uri.class);
-            pickLauncher = registerForActivityResult(new ImagePickContract(capturedUri), this::onPhotoCaptured);
+            Uri capturedUri = BundleUtils.getParcelable(savedInstanceState, ImagePickContract.STATE_URI_KEY, Uri.class);
+            captureLauncher = registerForActivityResult(new ImagePickContract(capturedUri), this::onPhotoCaptured);
         }
         return rootLayout;
     }
@@ -884,7 +884,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The capture URI held by the contract is saved so it can be passed back to the contract
         // when the view is recreated.
-        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", ((ImagePickContract) pickLauncher.getContract()).getPendingUri());
+        outState.putParcelable(ImagePickContract.STATE_URI_KEY, ((ImagePickContract) captureLauncher.getContract()).getPendingUri());
         super.onSaveInstanceState(outState);
     }
 
@@ -908,7 +908,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         super.onDetach();
     }
 
-    void setLayoutAdjusted(boolean visible) {
+    void setDividerVisible(boolean visible) {
         // INVISIBLE rather than GONE keeps the divider's space, so the layout does not shift when
         // it is toggled.
         divider.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);

@@ -997,11 +997,11 @@ public final class ContentFragment extends Fragment {
      * Displays browser with given url and title.
      *
      * @param title Title for micro-site.
-     * @param uri   Url to open.
+     * @param url   Url to open.
      */
-    void openChatWith(@NonNull String title, @NonNull String uri) {
+    void openChatWith(@NonNull String title, @NonNull String url) {
         // A title together with a URL selects the web view branch.
-        showChatScreen(false, title, uri);
+        showChatScreen(false, title, url);
     }
 
     /**

@@ -79,7 +79,7 @@ abstract class ElevatedCardFragment extends Fragment {
     /**
      * Subclasses call this after the view exists; cardOverlay is null before onCreateView.
      */
-    protected void setupOverlayListener() {
+    protected void setupListeners() {
         cardOverlay.setOnClickListener(ignored -> dismiss());
     }
 

@@ -169,7 +169,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         // Runs after every view is looked up, because applyTheme uses all of them.
         applyTheme(requireContext());
 
-        setupOverlayListener();
+        setupListeners();
 
         return view;
     }
@@ -180,19 +180,19 @@ public final class FeedbackFragment extends ElevatedCardFragment {
     }
 
     @Override
-    protected void setupOverlayListener() {
-        // Star, text and submit listeners are set here too, so they are attached on each view
+    protected void setupListeners() {
+        // Star, text and submit listeners are set here, so they are attached on each view
         // creation.
-        super.setupOverlayListener();
+        super.setupListeners();
         addStarListeners();
         // Make sure Submit is disabled when the input becomes empty
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -79,7 +79,7 @@ public final class GifsFragment extends Fragment {
         public void onAnimationList(@NonNull AnimationListEvent event) {
             // Taken from the event before the post, so the main-thread task uses the list as it
             // was received.
-            List resultList = event.getResults();
+            List<AnimationPayload> resultList = event.getResults();
             ThreadUtils.postToMain(() -> {
                 // The answer can come after detach or onDetach, when the adapter is null; it is
                 // then dropped.
@@ -223,7 +223,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onChannels(@NonNull List<ContactChannels.Channel> socialContactList) {
+        public void onChannels(@NonNull List<ContactChannels.Channel> channels) {
 
         }
 
@@ -315,9 +315,8 @@ public final class GifsFragment extends Fragment {
                 // empty or non-empty.
                 String oldQuery = query;
                 query = s.toString();
-                String newQuery = query;
                 scheduleSearch();
-                updateStartIcon(oldQuery.length(), newQuery.length());
+                updateStartIcon(oldQuery.length(), query.length());
             }
         });
         // Handle IME "search" action

@@ -46,7 +46,6 @@ import im.crisp.client.internal.events.AnimationListEvent;
 import im.crisp.client.internal.events.ArticleSearchEvent;
 import im.crisp.client.internal.events.ArticleSuggestEvent;
 import im.crisp.client.internal.events.UploadUrlEvent;
-import im.crisp.client.internal.image.ShimmerImageTarget;
 import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.model.ContactChannels.Channel;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -282,23 +281,23 @@ public final class HeaderFragment extends Fragment {
                 // Any pending avatar load is cleared before the new one starts, so a slow earlier
                 // response cannot replace the current operator's picture.
                 glideRequestManager.clear(avatarTarget);
-                ((ShimmerImageTarget) avatarTarget).startLoading();
+                avatarTarget.startLoading();
                 ongoingLayout.setVisibility(View.VISIBLE);
                 openedLayout.setVisibility(View.GONE);
                 RequestBuilder<Drawable> glideRequest;
                 if (isWebsite) {
                     String websiteId = settingsEvent.getWebsiteId();
-                    String defaultAvatarUrl;
-                    defaultAvatarUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.WEBSITE, websiteId, operatorAvatarUrl, avatarSize);
-                    glideRequest = glideRequestManager.load(defaultAvatarUrl).circleCrop();
+                    String avatarUrl;
+                    avatarUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.WEBSITE, websiteId, operatorAvatarUrl, avatarSize);
+                    glideRequest = glideRequestManager.load(avatarUrl).circleCrop();
 
                 } else {
                     // Operator senders are required to carry a user id; a null one throws here
                     // rather than building an avatar URL without an id.
                     String operatorId = Objects.requireNonNull(operatorSender.getUserId());
-                    String defaultAvatarUrl;
-                    defaultAvatarUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.OPERATOR, operatorId, operatorAvatarUrl, avatarSize);
-                    glideRequest = glideRequestManager.load(defaultAvatarUrl).circleCrop();
+                    String avatarUrl;
+                    avatarUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.OPERATOR, operatorId, operatorAvatarUrl, avatarSize);
+                    glideRequest = glideRequestManager.load(avatarUrl).circleCrop();
                 }
                 glideRequest.into(avatarTarget);
             } else {
@@ -315,8 +314,8 @@ public final class HeaderFragment extends Fragment {
             helpdeskText.setVisibility(View.GONE);
             // Insets are requested again from the root because switching between the opened and
             // ongoing layouts can change the header's height.
-            View rootView = requireView().getRootView();
-            ViewCompat.requestApplyInsets(rootView);
+            View windowRootView = requireView().getRootView();
+            ViewCompat.requestApplyInsets(windowRootView);
         } else if (checkedButtonId == R.id.crisp_sdk_header_helpdesk_button) {
             helpdeskText.setVisibility(View.VISIBLE);
             openedLayout.setVisibility(View.GONE);
@@ -324,14 +323,14 @@ public final class HeaderFragment extends Fragment {
         }
     }
 
-    private void updateHelpdeskText(@NonNull Context context, boolean isHelpdesk) {
-        String helpdeskResultsText;
-        if (isHelpdesk) {
-            helpdeskResultsText = ThemeStrings.getHelpdeskResults(context);
+    private void updateHelpdeskText(@NonNull Context context, boolean hasQuery) {
+        String helpdeskHeaderText;
+        if (hasQuery) {
+            helpdeskHeaderText = ThemeStrings.getHelpdeskResults(context);
         } else {
-            helpdeskResultsText = ThemeStrings.getHelpdeskCurated(context);
+            helpdeskHeaderText = ThemeStrings.getHelpdeskCurated(context);
         }
-        helpdeskText.setText(helpdeskResultsText);
+        helpdeskText.setText(helpdeskHeaderText);
     }
 
     /**
@@ -390,8 +389,8 @@ public final class HeaderFragment extends Fragment {
         // Opened
         openedLayout = rootView.findViewById(R.id.crisp_sdk_header_opened);
         openedRecycler = rootView.findViewById(R.id.crisp_sdk_header_opened_recycler);
-        // Adds a divider decoration with the value 9 between the operator avatars of the opened
-        // header.
+        // Overlaps the operator avatars of the opened header by 9 dp: SpacingDecoration gives each
+        // avatar after the first a negative offset.
         openedRecycler.addItemDecoration(new SpacingDecoration(9));
         openedText = rootView.findViewById(R.id.crisp_sdk_header_opened_text);
         openedAvailability = rootView.findViewById(R.id.crisp_sdk_header_opened_availability);
@@ -520,8 +519,8 @@ public final class HeaderFragment extends Fragment {
                 Context context = requireContext();
                 // An empty query means the curated articles are shown; any other query shows the
                 // results text.
-                boolean isHelpdesk = !searchEvent.getQuery().isEmpty();
-                updateHelpdeskText(context, isHelpdesk);
+                boolean hasQuery = !searchEvent.getQuery().isEmpty();
+                updateHelpdeskText(context, hasQuery);
             });
         }
 

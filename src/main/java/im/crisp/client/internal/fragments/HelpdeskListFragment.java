@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -370,7 +369,7 @@ public final class HelpdeskListFragment extends Fragment implements ArticleViewH
 
         // Item separator
 
-        SpacingItemDecoration divider = new SpacingItemDecoration(requireContext(), LinearLayout.VERTICAL, 9);
+        SpacingItemDecoration divider = new SpacingItemDecoration(requireContext(), RecyclerView.VERTICAL, 9);
         resultsList.addItemDecoration(divider);
 
         noResultsText = layout.findViewById(R.id.crisp_sdk_helpdesk_noresults);

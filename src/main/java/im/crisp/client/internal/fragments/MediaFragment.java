@@ -109,7 +109,7 @@ public final class MediaFragment extends ElevatedCardFragment {
         mediaToggleButton.check(R.id.crisp_sdk_media_smileys_button);
         updatePlaceholderVisibility();
         applyTheme(requireContext());
-        setupOverlayListener();
+        setupListeners();
         return superView;
     }
 
@@ -120,8 +120,8 @@ public final class MediaFragment extends ElevatedCardFragment {
     }
 
     @Override
-    protected void setupOverlayListener() {
-        super.setupOverlayListener();
+    protected void setupListeners() {
+        super.setupListeners();
         // A checked id that is neither button leaves selectedTab as it was, and the visibility
         // refresh then reapplies the current tab.
         mediaToggleButton.setOnButtonCheckedListener(viewId -> {

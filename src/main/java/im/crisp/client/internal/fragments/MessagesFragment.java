@@ -64,9 +64,8 @@ public final class MessagesFragment extends Fragment {
                         initialScrollDone = true;
                     } else {
                         /* Report the total scroll offset in dp */
-                        int padding = ResourceUtils.pxToDp(recyclerView.getContext(), totalDy);
-                        @NonNull CrispBus bus = CrispBus.getInstance();
-                        bus.setScrollTop(padding);
+                        int scrollTop = ResourceUtils.pxToDp(recyclerView.getContext(), totalDy);
+                        CrispBus.getInstance().setScrollTop(scrollTop);
                     }
                     // Runs on every idle state, including the one ending the initial restore, so
                     // messages brought on screen are marked read.
@@ -440,9 +439,8 @@ public final class MessagesFragment extends Fragment {
             // scrollY turns it into a relative smoothScrollBy.
             int scrollTo = ResourceUtils.dpToPx(context, event.getSessionData().getScrollPosition());
             /* Post the scroll to the view's message queue */
-            @NonNull View recyclerView = messagesList;
-            int scrollY = recyclerView.getScrollY();
-            recyclerView.postDelayed(() -> messagesList.smoothScrollBy(0, scrollTo - scrollY), 0L);
+            int scrollY = messagesList.getScrollY();
+            messagesList.postDelayed(() -> messagesList.smoothScrollBy(0, scrollTo - scrollY), 0L);
         }
     }
 
@@ -463,8 +461,7 @@ public final class MessagesFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         @NonNull View view = inflater.inflate(R.layout.crisp_sdk_fragment_messages, container, false);
-        @NonNull RecyclerView messagesList = view.findViewById(R.id.crisp_sdk_fragment_messages);
-        this.messagesList = messagesList;
+        messagesList = view.findViewById(R.id.crisp_sdk_fragment_messages);
         messagesList.setAdapter(messagesAdapter);
         applyEdgeEffect(requireContext());
         attachScrollListener();
