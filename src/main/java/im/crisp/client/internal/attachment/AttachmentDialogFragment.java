@@ -86,8 +86,8 @@ public final class AttachmentDialogFragment extends BottomSheetDialogFragment {
                     dismiss();
                 });
 
-        View imageButton = root.findViewById(im.crisp.client.R.id.crisp_sdk_button_attachment_photo);
-        imageButton.setOnClickListener(
+        View photoButton = root.findViewById(im.crisp.client.R.id.crisp_sdk_button_attachment_photo);
+        photoButton.setOnClickListener(
                 view -> {
                     sendResult(RESULT_PHOTO);
                     dismiss();

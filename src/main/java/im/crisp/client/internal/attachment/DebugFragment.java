@@ -210,55 +210,55 @@ public class DebugFragment extends DialogFragment implements AdapterView.OnItemS
         phoneField = view.findViewById(R.id.crisp_sdk_text_phone);
 
         View helpdeskSearchButton = view.findViewById(R.id.crisp_sdk_button_helpdesk_search);
-        helpdeskSearchButton.setOnClickListener(view1 -> searchHelpdesk());
+        helpdeskSearchButton.setOnClickListener(v -> searchHelpdesk());
 
         View helpdeskOpenButton = view.findViewById(R.id.crisp_sdk_button_helpdesk_article);
-        helpdeskOpenButton.setOnClickListener(view1 -> openHelpdeskArticle());
+        helpdeskOpenButton.setOnClickListener(v -> openHelpdeskArticle());
 
         View showMessagesButton = view.findViewById(R.id.crisp_sdk_button_message_show);
-        showMessagesButton.setOnClickListener(view1 -> showTestMessages());
+        showMessagesButton.setOnClickListener(v -> showTestMessages());
 
         View websiteButton = view.findViewById(R.id.crisp_sdk_button_website_set);
-        websiteButton.setOnClickListener(view1 -> setWebsite());
+        websiteButton.setOnClickListener(v -> setWebsite());
 
         View tokenIdSetButton = view.findViewById(R.id.crisp_sdk_button_set_token_id);
-        tokenIdSetButton.setOnClickListener(view1 -> setTokenId());
+        tokenIdSetButton.setOnClickListener(v -> setTokenId());
 
         View tokenIdResetButton = view.findViewById(R.id.crisp_sdk_button_reset_token_id);
-        tokenIdResetButton.setOnClickListener(view1 -> resetTokenId());
+        tokenIdResetButton.setOnClickListener(v -> resetTokenId());
 
         View sessionDataSetButton = view.findViewById(R.id.crisp_sdk_button_set_session_data);
-        sessionDataSetButton.setOnClickListener(view1 -> setSessionData());
+        sessionDataSetButton.setOnClickListener(v -> setSessionData());
 
         View eventDataAddButton = view.findViewById(R.id.crisp_sdk_button_add_event_data);
-        eventDataAddButton.setOnClickListener(view1 -> addEventData());
+        eventDataAddButton.setOnClickListener(v -> addEventData());
 
         View eventSetButton = view.findViewById(R.id.crisp_sdk_button_set_event);
-        eventSetButton.setOnClickListener(view1 -> setEvent());
+        eventSetButton.setOnClickListener(v -> setEvent());
 
         View segmentSetButton = view.findViewById(R.id.crisp_sdk_button_set_segment);
-        segmentSetButton.setOnClickListener(view1 -> setSegment());
+        segmentSetButton.setOnClickListener(v -> setSegment());
 
         View sessionGetButton = view.findViewById(R.id.crisp_sdk_button_get_session);
-        sessionGetButton.setOnClickListener(view1 -> getSessionId());
+        sessionGetButton.setOnClickListener(v -> showSessionId());
 
         View sessionResetButton = view.findViewById(R.id.crisp_sdk_button_reset_session);
-        sessionResetButton.setOnClickListener(view1 -> resetChatSession());
+        sessionResetButton.setOnClickListener(v -> resetChatSession());
 
         View avatarSetButton = view.findViewById(R.id.crisp_sdk_button_avatar_set);
-        avatarSetButton.setOnClickListener(view1 -> setAvatar());
+        avatarSetButton.setOnClickListener(v -> setAvatar());
 
         View companySetButton = view.findViewById(R.id.crisp_sdk_button_set_company);
-        companySetButton.setOnClickListener(view1 -> setCompany());
+        companySetButton.setOnClickListener(v -> setCompany());
 
         View nicknameSetButton = view.findViewById(R.id.crisp_sdk_button_nickname_set);
-        nicknameSetButton.setOnClickListener(view1 -> setNickname());
+        nicknameSetButton.setOnClickListener(v -> setNickname());
 
         View mailSetButton = view.findViewById(R.id.crisp_sdk_button_mail_set);
-        mailSetButton.setOnClickListener(view1 -> setMail());
+        mailSetButton.setOnClickListener(v -> setMail());
 
         View phoneSetButton = view.findViewById(R.id.crisp_sdk_button_phone_set);
-        phoneSetButton.setOnClickListener(view1 -> setPhone());
+        phoneSetButton.setOnClickListener(v -> setPhone());
 
         return view;
     }
@@ -338,27 +338,27 @@ public class DebugFragment extends DialogFragment implements AdapterView.OnItemS
                 .build();
             Crisp.showMessage(field);
 
-            PickerContent.Choice.Action action = new PickerContent.Choice.Action(
+            PickerContent.Choice.Action androidAction = new PickerContent.Choice.Action(
                 PickerContent.Choice.Action.Type.FRAME,
                 "https://developer.android.com/"
             );
-            PickerContent.Choice.Builder choiceBuilder = new PickerContent.Choice.Builder("android", "Android");
-            choiceBuilder.setIcon("🤖");
-            choiceBuilder.setAction(action);
+            PickerContent.Choice.Builder androidChoiceBuilder = new PickerContent.Choice.Builder("android", "Android");
+            androidChoiceBuilder.setIcon("🤖");
+            androidChoiceBuilder.setAction(androidAction);
 
-            PickerContent.Choice.Action action2 = new PickerContent.Choice.Action(
+            PickerContent.Choice.Action iosAction = new PickerContent.Choice.Action(
                 PickerContent.Choice.Action.Type.LINK,
                 "https://developer.apple.com/"
             );
-            PickerContent.Choice.Builder choiceBuilder2 = new PickerContent.Choice.Builder("ios", "iOS");
-            choiceBuilder2.setIcon("🍎");
-            choiceBuilder2.setAction(action2);
-            PickerContent.Choice choice = choiceBuilder.build();
-            PickerContent.Choice choice2 = choiceBuilder2.build();
+            PickerContent.Choice.Builder iosChoiceBuilder = new PickerContent.Choice.Builder("ios", "iOS");
+            iosChoiceBuilder.setIcon("🍎");
+            iosChoiceBuilder.setAction(iosAction);
+            PickerContent.Choice androidChoice = androidChoiceBuilder.build();
+            PickerContent.Choice iosChoice = iosChoiceBuilder.build();
             Crisp.showMessage(new PickerContent.Builder(
                 "localpicker",
                 "This is a local picker",
-                Arrays.asList(choice, choice2)
+                Arrays.asList(androidChoice, iosChoice)
             ).build());
             Toast.makeText(context, "Messages shown", Toast.LENGTH_SHORT).show();
         }
@@ -557,7 +557,7 @@ public class DebugFragment extends DialogFragment implements AdapterView.OnItemS
         }
     }
 
-    private void getSessionId() {
+    private void showSessionId() {
         Context context = getContext();
         if (context != null) {
             Toast.makeText(

@@ -66,7 +66,7 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
   private Button nextButton;
   private Button zoomButton;
 
-  private ImagePreview pendingPreview;
+  private ImagePreview zoomedPreview;
 
   /**
    * The framework recreates fragments through this public constructor. It passes no selection, so
@@ -115,7 +115,10 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
     pager.setCurrentItem(currentIndex);
 
     final FrameLayout placeholder = root.findViewById(R.id.crisp_sdk_gallery_pager_placeholder);
-    placeholder.addView(pager, new ViewGroup.LayoutParams(-1, -1));
+    placeholder.addView(
+        pager,
+        new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     controls = root.findViewById(R.id.crisp_sdk_gallery_controls);
     previousButton = root.findViewById(R.id.crisp_sdk_gallery_previous);
@@ -160,8 +163,8 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
 
   @Override
   public void onZoomStarted(@NonNull ImagePreview preview) {
-    pendingPreview = preview;
-    updatePendingState();
+    zoomedPreview = preview;
+    updateZoomState();
   }
 
   private void setupListeners() {
@@ -211,11 +214,11 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
     downloadButton.setOnClickListener(v -> downloadCurrentItem());
     zoomButton.setOnClickListener(
         v -> {
-          // This assumes a preview is pending. The zoom button is visible only when pendingPreview
-          // is non-null, as set by updatePendingState.
-          pendingPreview.resetToFit();
-          pendingPreview = null;
-          updatePendingState();
+          // This assumes a preview is zoomed. The zoom button is visible only when zoomedPreview
+          // is non-null, as set by updateZoomState.
+          zoomedPreview.resetToFit();
+          zoomedPreview = null;
+          updateZoomState();
         });
   }
 
@@ -225,13 +228,13 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
    */
   private void downloadCurrentItem() {
     FilePayload item = items.get(currentIndex);
-    Uri httpFile = Uri.parse(item.getUrl().toString());
+    Uri fileUri = Uri.parse(item.getUrl().toString());
     String fileName = item.getName();
 
     DownloadManager downloadManager =
         (DownloadManager) requireContext().getSystemService(Context.DOWNLOAD_SERVICE);
     DownloadManager.Request request =
-        new DownloadManager.Request(httpFile)
+        new DownloadManager.Request(fileUri)
             .setTitle(fileName)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(
@@ -298,8 +301,8 @@ public class ImageGalleryDialog extends DialogFragment implements ImagePreview.A
    * While a preview is zoomed, swiping is disabled and the navigation controls give way to the
    * single zoom-reset button.
    */
-  private void updatePendingState() {
-    if (pendingPreview != null) {
+  private void updateZoomState() {
+    if (zoomedPreview != null) {
       pager.setEnabled(false);
       hideControls();
       zoomButton.setVisibility(View.VISIBLE);

@@ -174,13 +174,13 @@ public final class ImagePreview extends AppCompatImageView {
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
 
-        // do not upscale if image is smaller than view
+        // Not capped at 1, so an image smaller than the view is upscaled to fit
         fitScale = Math.min((float) viewWidth / imageWidth, (float) visibleHeight / imageHeight);
         // Zoom limits are recomputed only for images that need shrinking; otherwise they keep
         // earlier values, and updateTouchListener disables pinch.
         if (fitScale < 1.f) {
-            // Uses the full view height. With the example above: min(0.5, 0.667) = 0.5, width
-            // limits, so MODE_HORIZONTAL; maxScale = max(2, 1.5) = 2.
+            // Uses the full view height. E.g. image 2000x1500, view 1000x1000: min(0.5, 0.667)
+            // = 0.5, width limits, so MODE_HORIZONTAL; maxScale = max(2, 1.5) = 2.
             minScale = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
             // Exact float comparison holds because both sides come from the same expression.
             alignMode = minScale == (float) viewWidth / imageWidth ? MODE_HORIZONTAL : MODE_VERTICAL;
@@ -265,7 +265,7 @@ public final class ImagePreview extends AppCompatImageView {
      * @param dx horizontal distance to move
      * @param dy vertical distance to move
      */
-    private void scrollBy(float dx, float dy) {
+    private void panBy(float dx, float dy) {
         float newOffsetX = offsetX - dx;
         float newOffsetY = offsetY - dy;
 
@@ -462,7 +462,7 @@ public final class ImagePreview extends AppCompatImageView {
          */
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            scrollBy(distanceX, distanceY);
+            panBy(distanceX, distanceY);
             return true;
         }
     }

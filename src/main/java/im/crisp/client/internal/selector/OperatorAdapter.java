@@ -20,12 +20,12 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
     private static final int MAX_VISIBLE_OPERATORS = 3;
 
     private final ArrayList<Operator> operators;
-    private final int maxItems;
+    private final int operatorCount;
 
-    public OperatorAdapter(@NonNull List<Operator> operators, int maxItems) {
+    public OperatorAdapter(@NonNull List<Operator> operators, int operatorCount) {
         // The list is copied, so later changes to the caller's list do not change this adapter.
         this.operators = new ArrayList<>(operators);
-        this.maxItems = maxItems;
+        this.operatorCount = operatorCount;
     }
 
     @NonNull
@@ -42,9 +42,9 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
         if (position < getItemCount() - 1) {
             holder.bind(operators.get(position));
         } else {
-            // The hidden count is maxItems minus three, for example 5 - 3 = 2; it can be zero or
-            // negative when maxItems is three or less.
-            holder.showWebsiteIcon(maxItems - MAX_VISIBLE_OPERATORS);
+            // The hidden count is operatorCount minus three, for example 5 - 3 = 2; it can be zero
+            // or negative when operatorCount is three or less.
+            holder.showWebsiteIcon(operatorCount - MAX_VISIBLE_OPERATORS);
         }
     }
 

@@ -61,11 +61,11 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
     }
 
     void showWebsiteIcon(int operatorsToHide) {
-        // Despite its name this holds the website avatar URL; it stays null when the website id
-        // throws, and the avatar is then left in its loading state with no request.
-        String websiteName = null;
+        // This stays null when the website id throws, and the avatar is then left in its loading
+        // state with no request.
+        String websiteAvatarUrl = null;
         try {
-            websiteName = ImageUrls.getAvatarUrl(
+            websiteAvatarUrl = ImageUrls.getAvatarUrl(
                     ImageUrls.AvatarType.WEBSITE,
                     CacheStore.requireWebsite(),
                     null,
@@ -76,8 +76,8 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         @NonNull RequestManager requestManager = Glide.with(super.itemView);
         requestManager.clear(avatar);
         avatar.startLoading();
-        if (websiteName != null) {
-            requestManager.load(websiteName).circleCrop().into(avatar);
+        if (websiteAvatarUrl != null) {
+            requestManager.load(websiteAvatarUrl).circleCrop().into(avatar);
         }
         @NonNull Context context = super.itemView.getContext();
         // Zero or a negative count leaves the description and tooltip unchanged, so a recycled

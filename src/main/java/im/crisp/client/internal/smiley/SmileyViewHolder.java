@@ -14,8 +14,8 @@ import im.crisp.client.internal.theme.ChatTheme;
 import im.crisp.client.internal.util.ColorUtils;
 
 /**
- * Row view for one smiley in a horizontal picker. The button shows the event's drawable and, when
- * tapped, dispatches that event on the bus.
+ * Cell view for one smiley in the wrapping smiley grid. The button shows the event's drawable
+ * and, when tapped, dispatches that event on the bus.
  */
 final class SmileyViewHolder extends RecyclerView.ViewHolder {
 
