@@ -39,7 +39,7 @@ final class AskViewHolder extends BasePickViewHolder {
     @NonNull
     private final MaterialButton backButton;
     @NonNull
-    private final TextView askText2;
+    private final TextView askPromptText;
     @NonNull
     private final TextInputLayout askInputLayout;
     @NonNull
@@ -48,7 +48,7 @@ final class AskViewHolder extends BasePickViewHolder {
     private final MaterialButton askInputButton;
 
     private AskStep step;
-    private PickerInput group;
+    private PickerInput pickerInput;
     private long messageId;
 
     /**
@@ -61,12 +61,12 @@ final class AskViewHolder extends BasePickViewHolder {
         askContent = itemView.findViewById(R.id.crisp_sdk_ask_content);
         askCard = itemView.findViewById(R.id.crisp_sdk_ask_card);
         backButton = itemView.findViewById(R.id.crisp_sdk_ask_back);
-        askText2 = itemView.findViewById(R.id.crisp_sdk_ask_text);
+        askPromptText = itemView.findViewById(R.id.crisp_sdk_ask_text);
         askInputLayout = itemView.findViewById(R.id.crisp_sdk_ask_input_layout);
         askInputEditText = itemView.findViewById(R.id.crisp_sdk_ask_input_edittext);
         askInputButton = itemView.findViewById(R.id.crisp_sdk_ask_input_button);
         bindStatusTexts(itemView.getContext());
-        // The listeners are attached once here and read group and messageId, so they act on
+        // The listeners are attached once here and read pickerInput and messageId, so they act on
         // whatever was bound last.
         setupListeners();
         step = AskStep.PICK;
@@ -88,11 +88,11 @@ final class AskViewHolder extends BasePickViewHolder {
             public void afterTextChanged(Editable s) {
                 // The guard skips writing back an unchanged excerpt, such as the one set from the
                 // payload in bindPick.
-                String previousContent = group.getExcerpt();
+                String previousContent = pickerInput.getExcerpt();
                 String currentContent = s.toString();
                 if (!currentContent.equals(previousContent)) {
-                    group.setExcerpt(currentContent);
-                    CrispBus.getInstance().updateMessageContent(messageId, group, false);
+                    pickerInput.setExcerpt(currentContent);
+                    CrispBus.getInstance().updateMessageContent(messageId, pickerInput, false);
                 }
             }
         });
@@ -111,28 +111,28 @@ final class AskViewHolder extends BasePickViewHolder {
         // matches nothing, so the form shows null texts and plain text input while sending
         // UNDECIDED.
         container.setVisibility(View.GONE);
-        String askText2 = null;
+        String promptText = null;
         String textHint = null;
         int inputType = InputType.TYPE_CLASS_TEXT;
         Context context = itemView.getContext();
         WidgetState.Intent.IdentityType dispatchedStep = WidgetState.Intent.IdentityType.UNDECIDED;
         switch (step) {
             case ASK_EMAIL: {
-                askText2 = ChatTheme.ThemeStrings.getIdentityAskEmail(context);
+                promptText = ChatTheme.ThemeStrings.getIdentityAskEmail(context);
                 textHint = ChatTheme.ThemeStrings.getIdentityAskFieldEmail(context);
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 dispatchedStep = WidgetState.Intent.IdentityType.EMAIL;
                 break;
             }
             case ASK_PHONE: {
-                askText2 = ChatTheme.ThemeStrings.getIdentityAskPhone(context);
+                promptText = ChatTheme.ThemeStrings.getIdentityAskPhone(context);
                 textHint = ChatTheme.ThemeStrings.getIdentityAskFieldPhone(context);
                 inputType = InputType.TYPE_CLASS_PHONE;
                 dispatchedStep = WidgetState.Intent.IdentityType.PHONE;
                 break;
             }
         }
-        this.askText2.setText(askText2);
+        this.askPromptText.setText(promptText);
         askInputEditText.setHint(textHint);
         askInputEditText.setInputType(inputType);
         askContent.setVisibility(View.VISIBLE);
@@ -144,8 +144,8 @@ final class AskViewHolder extends BasePickViewHolder {
     private void goBack() {
         // Clearing the selection and the identity type undoes what onChoiceSelected stored, so the
         // picker starts fresh.
-        group.selectChoice(null);
-        CrispBus.getInstance().updateMessageContent(messageId, group, false);
+        pickerInput.selectChoice(null);
+        CrispBus.getInstance().updateMessageContent(messageId, pickerInput, false);
         step = AskStep.PICK;
         askContent.setVisibility(View.GONE);
         container.setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ final class AskViewHolder extends BasePickViewHolder {
         askCard.setCardBackgroundColor(primaryColor);
         backButton.setBackgroundTintList(ColorUtils.singleColorStateList(elementColor));
         backButton.setIconTint(iconColor);
-        askText2.setTextColor(foregroundColor);
-        askText2.setLinkTextColor(foregroundColor);
+        askPromptText.setTextColor(foregroundColor);
+        askPromptText.setLinkTextColor(foregroundColor);
         ViewTintHelper.tintCursor(askInputLayout, primaryColor);
         ViewTintHelper.tintSelectHandles(askInputEditText, primaryColor);
         askInputEditText.setHighlightColor(selectionColor);
@@ -220,7 +220,7 @@ final class AskViewHolder extends BasePickViewHolder {
     @Override
     void bindPick(@NonNull PickerInput pick, long messageId) {
         Context context = itemView.getContext();
-        group = pick;
+        pickerInput = pick;
         this.messageId = messageId;
         List<PickerChoice> choices = pick.getChoices();
         pickController = new MessagePickerAdapter(
@@ -234,7 +234,7 @@ final class AskViewHolder extends BasePickViewHolder {
         container.setVisibility(View.VISIBLE);
         // The draft is restored before a choice is auto-selected, so a reopened form keeps the
         // typed text.
-        askInputEditText.setText(group.getExcerpt());
+        askInputEditText.setText(pickerInput.getExcerpt());
         // A single choice is selected automatically. Otherwise a previously selected choice is
         // restored so the form reopens where it was left.
         if (choices.size() == 1) {
@@ -251,10 +251,10 @@ final class AskViewHolder extends BasePickViewHolder {
 
     @Override
     public void onChoiceSelected(@NonNull Context context, @NonNull PickerChoice choice) {
-        group.selectChoice(choice);
+        pickerInput.selectChoice(choice);
         // A label matching neither contact type leaves step unchanged, yet the form is still shown
         // for that step.
-        CrispBus.getInstance().updateMessageContent(messageId, group, false);
+        CrispBus.getInstance().updateMessageContent(messageId, pickerInput, false);
         if (ContactType.EMAIL.getLabel().equals(choice.getLabel())) {
             step = AskStep.ASK_EMAIL;
         } else if (ContactType.PHONE.getLabel().equals(choice.getLabel())) {
@@ -264,8 +264,8 @@ final class AskViewHolder extends BasePickViewHolder {
     }
 
     void bindMessage(@NonNull ContactType type) {
-        group.selectByContactType(type);
-        CrispBus.getInstance().updateMessageContent(messageId, group, false);
+        pickerInput.selectByContactType(type);
+        CrispBus.getInstance().updateMessageContent(messageId, pickerInput, false);
         AskStep previousStep = step;
         switch (type) {
             case EMAIL:

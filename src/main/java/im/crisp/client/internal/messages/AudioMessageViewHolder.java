@@ -93,15 +93,15 @@ final class AudioMessageViewHolder extends MessageViewHolder
         final ThemeColor themeColor = ThemeColor.getThemeColor();
 
         final int backgroundColor = themeColor.getRegular(context);
-        final int progressBar = themeColor.getShade900(context);
+        final int elementColor = themeColor.getShade900(context);
         final int contentColor = themeColor.getReverse(context);
         final Resources resources = context.getResources();
         final int mineReverse = resources
                 .getColor(R.color.crisp_sdk_chat_messages_audio_mine_foreground);
-        final int disabledBackground = resources
+        final int mineBackgroundColor = resources
                 .getColor(R.color.crisp_sdk_surfaceVariant);
 
-        card.setCardBackgroundColor(isMine ? disabledBackground : backgroundColor);
+        card.setCardBackgroundColor(isMine ? mineBackgroundColor : backgroundColor);
 
         final int enabledState = android.R.attr.state_enabled;
         // The empty state set matches anything, so it must stay last to act as the fallback for
@@ -116,7 +116,7 @@ final class AudioMessageViewHolder extends MessageViewHolder
 
         // Own messages sit on a neutral card, so the theme color marks the controls; other
         // messages use a darker shade against the theme-colored card.
-        final int color = isMine ? backgroundColor : progressBar;
+        final int color = isMine ? backgroundColor : elementColor;
         final int disabledColor = ColorUtils.withAlpha(color, BACKGROUND_ALPHA);
         final ColorStateList audioTint = new ColorStateList(
                 selectorStates, new int[]{color, disabledColor});

@@ -62,7 +62,7 @@ abstract class BasePickViewHolder extends MessageViewHolder
     }
 
     /**
-     * invitedAt is handed to subclasses; this class does not read it.
+     * messageId is handed to subclasses; this class does not read it.
      */
-    abstract void bindPick(@NonNull final PickerInput input, final long invitedAt);
+    abstract void bindPick(@NonNull final PickerInput input, final long messageId);
 }

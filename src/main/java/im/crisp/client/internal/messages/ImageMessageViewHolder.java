@@ -17,7 +17,7 @@ import java.util.Objects;
 final class ImageMessageViewHolder extends MessageViewHolder {
 
     private final AppCompatImageView imageView;
-    private AnimationPayload image;
+    private AnimationPayload animation;
 
     ImageMessageViewHolder(@NonNull final View itemView) {
         super(itemView);
@@ -25,34 +25,34 @@ final class ImageMessageViewHolder extends MessageViewHolder {
         bindStatusTexts(itemView.getContext());
     }
 
-    private void showImage(
-            @NonNull final AnimationPayload image, @NonNull final RequestManager manager) {
+    private void showAnimation(
+            @NonNull final AnimationPayload animation, @NonNull final RequestManager manager) {
         // Cancels any pending load into this recycled view first, so a slower earlier request
         // cannot paint a stale image over the new one.
-        clearImage(manager);
-        this.image = image;
+        clearAnimation(manager);
+        this.animation = animation;
 
-        // The null check in bindImage guarantees a URL here; requireNonNull only turns a broken
+        // The null check in bindAnimation guarantees a URL here; requireNonNull only turns a broken
         // caller into an immediate failure.
-        manager.load(Objects.requireNonNull(image.getUrl()).toExternalForm())
+        manager.load(Objects.requireNonNull(animation.getUrl()).toExternalForm())
                 .centerCrop()
                 .into(imageView);
     }
 
-    private void clearImage(@NonNull final RequestManager manager) {
+    private void clearAnimation(@NonNull final RequestManager manager) {
         manager.clear(imageView);
-        image = null;
+        animation = null;
         imageView.setImageBitmap(null);
     }
 
-    void bindImage(@Nullable final AnimationPayload image) {
+    void bindAnimation(@Nullable final AnimationPayload animation) {
         final RequestManager manager = Glide.with(itemView);
         // A missing payload or a payload without a URL both leave the view blank instead of
         // showing the previous row's image.
-        if (image == null || image.getUrl() == null) {
-            clearImage(manager);
+        if (animation == null || animation.getUrl() == null) {
+            clearAnimation(manager);
         } else {
-            showImage(image, manager);
+            showAnimation(animation, manager);
         }
     }
 }

@@ -77,14 +77,14 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 case FIELD:
                     return MESSAGE_FIELD;
                 case PICKER:
-                    long pickId = message.getMessageId();
-                    if (pickId == ChatMessage.CONTACT_REQUEST_ID) {
+                    long messageId = message.getMessageId();
+                    if (messageId == ChatMessage.CONTACT_REQUEST_ID) {
                         return MESSAGE_IDENTITY;
-                    } else if (pickId == ChatMessage.NOTIFICATION_PROMPT_ID) {
+                    } else if (messageId == ChatMessage.NOTIFICATION_PROMPT_ID) {
                         return MESSAGE_NOTIFICATION;
-                    } else if (pickId == ChatMessage.FEEDBACK_ID) {
+                    } else if (messageId == ChatMessage.FEEDBACK_ID) {
                         return MESSAGE_FEEDBACK;
-                    } else if (pickId == ChatMessage.GAME_ID) {
+                    } else if (messageId == ChatMessage.GAME_ID) {
                         return MESSAGE_GAME_INVITE;
                     } else {
                         return MESSAGE_PICKER;
@@ -245,17 +245,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         int lastPosition = rows.size() - 1;
-        boolean compliant = false;
+        boolean foundSentUserMessage = false;
         // Stops at the last row. When position is already the last row, there is nothing after it
         // and the result is true.
-        while (!compliant && position < lastPosition) {
+        while (!foundSentUserMessage && position < lastPosition) {
             MessageRow nextRow = rows.get(++position);
             if (MessageViewType.isUserMessage(nextRow.type)) {
                 ChatMessage next = getMessageAt(getMessageList(nextRow), nextRow);
-                compliant = next.isFromUser() && next.isSent();
+                foundSentUserMessage = next.isFromUser() && next.isSent();
             }
         }
-        return !compliant;
+        return !foundSentUserMessage;
     }
 
     private boolean isLastInList(
@@ -328,7 +328,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder = new DateViewHolder(child);
                 break;
             case MESSAGE_TEXT:
-                View messageContainer = LayoutInflater.from(parent.getContext()).inflate(
+                View textContent = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.crisp_sdk_row_message_content,
                         parent,
                         false
@@ -337,18 +337,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Every message kind shares one row container. The content layout is swapped into
                 // its ViewStub before the holder is built, so the holder's view lookups can find
                 // the inflated content.
-                ViewStub textContent = messageContainer.findViewById(
+                ViewStub textPlaceholder = textContent.findViewById(
                         R.id.crisp_sdk_message_content_placeholder
                 );
-                textContent.setLayoutParams(new LinearLayout.LayoutParams(
+                textPlaceholder.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
-                textContent.setLayoutResource(R.layout.crisp_sdk_message_content_text);
-                textContent.inflate();
+                textPlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_text);
+                textPlaceholder.inflate();
 
-                TextMessageViewHolder textMessageViewHolder = new TextMessageViewHolder(messageContainer);
-                viewHolder = textMessageViewHolder;
+                viewHolder = new TextMessageViewHolder(textContent);
                 break;
             case MESSAGE_AUDIO:
                 View audioContent = LayoutInflater.from(parent.getContext()).inflate(
@@ -367,8 +366,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 audioPlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_audio);
                 audioPlaceholder.inflate();
 
-                AudioMessageViewHolder audioMessageViewHolder = new AudioMessageViewHolder(audioContent);
-                viewHolder = audioMessageViewHolder;
+                viewHolder = new AudioMessageViewHolder(audioContent);
                 break;
             case MESSAGE_IMAGE:
                 View imageContent = LayoutInflater.from(parent.getContext()).inflate(
@@ -396,15 +394,15 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                         false
                 );
 
-                ViewStub photoPlaceholder = animationContent.findViewById(
+                ViewStub animationPlaceholder = animationContent.findViewById(
                         R.id.crisp_sdk_message_content_placeholder
                 );
-                photoPlaceholder.setLayoutParams(new LinearLayout.LayoutParams(
+                animationPlaceholder.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
-                photoPlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_animation);
-                photoPlaceholder.inflate();
+                animationPlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_animation);
+                animationPlaceholder.inflate();
 
                 viewHolder = new ImageMessageViewHolder(animationContent);
                 break;
@@ -425,8 +423,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 filePlaceholder.setLayoutResource(R.layout.crisp_sdk_message_content_file);
                 filePlaceholder.inflate();
 
-                FileMessageViewHolder fileMessageViewHolder = new FileMessageViewHolder(fileContent);
-                viewHolder = fileMessageViewHolder;
+                viewHolder = new FileMessageViewHolder(fileContent);
                 break;
             case MESSAGE_CAROUSEL:
                 View carouselContent = LayoutInflater.from(parent.getContext()).inflate(
@@ -669,7 +666,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 textMessageViewHolder.bindText(((TextInput) message.getContent()).getText());
                 textMessageViewHolder.bind(message.getLinkPreview());
             } else if (holder instanceof ImageMessageViewHolder) {
-                ((ImageMessageViewHolder) holder).bindImage((AnimationPayload) message.getContent());
+                ((ImageMessageViewHolder) holder).bindAnimation((AnimationPayload) message.getContent());
             } else if (holder instanceof AudioMessageViewHolder) {
                 ((AudioMessageViewHolder) holder).bindMessage((AudioPayload) message.getContent());
             } else if (holder instanceof TextFieldViewHolder) {
@@ -764,8 +761,8 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
      * The key is a message id, looked up in rowsByMessageId. The result is -1 when the id has no
      * row.
      */
-    public int getPositionById(long timestamp) {
-        MessageRow row = rowsByMessageId.get(timestamp);
+    public int getPositionById(long messageId) {
+        MessageRow row = rowsByMessageId.get(messageId);
         return row != null ? row.position : -1;
     }
 

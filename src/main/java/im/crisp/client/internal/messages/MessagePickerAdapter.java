@@ -29,15 +29,15 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
 
     private final PickerButtonViewHolder.ChoiceListener listener;
     private final PickerMode mode;
-    private final long sessionId;
+    private final long messageId;
     private PickerInput message;
     private final List<PickerInput.PickerChoice> systemItems;
     private boolean answered;
 
-    public MessagePickerAdapter(@NonNull PickerInput input, long sessionId) {
+    public MessagePickerAdapter(@NonNull PickerInput input, long messageId) {
         mode = PickerMode.PICKER_MESSAGE;
         listener = this;
-        this.sessionId = sessionId;
+        this.messageId = messageId;
         message = input;
         // A message counts as answered if any choice is already selected, so a rebound picker
         // shows its past answer instead of reopening.
@@ -55,9 +55,9 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
         mode = PickerMode.SYSTEM_MESSAGE;
         this.listener = listener;
         this.systemItems = systemItems;
-        // System mode has no session or message; onChoiceSelected reads message, so the supplied
+        // System mode has no message id or message; onChoiceSelected reads message, so the supplied
         // listener must handle clicks in this mode.
-        sessionId = -1;
+        messageId = -1;
         message = null;
         answered = false;
     }
@@ -105,7 +105,7 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
             // Every row must rebind, because answering disables all unselected choices, not just
             // the clicked one.
             notifyDataSetChanged();
-            CrispBus.getInstance().updateMessage(sessionId, message);
+            CrispBus.getInstance().updateMessage(messageId, message);
         }
         PickerInput.PickerChoice.ChoiceAction action = choice.getAction();
         if (action != null) {

@@ -43,7 +43,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
   private static int avatarSize;
 
   /** Minimum content width for block messages (px). */
-  private static int contentMaxWidth;
+  private static int blockMinWidth;
 
   /** Small bottom margin (px). */
   private static int bottomMarginSmall;
@@ -94,7 +94,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     // once, on the first holder built. Zero means "not yet set", which is also why
     // bottomMarginLarge is reset to the default here.
     if (avatarSize == 0
-        || contentMaxWidth == 0
+        || blockMinWidth == 0
         || bottomMarginSmall == 0
         || bottomMarginMedium == 0
         || bottomMarginLargeDefault == 0
@@ -102,7 +102,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
       Context context = itemView.getContext();
       avatarSize = ResourceUtils.dpToPx(context, 32);
-      contentMaxWidth = ResourceUtils.dpToPx(context, 140);
+      blockMinWidth = ResourceUtils.dpToPx(context, 140);
       bottomMarginSmall = ResourceUtils.dpToPx(context, 6);
       bottomMarginMedium = ResourceUtils.dpToPx(context, 14);
       bottomMarginLargeDefault = ResourceUtils.dpToPx(context, 22);
@@ -129,15 +129,14 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
   }
 
   /** Set last message margin. */
-  void applyBottomMargin(boolean isGroup, boolean hasFailed) {
+  void applyBottomMargin(boolean isLastInGroup, boolean isLastInList) {
     RecyclerView.LayoutParams itemLayout = (RecyclerView.LayoutParams) super.itemView.getLayoutParams();
 
     // Apply margin bottom as applicable
-    if (hasFailed) {
-      // A failed message gets the largest gap, to leave room for the retry status below it; this
-      // wins over the group spacing.
+    if (isLastInList) {
+      // The last message of its date list gets the largest gap; this wins over the group spacing.
       itemLayout.bottomMargin = bottomMarginLarge;
-    } else if (isGroup) {
+    } else if (isLastInGroup) {
       itemLayout.bottomMargin = bottomMarginMedium;
     } else {
       itemLayout.bottomMargin = bottomMarginSmall;
@@ -214,28 +213,28 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
   }
 
   /** Update current message status. */
-  final void updateStatus(boolean isFailed, boolean hasNextMessage) {
-    updateStatusVisibility(false, false, isFailed, hasNextMessage);
+  final void updateStatus(boolean isFailed, boolean isRead) {
+    updateStatusVisibility(false, false, isFailed, isRead);
   }
 
   /** Hook for subclasses; does nothing by default. */
   void reset() {}
 
   /**
-   * Order of precedence: inverted shows the read status and never the error, and the outer
-   * container shows only when active. Otherwise a failure shows the retry prompt only on the last
-   * message (no next message), and in every other case all three are hidden.
+   * Order of precedence: showReadStatus shows the read status and never the error, and the outer
+   * container shows only when active. Otherwise a failure shows the retry prompt only while the
+   * message is not read, and in every other case all three are hidden.
    */
   final void updateStatusVisibility(
-      boolean inverted, boolean isActive, boolean isFailed, boolean hasNextMessage) {
+      boolean showReadStatus, boolean isActive, boolean isFailed, boolean isRead) {
 
-    if (inverted) {
+    if (showReadStatus) {
       // Show read status
 
       readStatusView.setVisibility(View.VISIBLE);
       errorStatusView.setVisibility(View.GONE);
       statusView.setVisibility(isActive ? View.VISIBLE : View.GONE);
-    } else if (isFailed && !hasNextMessage) {
+    } else if (isFailed && !isRead) {
       // Show error status
 
       errorStatusView.setVisibility(View.VISIBLE);
@@ -252,7 +251,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
   /** Render Markdown into message body view. */
   protected final void renderMarkdown(
-      @NonNull View itemView,
+      @NonNull View bubbleView,
       @ColorInt int colorText,
       @ColorInt int colorHighlight,
       @NonNull TextView messageView,
@@ -270,23 +269,23 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
       Context context = super.itemView.getContext();
 
       // Create Markwon instance
-      Markwon markwon = MarkwonHelper.createMarkwon(context, itemView, colorText, colorHighlight);
+      Markwon markwon = MarkwonHelper.createMarkwon(context, bubbleView, colorText, colorHighlight);
 
       // Parse and render
-      Node renderedMd = markwon.parse(message);
-      boolean isBlock = MarkwonHelper.isBlock(renderedMd);
+      Node document = markwon.parse(message);
+      boolean isBlock = MarkwonHelper.isBlock(document);
 
       // Add content padding if message is a block
-      int messageMinWidth = isBlock ? (contentMaxWidth + messageView.getPaddingStart() + messageView.getPaddingEnd()) : 0;
+      int messageMinWidth = isBlock ? (blockMinWidth + messageView.getPaddingStart() + messageView.getPaddingEnd()) : 0;
       messageView.setMinWidth(messageMinWidth);
 
-      markwon.setParsedMarkdown(messageView, markwon.render(renderedMd));
+      markwon.setParsedMarkdown(messageView, markwon.render(document));
     } catch (Throwable t) {
       // Any failure in parsing or rendering falls back to the raw text with web URLs auto-linked
       // and clickable. The minimum width is reset so a block width set before the failure does not
       // stay.
       messageView.setAutoLinkMask(Linkify.WEB_URLS);
-      messageView.setMovementMethod(new MovementHandler(itemView));
+      messageView.setMovementMethod(new MovementHandler(bubbleView));
       messageView.setMinWidth(0);
       messageView.setText(message);
       UrlSpanHelper.makeUrlsClickable(messageView);

@@ -43,7 +43,7 @@ final class NotificationViewHolder extends BasePickViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerInput pickerContent, long pickId) {
+    void bindPick(@NonNull PickerInput pickerContent, long messageId) {
         // Builds a new adapter on every bind, so earlier choice state is dropped. pickController
         // is set before the picker gets the adapter, because onChoiceSelected refreshes it.
         MessagePickerAdapter pickerAdapter = new MessagePickerAdapter(pickerContent.getChoices(), this);

@@ -30,7 +30,7 @@ final class PickFeedbackViewHolder extends BasePickViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerInput input, long invitedAt) {
+    void bindPick(@NonNull PickerInput input, long messageId) {
         final MessagePickerAdapter adapter =
                 new MessagePickerAdapter(input.getChoices(), this);
         pickController = adapter;

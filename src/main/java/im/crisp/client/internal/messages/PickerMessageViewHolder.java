@@ -44,11 +44,11 @@ final class PickerMessageViewHolder extends MessageViewHolder {
         text.setLinkTextColor(textColor);
     }
 
-    void bind(@NonNull PickerInput picker, long sessionId) {
+    void bind(@NonNull PickerInput picker, long messageId) {
         renderMarkdown(card, textColor, textColor, text, picker.getText());
         // A fresh adapter on every bind, so the answered state is rebuilt from the picker's
         // selected choices rather than kept from a recycled row.
-        MessagePickerAdapter adapter = new MessagePickerAdapter(picker, sessionId);
+        MessagePickerAdapter adapter = new MessagePickerAdapter(picker, messageId);
         choices.setAdapter(adapter);
     }
 }

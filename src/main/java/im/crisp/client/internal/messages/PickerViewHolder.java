@@ -14,14 +14,13 @@ import im.crisp.client.internal.theme.ChatTheme;
 import java.util.List;
 
 /**
- * Handles display and interaction with a
- * {@link im.crisp.client.internal.content.PickerInput} picker.
+ * Handles display and interaction with the game invite, a system prompt offering the user a game.
  * <p>
  * Responsible for binding the data to the UI:
  * <ul>
- *     <li>Renders the markdown-formatted message text</li>
- *     <li>Displays interactive picker UI</li>
- *     <li>Handles user selections</li>
+ *     <li>Renders the markdown-formatted invite texts from the theme strings</li>
+ *     <li>Displays the invite's choices</li>
+ *     <li>Dispatches the user's choice as game played or game declined</li>
  * </ul>
  */
 final class PickerViewHolder extends BasePickViewHolder {

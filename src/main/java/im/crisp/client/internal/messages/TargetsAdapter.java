@@ -55,7 +55,7 @@ final class TargetsAdapter extends RecyclerView.Adapter<TargetsAdapter.TargetVie
          * Cached once for all holders, with 0 meaning not yet computed; it assumes every context
          * shares the same density.
          */
-        private static int targetMinHeight = 0;
+        private static int actionMinHeight = 0;
 
         private final CardView card;
         private final AppCompatImageView image;
@@ -66,8 +66,8 @@ final class TargetsAdapter extends RecyclerView.Adapter<TargetsAdapter.TargetVie
         private TargetViewHolder(@NonNull final View itemView) {
             super(itemView);
 
-            if (targetMinHeight == 0) {
-                targetMinHeight = ResourceUtils.dpToPx(itemView.getContext(), 36);
+            if (actionMinHeight == 0) {
+                actionMinHeight = ResourceUtils.dpToPx(itemView.getContext(), 36);
             }
 
             card = itemView.findViewById(R.id.crisp_sdk_target_card);
@@ -100,7 +100,7 @@ final class TargetsAdapter extends RecyclerView.Adapter<TargetsAdapter.TargetVie
                     target.getActions();
             // Reserves 36 dp per action so cards size for their buttons before the nested list
             // lays out; three actions reserve 108 dp.
-            actions.setMinimumHeight(targetMinHeight * actionList.size());
+            actions.setMinimumHeight(actionMinHeight * actionList.size());
             // Fill minimum height
             card.postDelayed(card::requestLayout, 0L);
 

@@ -34,7 +34,7 @@ final class TargetsMessageViewHolder extends MessageViewHolder {
         // targets must not carry over to another.
         targets.setLayoutManager(new WrapMaxHeightLinearLayoutManager(context));
         // Adds spacing between carousel targets.
-        targets.addItemDecoration(new SpacingItemDecoration(context, 0, 4));
+        targets.addItemDecoration(new SpacingItemDecoration(context, RecyclerView.HORIZONTAL, 4));
         bindStatusTexts(itemView.getContext());
     }
 

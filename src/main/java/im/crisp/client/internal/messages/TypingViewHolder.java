@@ -51,13 +51,13 @@ final class TypingViewHolder extends MessageViewHolder {
     private void createAnimators() {
         // Of each 1500ms cycle a dot rests until 17%, peaks at 42%, and is back at rest by 67%,
         // holding still to the end.
-        final Keyframe percent05 = Keyframe.ofFloat(0, 0);
-        final Keyframe percent10 = Keyframe.ofFloat(0.17f, 0);
-        final Keyframe percent20 = Keyframe.ofFloat(0.42f, bounceHeight);
-        final Keyframe percent30 = Keyframe.ofFloat(0.67f, 0);
-        final Keyframe percent60 = Keyframe.ofFloat(1f, 0);
+        final Keyframe cycleStart = Keyframe.ofFloat(0, 0);
+        final Keyframe riseStart = Keyframe.ofFloat(0.17f, 0);
+        final Keyframe peak = Keyframe.ofFloat(0.42f, bounceHeight);
+        final Keyframe fallEnd = Keyframe.ofFloat(0.67f, 0);
+        final Keyframe cycleEnd = Keyframe.ofFloat(1f, 0);
         final PropertyValuesHolder pvh = PropertyValuesHolder.ofKeyframe(
-                "translationY", percent05, percent10, percent20, percent30, percent60
+                "translationY", cycleStart, riseStart, peak, fallEnd, cycleEnd
         );
         firstAnimator = ObjectAnimator.ofPropertyValuesHolder(dot1, pvh);
         firstAnimator.setDuration(1500);
@@ -86,7 +86,7 @@ final class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    void applyBottomMargin(boolean समापनहुआ, boolean nextMessageIsTyping) {
+    void applyBottomMargin(boolean isLastInGroup, boolean isLastInList) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // Ignores both flags: the typing row always takes the same margins.
         layoutParams.topMargin = bounceMargin;
@@ -96,7 +96,7 @@ final class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    void setAvatarAndNicknameVisible(boolean b) {
+    void setAvatarAndNicknameVisible(boolean isVisible) {
         // Invisible rather than gone so the bubble keeps the avatar's space and lines up with
         // other messages.
         avatarView.setVisibility(View.INVISIBLE);
