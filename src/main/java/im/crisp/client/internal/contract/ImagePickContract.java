@@ -64,10 +64,10 @@ public final class ImagePickContract extends ActivityResultContract<Uri, Uri> {
     /**
      * Restore the {@link #pendingUri} from any previous context.
      */
-    public ImagePickContract(@Nullable Uri savedInstanceState) {
+    public ImagePickContract(@Nullable Uri savedUri) {
         // The camera writes to pendingUri rather than returning it, so it must survive activity
         // recreation via this value.
-        pendingUri = savedInstanceState;
+        pendingUri = savedUri;
     }
 
     /**
@@ -80,8 +80,8 @@ public final class ImagePickContract extends ActivityResultContract<Uri, Uri> {
     public static Uri createImageUri(@NonNull Context context) {
         // The path lives under the app-private files dir, and the FileProvider authority must
         // expose that path.
-        File attachmentsPath = context.getFilesDir();
-        String attachmentsStorePath = attachmentsPath.getAbsolutePath() + File.separator + ATTACHMENTS_DIR;
+        File filesDir = context.getFilesDir();
+        String attachmentsStorePath = filesDir.getAbsolutePath() + File.separator + ATTACHMENTS_DIR;
         File attachmentsDirectory = new File(attachmentsStorePath);
         // Make sure the attachments folder exists.
         boolean hasFolder = attachmentsDirectory.exists() || attachmentsDirectory.mkdirs();

@@ -19,15 +19,15 @@ import im.crisp.client.internal.util.ResourceUtils;
 public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     /** The overlap in device-independent pixels (dp) between items. */
-    private final int spacing;
+    private final int overlapDp;
 
     /**
      * Constructs a new {@link SpacingDecoration}.
      *
-     * @param spacingInDp The amount of overlap (in dp) to apply between items.
+     * @param overlapDp The amount of overlap (in dp) to apply between items.
      */
-    public SpacingDecoration(int spacingInDp) {
-        spacing = spacingInDp;
+    public SpacingDecoration(int overlapDp) {
+        this.overlapDp = overlapDp;
     }
 
     /**
@@ -46,15 +46,15 @@ public final class SpacingDecoration extends RecyclerView.ItemDecoration {
         Context context = view.getContext();
         // The item at layout position 0 keeps its place; every later item gets a negative offset
         // and overlaps the item before it.
-        int margin = parent.getChildLayoutPosition(view) == 0
+        int offset = parent.getChildLayoutPosition(view) == 0
                 ? 0
-                : -ResourceUtils.dpToPx(context, spacing); // Convert dp to pixels
+                : -ResourceUtils.dpToPx(context, overlapDp); // Convert dp to pixels
 
         // Apply the offset on the correct side depending on layout direction (RTL/LTR)
         if (ResourceUtils.isRtl(context)) {
-            outRect.right = margin;
+            outRect.right = offset;
         } else {
-            outRect.left = margin;
+            outRect.left = offset;
         }
     }
 }

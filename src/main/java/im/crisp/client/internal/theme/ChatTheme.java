@@ -189,22 +189,22 @@ public final class ChatTheme {
 
         /**
          * Builds the tint for checkable icons. When enabled and checked, the icon uses the given
-         * chatbox color. When enabled but unchecked, it uses the bundled default icon color. Any
+         * checked color. When enabled but unchecked, it uses the bundled default icon color. Any
          * other state, meaning disabled, uses the theme's colorOnSurface at an alpha factor of
          * 0.38.
          */
         @NonNull
-        public static ColorStateList getCheckableIconTint(@NonNull final Context context, @ColorInt final int chatboxColor500) {
+        public static ColorStateList getCheckableIconTint(@NonNull final Context context, @ColorInt final int checkedColor) {
             // Read the surface color from the current theme
             @SuppressWarnings("ResourceType")
             final TypedArray themeAttributes = context.getTheme().obtainStyledAttributes(new int[]{ com.google.android.material.R.attr.colorOnSurface });
             // Falls back to transparent when the current theme does not define colorOnSurface. The
             // value must be read before recycle() below, because the TypedArray cannot be used
             // after it is recycled.
-            @ColorInt final int checkedColor = themeAttributes.getColor(0, Color.TRANSPARENT);
+            @ColorInt final int onSurfaceColor = themeAttributes.getColor(0, Color.TRANSPARENT);
             themeAttributes.recycle();
             @ColorInt final int uncheckedColor = context.getResources().getColor(R.color.crisp_sdk_chat_textview_buttons_icon_default);
-            @ColorInt final int disabledColor = ColorUtils.withAlpha(checkedColor, 0.38f);
+            @ColorInt final int disabledColor = ColorUtils.withAlpha(onSurfaceColor, 0.38f);
 
             // Order matters: enabled+checked must come before enabled alone. Otherwise a checked
             // icon would match the enabled row first and get the unchecked color.
@@ -213,7 +213,7 @@ public final class ChatTheme {
                     new int[]{ android.R.attr.state_enabled },
                     new int[]{ }
             };
-            final int[] colors = { chatboxColor500, uncheckedColor, disabledColor };
+            final int[] colors = { checkedColor, uncheckedColor, disabledColor };
             return new ColorStateList(states, colors);
         }
 
@@ -369,33 +369,33 @@ public final class ChatTheme {
         @SuppressWarnings("ConstantConditions")
         @NonNull
         public static String getWelcomeMessage(@NonNull final Context context) {
-            // The website id is substituted into the welcome text. It is null when no settings are
-            // cached.
+            // The website name is substituted into the welcome text. It is null when no settings
+            // are cached.
             final SettingsEvent settings = CacheStore.getInstance().getSettings();
-            final String websiteId = settings != null ? settings.website : null;
+            final String websiteName = settings != null ? settings.website : null;
 
             final WidgetSettings config = getConfig();
             final String customWelcome = config != null ? config.getWelcomeDefaultChat() : null;
             if (customWelcome != null) {
-                // A configured welcome replaces only the first "%1s" token with the website id.
-                // Without a website id, the text is returned with the token left in place.
-                return websiteId != null ? customWelcome.replaceFirst("%1s", websiteId) : customWelcome;
+                // A configured welcome replaces only the first "%1s" token with the website name.
+                // Without a website name, the text is returned with the token left in place.
+                return websiteName != null ? customWelcome.replaceFirst("%1s", websiteName) : customWelcome;
             }
 
             // Selects a welcome variant by theme id, e.g. "default" builds
             // "crisp_sdk_theme_welcome_default_chat". An id with no matching resource gives 0,
             // which falls back to the default welcome.
             final String themeId = settings != null ? settings.settings.welcomeMessage : "default";
-            final String resourceId = "crisp_sdk_theme_welcome_" + themeId + "_chat";
-            int resourceIdValue = ResourceUtils.getStringId(context, resourceId);
-            if (resourceIdValue == 0) {
-                resourceIdValue = R.string.crisp_sdk_theme_welcome_default_chat;
+            final String resourceName = "crisp_sdk_theme_welcome_" + themeId + "_chat";
+            int resourceId = ResourceUtils.getStringId(context, resourceName);
+            if (resourceId == 0) {
+                resourceId = R.string.crisp_sdk_theme_welcome_default_chat;
             }
-            // The resource is formatted with the website id only when one is known. Otherwise
+            // The resource is formatted with the website name only when one is known. Otherwise
             // getString returns the text without formatting.
-            return websiteId != null ?
-                    context.getString(resourceIdValue, websiteId) :
-                    context.getString(resourceIdValue);
+            return websiteName != null ?
+                    context.getString(resourceId, websiteName) :
+                    context.getString(resourceId);
         }
 
         @NonNull
@@ -410,12 +410,12 @@ public final class ChatTheme {
             // The text theme picks a variant resource in the same way as the welcome text, with
             // the same fallback to the default resource when no resource matches.
             final String themeId = settings != null ? settings.settings.textTheme : "default";
-            final String resourceId = "crisp_sdk_theme_text_" + themeId + "_chat";
-            int resourceIdValue = ResourceUtils.getStringId(context, resourceId);
-            if (resourceIdValue == 0) {
-                resourceIdValue = R.string.crisp_sdk_theme_text_default_chat;
+            final String resourceName = "crisp_sdk_theme_text_" + themeId + "_chat";
+            int resourceId = ResourceUtils.getStringId(context, resourceName);
+            if (resourceId == 0) {
+                resourceId = R.string.crisp_sdk_theme_text_default_chat;
             }
-            return context.getString(resourceIdValue);
+            return context.getString(resourceId);
         }
 
         @NonNull
@@ -434,26 +434,26 @@ public final class ChatTheme {
 
         @SuppressWarnings("ConstantConditions")
         @NonNull
-        public static String getInitialAvatarTooltip(@NonNull final Context context, final int websitesCount) {
+        public static String getInitialAvatarTooltip(@NonNull final Context context, final int hiddenOperatorsCount) {
             final WidgetSettings config = getConfig();
             final String initialAvatarWebsiteTooltip = config != null ? config.getChatHeaderInitialAvatarWebsiteTooltip() : null;
             if (initialAvatarWebsiteTooltip != null) {
                 // The count is inserted as text, e.g. 3 becomes "3". Only the first "%1s" token is
                 // replaced.
-                return initialAvatarWebsiteTooltip.replaceFirst("%1s", Integer.toString(websitesCount));
+                return initialAvatarWebsiteTooltip.replaceFirst("%1s", Integer.toString(hiddenOperatorsCount));
             }
-            return context.getString(R.string.crisp_sdk_chat_chat_header_initial_avatar_website_tooltip, Integer.toString(websitesCount));
+            return context.getString(R.string.crisp_sdk_chat_chat_header_initial_avatar_website_tooltip, Integer.toString(hiddenOperatorsCount));
         }
 
         @SuppressWarnings("ConstantConditions")
         @NonNull
-        public static String getOngoingHeader(@NonNull final Context context, @NonNull final String path, @NonNull final String colorText) {
+        public static String getOngoingHeader(@NonNull final Context context, @NonNull final String firstName, @NonNull final String websiteName) {
             final WidgetSettings config = getConfig();
             final String customFrom = config != null ? config.getChatHeaderOngoingFrom() : null;
-            // The result is joined with single spaces as path, "from" text, color text, e.g. "a
-            // from b".
-            return customFrom != null ? path + ' ' + customFrom + ' ' + colorText :
-                    path + ' ' + context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_from) + ' ' + colorText;
+            // The result is joined with single spaces as first name, "from" text, website name,
+            // e.g. "a from b".
+            return customFrom != null ? firstName + ' ' + customFrom + ' ' + websiteName :
+                    firstName + ' ' + context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_from) + ' ' + websiteName;
         }
 
         @NonNull
@@ -553,8 +553,8 @@ public final class ChatTheme {
         @NonNull
         public static String getEmailInvalidAlert(@NonNull final Context context) {
             final WidgetSettings config = getConfig();
-            final String customNewEmailInvalid = config != null ? config.getChatAlertsEmailInvalid() : null;
-            return customNewEmailInvalid != null ? customNewEmailInvalid : context.getString(R.string.crisp_sdk_chat_chat_alerts_email_invalid);
+            final String customEmailInvalid = config != null ? config.getChatAlertsEmailInvalid() : null;
+            return customEmailInvalid != null ? customEmailInvalid : context.getString(R.string.crisp_sdk_chat_chat_alerts_email_invalid);
         }
 
         @NonNull
@@ -581,13 +581,13 @@ public final class ChatTheme {
         }
 
         @NonNull
-        public static String getWarnReplyEmailAlert(@NonNull final Context context, final boolean isOnline) {
+        public static String getWarnReplyEmailAlert(@NonNull final Context context, final boolean identityRequired) {
             final WidgetSettings config = getConfig();
             if (config != null) {
                 String customWarnReplyAlert;
-                // When online, the "force" variant is used; when offline, the "default" variant.
-                // Each falls back independently to its matching bundled resource.
-                if (isOnline) {
+                // When identity is required, the "force" variant is used; otherwise, the "default"
+                // variant. Each falls back independently to its matching bundled resource.
+                if (identityRequired) {
                     customWarnReplyAlert = config.getChatAlertsWarnReplyEmailForce();
                 } else {
                     customWarnReplyAlert = config.getChatAlertsWarnReplyEmailDefault();
@@ -598,18 +598,18 @@ public final class ChatTheme {
                 }
             }
 
-            return isOnline ?
+            return identityRequired ?
                     context.getString(R.string.crisp_sdk_chat_chat_alerts_warn_reply_email_force) :
                     context.getString(R.string.crisp_sdk_chat_chat_alerts_warn_reply_email_default);
         }
 
         @NonNull
-        public static String getWarnReplyPhoneAlert(@NonNull final Context context, final boolean isOnline) {
+        public static String getWarnReplyPhoneAlert(@NonNull final Context context, final boolean identityRequired) {
             final WidgetSettings config = getConfig();
             if (config != null) {
                 String customWarnReplyAlert;
-                // Same online/offline split as the email warning, applied to the phone texts.
-                if (isOnline) {
+                // Same required/optional split as the email warning, applied to the phone texts.
+                if (identityRequired) {
                     customWarnReplyAlert = config.getChatAlertsWarnReplyPhoneForce();
                 } else {
                     customWarnReplyAlert = config.getChatAlertsWarnReplyPhoneDefault();
@@ -620,7 +620,7 @@ public final class ChatTheme {
                 }
             }
 
-            return isOnline ?
+            return identityRequired ?
                     context.getString(R.string.crisp_sdk_chat_chat_alerts_warn_reply_phone_force) :
                     context.getString(R.string.crisp_sdk_chat_chat_alerts_warn_reply_phone_default);
         }
@@ -689,13 +689,13 @@ public final class ChatTheme {
         }
 
         @NonNull
-        public static String getFormField(@NonNull final Context context, final boolean wait) {
+        public static String getFormField(@NonNull final Context context, final boolean composeAvailable) {
             final WidgetSettings config = getConfig();
             if (config != null) {
                 String customFormField;
-                // When wait is true, the message placeholder is used; when false, the disabled
-                // placeholder. Each falls back to its own bundled resource.
-                if (wait) {
+                // When composeAvailable is true, the message placeholder is used; when false, the
+                // disabled placeholder. Each falls back to its own bundled resource.
+                if (composeAvailable) {
                     customFormField = config.getChatFormFieldMessage();
                 } else {
                     customFormField = config.getChatFormFieldDisabled();
@@ -706,7 +706,7 @@ public final class ChatTheme {
                 }
             }
 
-            return wait ?
+            return composeAvailable ?
                     context.getString(R.string.crisp_sdk_chat_chat_form_field_message) :
                     context.getString(R.string.crisp_sdk_chat_chat_form_field_disabled);
         }

@@ -74,7 +74,6 @@ public final class KeyboardInsetsHandler extends WindowInsetsAnimationCompat.Cal
     hostView = view;
 
     View bottomSheet = view.findViewById(R.id.crisp_sdk_bottomsheet);
-    @SuppressWarnings("UnnecessaryLocalVariable")
     View header = view.findViewById(R.id.crisp_sdk_fragment_header_placeholder);
 
     final int headerHeight = header.getMeasuredHeight();

@@ -36,9 +36,8 @@ public final class RoundedCornerBitmapDrawable extends Drawable {
   public RoundedCornerBitmapDrawable(
       @NonNull Context context, @NonNull Drawable icon, @NonNull Shader.TileMode tileMode) {
     if (cornerRadii == null) {
-      final float radiusDp = 12;
-      // The dp value is truncated to an int before conversion, so 12 dp is converted exactly.
-      final float radius = ResourceUtils.dpToPx(context, (int) radiusDp);
+      final int radiusDp = 12;
+      final float radius = ResourceUtils.dpToPx(context, radiusDp);
 
       // Eight values, an x and y radius per corner in the order top-left, top-right, bottom-right,
       // bottom-left.
@@ -70,15 +69,15 @@ public final class RoundedCornerBitmapDrawable extends Drawable {
     // Non-bitmap drawables are rasterised at their intrinsic size; a drawable without one reports
     // -1 and createBitmap throws.
     @SuppressWarnings("DataFlowIssue")
-    Bitmap bm =
+    Bitmap bitmap =
         Bitmap.createBitmap(
             icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 
-    Canvas cv = new Canvas(bm);
+    Canvas canvas = new Canvas(bitmap);
     icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-    icon.draw(cv);
+    icon.draw(canvas);
 
-    return bm;
+    return bitmap;
   }
 
   @Override
@@ -97,8 +96,8 @@ public final class RoundedCornerBitmapDrawable extends Drawable {
   }
 
   @Override
-  public void setAlpha(int i) {
-    paint.setAlpha(i);
+  public void setAlpha(int alpha) {
+    paint.setAlpha(alpha);
   }
 
   @Override

@@ -94,16 +94,16 @@ public final class StringUtils {
     @NonNull
     public static String getFirstNameOrDefault(@NonNull Context context,
                                                @Nullable String name) {
-        String sDefaultFirstNameOperator = context.getString(R.string.crisp_sdk_operator_firstname_default);
+        String defaultFirstName = context.getString(R.string.crisp_sdk_operator_firstname_default);
         if (name == null) {
-            return sDefaultFirstNameOperator;
+            return defaultFirstName;
         }
 
         // A name made entirely of spaces gives a zero-length array; an empty name, or one that
         // starts with a space, an empty first element.
         String[] nameSeparated = name.split(" ");
         if (nameSeparated.length == 0 || nameSeparated[0].isEmpty()) {
-            return sDefaultFirstNameOperator;
+            return defaultFirstName;
         }
 
         return nameSeparated[0];
@@ -137,8 +137,7 @@ public final class StringUtils {
      */
     @NonNull
     public static String formatDuration(long time) {
-        //noinspection SpellCheckingInspection
-        long ss = time % 60;
+        long seconds = time % 60;
         // The capacity of 4 fits M:SS; longer durations simply grow the builder, e.g. 754 seconds
         // gives "12:34".
         StringBuilder duration = new StringBuilder(4)
@@ -147,11 +146,11 @@ public final class StringUtils {
 
         // Pads single-digit seconds, so 65 becomes "1:05"; negative input yields a negative
         // seconds part and no padding.
-        if (ss < 10) {
+        if (seconds < 10) {
             duration.append('0');
         }
 
-        duration.append(ss);
+        duration.append(seconds);
         return duration.toString();
     }
 

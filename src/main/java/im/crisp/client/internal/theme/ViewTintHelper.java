@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
@@ -74,7 +73,7 @@ public final class ViewTintHelper {
             }
         } else {
             try {
-                final Context context = ((View) text).getContext();
+                final Context context = text.getContext();
                 Field editor = TextView.class.getDeclaredField("mEditor");
                 editor.setAccessible(true);
                 // The editor holds the cached handle drawables, so tinted replacements are written

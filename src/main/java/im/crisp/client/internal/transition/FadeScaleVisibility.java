@@ -108,12 +108,12 @@ public final class FadeScaleVisibility extends Visibility {
       totalDuration =
         Math.max(totalDuration, animator.getStartDelay() + animator.getDuration());
     }
-    ValueAnimator propsAnim = ValueAnimator.ofInt(0, 0);
-    propsAnim.setDuration(totalDuration);
+    ValueAnimator fillerAnimator = ValueAnimator.ofInt(0, 0);
+    fillerAnimator.setDuration(totalDuration);
 
     // The no-op animator is put first so the set's length always covers every child, even when the
     // list is otherwise empty.
-    animators.add(0, propsAnim);
+    animators.add(0, fillerAnimator);
     animatorSet.playTogether(animators);
   }
 }

@@ -59,13 +59,13 @@ public final class CornerWebView extends WebView {
 
     private void initialize(@NonNull Context context) {
         if (cornerRadii == null) {
-            int cornerRadiusValue = 12;
-            float _twelveDpInPx = ResourceUtils.dpToPx(context, cornerRadiusValue);
+            int radiusDp = 12;
+            float radiusPx = ResourceUtils.dpToPx(context, radiusDp);
             // The order is top-left, top-right, bottom-right, bottom-left, with an x and y radius
             // for each. Only the top two corners are rounded.
             cornerRadii = new float[]{
-                    _twelveDpInPx, _twelveDpInPx,
-                    _twelveDpInPx, _twelveDpInPx,
+                    radiusPx, radiusPx,
+                    radiusPx, radiusPx,
                     0f, 0f,
                     0f, 0f
             };
